@@ -1,0 +1,5 @@
+package com.bravotix.benben.entry;
+
+public class CityEntry {
+    public String cityName;
+}

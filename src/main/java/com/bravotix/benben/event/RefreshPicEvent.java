@@ -1,0 +1,4 @@
+package com.bravotix.benben.event;
+
+public class RefreshPicEvent {
+}
