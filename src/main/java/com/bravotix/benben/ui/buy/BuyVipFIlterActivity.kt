@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alipay.sdk.app.PayTask
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.google.zxing.activity.CaptureActivity
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
@@ -86,7 +86,7 @@ class BuyVipFIlterActivity : BaseActivity() {
         intentFilter.addAction("wechat_receiver")
         // The WeChat outcome arrives as the "wechat_receiver" broadcast carrying errCode. Being
         // not exported, only this app's broadcasts reach it. It is unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, wechatReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        registerReceiver(wechatReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         api = WXAPIFactory.createWXAPI(
             activity, "YOUR_WECHAT_APP_ID"
         )
@@ -313,9 +313,9 @@ class BuyVipFIlterActivity : BaseActivity() {
                             val member = response.body().member
                             if (member!=null&&member.length>0){
                                 buy_filter_data.text = "有效期至：" + member
-                                val loginEntry = application.getLoginEntry()
+                                val loginEntry = application.loginEntry
                                 loginEntry?.userinfor?.vip=true
-                                application.getUserEntry()?.vip=true
+                                application.userEntry?.vip=true
                                 // Posted so other screens redraw now that the cached user is vip.
                                 EventBus.getDefault().post(RefreshPicEvent())
                             }
@@ -435,9 +435,9 @@ class BuyVipFIlterActivity : BaseActivity() {
                 override fun onSuccess(response: Response<BaseEntry<*>>) {
                     if (response.isSuccessful && response.body().stat == "ok") {
                         getVipData()
-                        val loginEntry = application.getLoginEntry()
+                        val loginEntry = application.loginEntry
                         loginEntry?.userinfor?.vip=true
-                        application.getUserEntry()?.vip=true
+                        application.userEntry?.vip=true
                         EventBus.getDefault().post(RefreshPicEvent())
                         TipsUtil.showToast(mContext, "开通成功")
                     }
@@ -458,9 +458,9 @@ class BuyVipFIlterActivity : BaseActivity() {
                     override fun onSuccess(response: Response<BaseEntry<*>>) {
                         if (response.isSuccessful && response.body().stat == "ok") {
                             getVipData()
-                            val loginEntry = application.getLoginEntry()
+                            val loginEntry = application.loginEntry
                             loginEntry?.userinfor?.vip=true
-                            application.getUserEntry()?.vip=true
+                            application.userEntry?.vip=true
                             EventBus.getDefault().post(RefreshPicEvent())
                             TipsUtil.showToast(mContext, "开通成功")
                         }
