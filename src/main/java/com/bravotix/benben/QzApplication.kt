@@ -119,6 +119,7 @@ class QzApplication : Application(), VideoCacheProxy.AppWrapper {
 
     override fun onCreate() {
         super.onCreate()
+        application = this
 
         // The crash handler is registered before the other setup steps, so failures in them are
         // also caught.
@@ -136,7 +137,7 @@ class QzApplication : Application(), VideoCacheProxy.AppWrapper {
     }
 
     //友盟初始化
-    private fun initUm(isFirst: Boolean) {
+    fun initUm(isFirst: Boolean) {
         // Everything in this block is gated on that flag, so none of these SDKs are configured
         // while it is still true.
         if (!isFirst) {

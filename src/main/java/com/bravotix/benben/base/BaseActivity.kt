@@ -14,7 +14,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import com.eggplant.qiezisocial.socket.event.OtherLoginEvnet
+import com.bravotix.benben.socket.event.OtherLoginEvnet
 import com.lzy.okgo.OkGo
 import com.bravotix.benben.QzApplication
 import com.bravotix.benben.event.FinishEvent

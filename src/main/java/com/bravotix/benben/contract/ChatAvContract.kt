@@ -1,16 +1,18 @@
 package com.bravotix.benben.contract
 
-import com.eggplant.qiezisocial.base.BaseView
+import com.bravotix.benben.base.BaseView
 
 /**
- * Model and Presenter declare no members; View adds nothing beyond BaseView.
+ * Model declares no members and Presenter only getId; View adds nothing beyond BaseView.
  */
 interface ChatAvContract {
 
     interface Model
 
 
-    interface Presenter
+    interface Presenter {
+        fun getId(activity: androidx.appcompat.app.AppCompatActivity)
+    }
 
     interface View : BaseView;
 }

@@ -3,7 +3,7 @@ package com.bravotix.benben.contract
 import android.app.Activity
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
-import com.eggplant.qiezisocial.base.BaseView
+import com.bravotix.benben.base.BaseView
 import com.lzy.okgo.callback.StringCallback
 import com.bravotix.benben.entry.AiEntry
 import com.bravotix.benben.entry.ChatMultiEntry
@@ -69,7 +69,7 @@ interface ChatContract {
         fun addBlack(activity: AppCompatActivity)//加黑
         fun refuseQs(activity: AppCompatActivity, result: String)
         fun addBlackAndReport(activity: AppCompatActivity, result: String)
-        fun refreshMainInfoBeanLastMsg(activity: AppCompatActivity, chatEntry: ChatEntry)
+        fun refreshMainInfoBeanLastMsg(activity: AppCompatActivity, chatEntry: ChatEntry?)
         fun onNewIntent(mContext: Context)
 
         fun createChatEntry(file: String, duration: Int, msgHotStatusInt: Long, uid: Long,myface: String): ChatEntry//新建聊天消息
@@ -78,8 +78,8 @@ interface ChatContract {
 
     interface View : BaseView {
 
-        fun setMyHead(imgUrl: String)
-        fun setOtherFace(imgUrl: String)
+        fun setMyHead(imgUrl: String?)
+        fun setOtherFace(imgUrl: String?)
         fun refreshItem(isNew: Boolean, newMsg: List<ChatMultiEntry<ChatEntry>>)
         fun showNewMsg(size: Int)
 

@@ -1,7 +1,7 @@
 package com.bravotix.benben.contract
 
 import android.content.Context
-import com.eggplant.qiezisocial.base.BaseView
+import com.bravotix.benben.base.BaseView
 import com.bravotix.benben.entry.StartTimeEntry
 import com.bravotix.benben.model.callback.JsonCallback
 

@@ -5,14 +5,17 @@ package com.bravotix.benben.model
  */
 interface API {
     companion object {
+        //替身服务器地址(JVM属性 benben.server, 如 http://127.0.0.1:PORT), 未设置时用下面的地址; 聊天socket在PORT+1
+        val SERVER: String? = System.getProperty("benben.server")
+        val SOCKET: String? = SERVER?.let { java.net.URI(it).let { u -> "ws://${u.host}:${u.port + 1}" } }
         /**
          * Image prefixes end with "/", so the relative image path joined to them should not start
          * with one.
          */
-        val PIC_PREFIX_AI = "http://service-pic.example/image/"
-        val PIC_PREFIX = "http://oss-cn-hangzhou.aliyuncs.com/service-pic/"
+        val PIC_PREFIX_AI = SERVER?.let { "$it/image/" } ?: "http://service-pic.example/image/"
+        val PIC_PREFIX = SERVER?.let { "$it/service-pic/" } ?: "http://oss-cn-hangzhou.aliyuncs.com/service-pic/"
 
-        val HOST = "https://nv.service.example/benben"
+        val HOST = SERVER?.let { "$it/benben" } ?: "https://nv.service.example/benben"
 
 
         val GET_CODE = HOST + "/yzm.php"//获取验证码
@@ -24,7 +27,7 @@ interface API {
          * Lives on a different host and is not built from HOST, so changing HOST leaves this one
          * unchanged.
          */
-        val GET_ID = "https://box.service.example/getid.php"//获取msg id
+        val GET_ID = SERVER?.let { "$it/getid.php" } ?: "https://box.service.example/getid.php"//获取msg id
         val MODIFY_SET = HOST + "/modifyset.php"//修改各项设置
         val ADD_PIC = HOST + "/addpic.php"//上传图片
         val DEL_MEDIA = HOST + "/delpic.php"//删除媒体
@@ -104,7 +107,7 @@ interface API {
          * Written out in full rather than built from HOST, so it gives the same URL as HOST +
          * "/invite.php" today but will not follow a change to HOST.
          */
-        val SHARE_THINK = "https://nv.service.example/benben/invite.php"//想法分享
+        val SHARE_THINK = SERVER?.let { "$it/benben/invite.php" } ?: "https://nv.service.example/benben/invite.php"//想法分享
 
         val SEARCH_USER = HOST + "/getuserbynick.php"//按昵称搜索用户
         val GET_ALL_USER = HOST + "/getrealuserlist.php"//普遍用户

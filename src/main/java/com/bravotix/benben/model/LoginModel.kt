@@ -41,7 +41,7 @@ object LoginModel {
      * head is a local file path. When it is null or empty, registration goes out without a
      * "file[]" part.
      */
-    fun regist(tag:Any,sex:String,nick:String,birth:String,head:String?,callback:JsonCallback<BaseEntry<UserEntry>>){
+    fun regist(tag:Any,sex:String?,nick:String?,birth:String?,head:String?,callback:JsonCallback<BaseEntry<UserEntry>>){
         val request = OkGo.post<BaseEntry<UserEntry>>(API.REGIST)
             .tag(tag)
             .params("sex",sex)

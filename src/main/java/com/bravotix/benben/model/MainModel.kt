@@ -26,7 +26,7 @@ class MainModel:MainContract.Model {
                         try {
                             val json = JSONObject(response.body())
                             if (TextUtils.equals(json.getString("stat"), "ok")) {
-                                QzApplication.get().setMsgUUID(json.getString("id"))
+                                QzApplication.get().msgUUID = json.getString("id")
                             }
                         } catch (e: JSONException) {
                             // Malformed JSON or a missing key is only printed, and the stored id

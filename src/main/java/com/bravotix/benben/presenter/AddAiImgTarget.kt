@@ -23,21 +23,21 @@ class AddAiImgTarget constructor(private val img:String, private val presenter: 
         // Height comes first, e.g. 640 high by 480 wide gives "640&&480".
         entry.extra = resource.height.toString() + "&&" + resource.width
         entry.created = System.currentTimeMillis().toString() + ""
-        entry.from = presenter.getMyid()!!
-        entry.to = presenter.getUid()
-        entry.face = presenter.getMyface()
+        entry.from = presenter.myid!!.toLong()
+        entry.to = presenter.uid
+        entry.face = presenter.myface
         entry.type = "bpic"
         entry.msgId = System.currentTimeMillis().toString() + ""
-        entry.chatId = presenter.getUid()
+        entry.chatId = presenter.uid
         entry.msgStat = 0
-        entry.userId = presenter.getMyid()!!
+        entry.userId = presenter.myid!!.toLong()
         val result = ChatDBManager.getInstance(context).insertUser(entry)
         if (result) {
-            presenter.getMainInfoBean()?.msg = "[图片]"
-            presenter.getMainInfoBean()?.created = System.currentTimeMillis()
-            presenter.getMainInfoBean()?.newMsgTime = System.currentTimeMillis()
-            presenter.getMainInfoBean()?.msgType = "pic"
-            MainDBManager.getInstance(context).updateUser(presenter.getMainInfoBean())
+            presenter.mainInfoBean?.msg = "[图片]"
+            presenter.mainInfoBean?.created = System.currentTimeMillis()
+            presenter.mainInfoBean?.newMsgTime = System.currentTimeMillis()
+            presenter.mainInfoBean?.msgType = "pic"
+            MainDBManager.getInstance(context).updateUser(presenter.mainInfoBean)
             // The message goes out even if the insert fails; only the local list and summary
             // depend on result.
             val multiEntry = ChatMultiEntry(110, entry)
@@ -50,6 +50,6 @@ class AddAiImgTarget constructor(private val img:String, private val presenter: 
         QzApplication.get().msgUUID = "0"
         presenter.getMsgId(context)
         presenter.getMView()?.sendSocketMessage(
-            presenter.getSendMsg(entry.type,msgUUID,presenter.getMyid().toString(),presenter.getUid().toString(),img,entry.extra))
+            presenter.getSendMsg(entry.type,msgUUID,presenter.myid.toString(),presenter.uid.toString(),img,entry.extra))
     }
 }

@@ -2,7 +2,7 @@ package com.bravotix.benben.presenter
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.eggplant.qiezisocial.base.BasePresenter
+import com.bravotix.benben.base.BasePresenter
 import com.bravotix.benben.contract.ChatAvContract
 import com.bravotix.benben.model.ChatModel
 

@@ -16,7 +16,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
-import com.eggplant.qiezisocial.base.BasePresenter
+import com.bravotix.benben.base.BasePresenter
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
 import com.lzy.okgo.callback.StringCallback
@@ -109,7 +109,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
 
             // The people row is looked up by the local user's id, and this chat's unread count is
             // removed from it. The result is floored at 0.
-            val peopleEntry = PeopleDBManager.getInstance(mContext).queryPoepleUser(myid!!)
+            val peopleEntry = PeopleDBManager.getInstance(mContext).queryPoepleUser(myid!!.toLong())
             if (peopleEntry != null) {
                 peopleEntry.msgNum -= msgNum
                 if (peopleEntry.msgNum < 0) {
@@ -180,7 +180,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
         return bean
     }
 
-    override fun getNewData(mContext: Context, apData: List<ChatMultiEntry<ChatEntry>>): List<ChatMultiEntry<ChatEntry>> {
+    override fun getNewData(mContext: Context, apData: List<ChatMultiEntry<ChatEntry>>): MutableList<ChatMultiEntry<ChatEntry>> {
         val chatEntries =
             ChatDBManager.getInstance(mContext).queryUserList(uid, 0, myid!!)
         val array = ArrayList<ChatEntry>()
@@ -1225,7 +1225,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
     ) {
         FileUtils.downloadFile(
             mContext, content, contentName, mFileRelativeUrl,
-            DownloadFileListener(
+            ChatDownloadCallback(
                 bean,
                 mContext
             )
@@ -1233,7 +1233,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
     }
 
     override fun compressVideo(
-        v: View, inputP: String, outputP: String, bean: ChatEntry, position: Int
+        v: View?, inputP: String, outputP: String, bean: ChatEntry, position: Int
     ) {
         // files under 10 MB are sent without compression
         if (FileSizeUtil.getFileOrFilesSize(
@@ -1243,10 +1243,10 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
         ) {
             // Small files skip compression, and the original path becomes the content to upload.
             // The item is redrawn 150 ms after the progress view is hidden.
-            v.visibility = View.INVISIBLE
+            v?.visibility = View.INVISIBLE
             bean.msgStat = 2
             bean.content = inputP
-            v.postDelayed({
+            v?.postDelayed({
                 mView?.notifyAdapterItemChanged(position)
             }, 150)
 
@@ -1472,7 +1472,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
             SpaceModel.getUserList(
                 this,
                 uid.toString(),
-                ToOtherActivityCallback(
+                OtherSpaceCallback(
                     activity
                 )
             )

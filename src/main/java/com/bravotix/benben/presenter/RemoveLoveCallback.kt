@@ -17,9 +17,9 @@ class RemoveLoveCallback(private val activity: AppCompatActivity, private val pr
             if(response!!.isSuccessful&&response.body().stat == "ok"){
                 TipsUtil.showToast(activity, "成功移除最爱")
                 // Throws if the presenter holds no main info bean.
-                presenter.getMainInfoBean()!!.type="temporal"
-                MainDBManager.getInstance(activity).updateUser(presenter.getMainInfoBean())
-                presenter.setMaininfoType("temporal")
+                presenter.mainInfoBean!!.type="temporal"
+                MainDBManager.getInstance(activity).updateUser(presenter.mainInfoBean)
+                presenter.maininfoType = "temporal"
             }
         }
     }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import android.util.Log
-import com.eggplant.qiezisocial.socket.event.CommonResponse
-import com.eggplant.qiezisocial.socket.event.FriendListEvent
-import com.eggplant.qiezisocial.socket.event.NewMsgEvent
-import com.eggplant.qiezisocial.socket.event.OtherLoginEvnet
+import com.bravotix.benben.socket.event.CommonResponse
+import com.bravotix.benben.socket.event.FriendListEvent
+import com.bravotix.benben.socket.event.NewMsgEvent
+import com.bravotix.benben.socket.event.OtherLoginEvnet
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.mabeijianxi.jianxiexpression.core.ExpressionTransformEngine
@@ -38,7 +38,7 @@ import org.json.JSONObject
  */
 class WebSocketService : AbsBaseWebSocketService() {
 
-    internal var connectUrl = "wss://socket.example"
+    internal var connectUrl = API.SOCKET ?: "wss://socket.example"
 
     override fun getConnectUrl(): String {
         return connectUrl
@@ -284,7 +284,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                     // Unlike the chat entry, a new conversation row requires birth and height,
                     // because getString throws if either is absent.
                     mainEntry.sex = fromuserinfor.getString("sex")
-                    mainEntry.uid = fromuserinfor.getInt("uid")
+                    mainEntry.uid = fromuserinfor.getLong("uid")
                     mainEntry.nick = fromuserinfor.getString("nick")
                     mainEntry.birth = fromuserinfor.getString("birth")
                     mainEntry.height = fromuserinfor.getString("height")
@@ -358,7 +358,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                     }
                 }
                 var isSelfMsg = false
-                if (entry.userId == QzApplication.get().userEntry?.uid) { //消息发给自己
+                if (entry.userId == QzApplication.get().userEntry?.uid?.toLong()) { //消息发给自己
                     isSelfMsg = true
                 }
                 Log.e(TAG, "needstore--------------6")
@@ -444,7 +444,7 @@ class WebSocketService : AbsBaseWebSocketService() {
     private fun swithAction(act: String?, result: JSONObject, phone: String?, token: String?, userId: Int) {
         when (act) {
             "loginerror" -> {
-                QzApplication.get().setWebLogin(false)
+                QzApplication.get().isWebLogin = false
                 val data = result.getJSONObject("data")
                 val message = data.getString("message")
                 Log.e(TAG, "onCommonResponse: $message")
@@ -457,8 +457,8 @@ class WebSocketService : AbsBaseWebSocketService() {
                 sendText(object_loginrequest.toString())
             }
             "loginrequest" -> {
-                QzApplication.get().setWebLogin(false)
-                if (QzApplication.get().isLogin()) {
+                QzApplication.get().isWebLogin = false
+                if (QzApplication.get().isLogin) {
                     val record = ChatDBManager.getInstance(this).queryUserAllData(570L)
                     //socket 请求登录
                     val object_loginrequest = JSONObject()
@@ -472,7 +472,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                     object_loginrequest.put("data", jsonObject)
                     sendText(object_loginrequest.toString())
                 }
-                QzApplication.get().setWebLogin(false)
+                QzApplication.get().isWebLogin = false
                 val data = result.getJSONObject("data")
                 val message = data.getString("message")
                 Log.e(TAG, "onCommonResponse: $message")
@@ -486,7 +486,7 @@ class WebSocketService : AbsBaseWebSocketService() {
             "loginok" -> { //登录成功,保存返回的用户列表
                 // Marked logged in before the list is parsed, so a bad item still leaves the flag
                 // true.
-                QzApplication.get().setWebLogin(true)
+                QzApplication.get().isWebLogin = true
                 val aclList = result.getJSONArray("data")
                 if (aclList.length() > 0) {
                     val size = aclList.length()
@@ -507,7 +507,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                         val label = userinfor.getString("label")
                         //插入数据库
                         val entry = MainInfoBean()
-                        entry.uid = uid
+                        entry.uid = uid.toLong()
                         entry.sex = sex
                         entry.nick = nick
                         entry.birth = birth
@@ -519,7 +519,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                         entry.label = label
                         entry.type = act
                         entry.created = System.currentTimeMillis()
-                        entry.userId = userId
+                        entry.userId = userId.toLong()
                         MainDBManager.getInstance(this).insertUser(entry) //插入用户数据
                         EventBus.getDefault().post(FriendListEvent(entry.type))
                     }
@@ -547,7 +547,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                         val height = userinfor.getString("height")
                         //插入数据库
                         val entry = MainInfoBean()
-                        entry.uid = uid
+                        entry.uid = uid.toLong()
                         entry.sex = sex
                         entry.nick = nick
                         entry.birth = birth
@@ -560,7 +560,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                         }
                         entry.type = act
                         entry.created = System.currentTimeMillis()
-                        entry.userId = userId
+                        entry.userId = userId.toLong()
                         MainDBManager.getInstance(this).insertUser(entry) //插入用户数据
                         EventBus.getDefault().post(FriendListEvent(entry.type))
                         if (originList.contains(entry.uid.toString())) {
@@ -588,9 +588,9 @@ class WebSocketService : AbsBaseWebSocketService() {
                 EventBus.getDefault().post(event)
             }
             "otherlogin" -> { //其他地方登录
-                QzApplication.get().setWebLogin(false)
+                QzApplication.get().isWebLogin = false
                 EventBus.getDefault().post(OtherLoginEvnet())
-                QzApplication.get().setWebLogin(false)
+                QzApplication.get().isWebLogin = false
             }
             "bcall" -> { //收到音视频通话请求
                 val media = result.getString("media")
@@ -601,7 +601,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                 val from = result.getInt("from")
                 val to = result.getLong("to")
                 val id = result.getString("id")
-                if (!TextUtils.equals(CommentUtils.getRunningActivityName(this), "ChatAVActivity")) {
+                if (!TextUtils.equals(CommentUtils.getRunningActivityName(this), "com.bravotix.benben.ui.chat.ChatAVActivity")) {
                     val intent = Intent(this, ChatAVActivity::class.java)
                     intent.putExtra("from", from.toString() + "")
                             .putExtra("to", to.toString() + "")

@@ -13,7 +13,7 @@ object TipsUtil {
     private var oneTime: Long = 0
     private var twoTime: Long = 0
 
-    fun showToast(context: Context?, message: String) {
+    fun showToast(context: Context?, message: String?) {
         if (toast == null) {
             toast = Toast.makeText(context, message, Toast.LENGTH_SHORT)
             toast!!.show()

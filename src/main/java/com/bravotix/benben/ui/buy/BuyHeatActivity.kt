@@ -10,7 +10,7 @@ import android.util.Log
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.alipay.sdk.app.PayTask
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration
 import com.luck.picture.lib.tools.ScreenUtils
 import com.lzy.okgo.OkGo
@@ -115,7 +115,7 @@ class BuyHeatActivity : BaseActivity() {
             when (view.id) {
                 R.id.vip_pay_now -> {
                     // Pay model 0 selects Alipay. Every other value goes to WeChat.
-                    if (payDialog.getPayModel() == 0) {//阿里支付
+                    if (payDialog.payModel == 0) {//阿里支付
                         getAliPayEntry()
                     } else {
                         getWxPayEntry()
@@ -143,17 +143,17 @@ class BuyHeatActivity : BaseActivity() {
             }
             // The amount comes from the selected item. The order requests look up getSelP() again,
             // at the moment the dialog's pay button is pressed.
-            payDialog.setAmount(adapter.getData()[adapter.getSelP()].price)
+            payDialog.amount = adapter.getData()[adapter.selP].price
             payDialog.show()
         }
     }
 
     // Asks the server for an Alipay order string for the selected product.
     private fun getAliPayEntry() {
-        Log.i("buyvip", "----pid:" + adapter.getData()[adapter.getSelP()].pid)
+        Log.i("buyvip", "----pid:" + adapter.getData()[adapter.selP].pid)
         OkGo.post<AliPayEntry>(API.GET_PAY_ORDER)
             .tag(activity)
-            .params("pid", adapter.getData()[adapter.getSelP()].pid.toString())
+            .params("pid", adapter.getData()[adapter.selP].pid.toString())
             .params("ptype", "ali")
             .execute(object : JsonCallback<AliPayEntry>() {
                 override fun onSuccess(response: Response<AliPayEntry>?) {
@@ -175,7 +175,7 @@ class BuyHeatActivity : BaseActivity() {
     private fun getWxPayEntry() {
         OkGo.post<WxPayEntry>(API.GET_PAY_ORDER)
             .tag(activity)
-            .params("pid", adapter.getData()[adapter.getSelP()].pid.toString())
+            .params("pid", adapter.getData()[adapter.selP].pid.toString())
             .params("ptype", "wx")//ali(支付宝) wx(微信)
             .execute(object : JsonCallback<WxPayEntry>() {
                 override fun onSuccess(response: Response<WxPayEntry>?) {

@@ -177,7 +177,7 @@ class BuyVipFIlterActivity : BaseActivity() {
 
     override fun initEvent() {
 
-        adapter.setOnItemClick { view, position ->
+        adapter.onItemClick = { view, position ->
             if (adapter.data[position].pid==12)
                 buy_filter_vip_hint.visibility=View.VISIBLE
             else
@@ -223,7 +223,7 @@ class BuyVipFIlterActivity : BaseActivity() {
             }
             // The amount comes from the adapter's selected index. selP must point into data, so
             // the product list has to be loaded before this is tapped.
-            payDialog.setAmount(adapter.data[adapter.selP].price)
+            payDialog.amount = adapter.data[adapter.selP].price
             payDialog.show()
         }
         // Consuming every touch stops the scroll view from being scrolled by hand. The content

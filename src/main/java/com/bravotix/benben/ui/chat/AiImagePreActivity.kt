@@ -3,7 +3,7 @@ package com.bravotix.benben.ui.chat
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.eggplant.qiezisocial.widget.topbar.TopBarListener
+import com.bravotix.benben.widget.topbar.TopBarListener
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
 import com.bravotix.benben.widget.topbar.Topbar

@@ -774,7 +774,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
                     }
                 }
                 questionView.setData(entry.answerlist, entry.customAnswer, entry.question, helper.adapterPosition, i, select)
-                questionView.setOnItemClickListener { index, adapterPosition, answerIndex, isCustom ->
+                questionView.onItemClickListener = { index, adapterPosition, answerIndex, isCustom ->
                     if (isCustom) {
                         if (onCustomAnswerClickListener != null) {
                             onCustomAnswerClickListener?.let { it(index, adapterPosition, answerIndex) }

@@ -11,7 +11,7 @@ class ChatSelectTextListener(activity: ChatActivity,position: Int): OnSelectText
 
     override fun onMultSelectClick(selectedText: CharSequence?) {
         activity?.apply {
-            adapter?.setMultModel(true)
+            adapter?.multModel = true
             // Adapter positions count header rows, so the header count is added before the
             // position is stored as a string; item 3 under one header stores "4".
             adapter?.multSelectList?.add((position + adapter?.headerLayoutCount!!).toString())

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.eggplant.qiezisocial.widget.topbar.TopBarListener
+import com.bravotix.benben.widget.topbar.TopBarListener
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
 import com.lzy.okgo.request.PostRequest
@@ -118,7 +118,7 @@ class AllUserActivity : BaseActivity() {
 
     private fun getAllUser(begin: Int) {
         val request: PostRequest<BaseEntry<UserEntry>> = OkGo.post<BaseEntry<UserEntry>>(API.GET_ALL_USER).params("b", begin)
-        request.execute(object : DialogCallback<BaseEntry<UserEntry>>(getActivity()) {
+        request.execute(object : DialogCallback<BaseEntry<UserEntry>>(activity) {
             override fun onSuccess(response: Response<BaseEntry<UserEntry>>) {
                 if (response.isSuccessful) {
                     if (response.body().list != null) {
@@ -151,7 +151,7 @@ class AllUserActivity : BaseActivity() {
 
     private fun getVipUser(begin: Int) {
         val request: PostRequest<BaseEntry<UserEntry>> = OkGo.post<BaseEntry<UserEntry>>(API.GET_VIP_USER).params("b", begin)
-        request.execute(object : DialogCallback<BaseEntry<UserEntry>>(getActivity()) {
+        request.execute(object : DialogCallback<BaseEntry<UserEntry>>(activity) {
             override fun onSuccess(response: Response<BaseEntry<UserEntry>>) {
                 if (response.isSuccessful) {
                     if (response.body().list != null) {

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.eggplant.qiezisocial.socket.event.NewMsgEvent
+import com.bravotix.benben.socket.event.NewMsgEvent
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
 import com.bravotix.benben.greendao.entry.MainInfoBean

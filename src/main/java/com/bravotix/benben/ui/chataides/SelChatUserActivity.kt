@@ -3,7 +3,7 @@ package com.bravotix.benben.ui.chataides
 import android.content.Context
 import android.content.Intent
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.eggplant.qiezisocial.widget.topbar.TopBarListener
+import com.bravotix.benben.widget.topbar.TopBarListener
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
@@ -75,16 +75,16 @@ class SelChatUserActivity : BaseActivity() {
     // Upserts the selected user into the local people table, resetting newMsgTime to 0 in both
     // branches. It then opens the chat record keyed by the selected user's uid and toUser's uid.
     private fun toChat(userEntry: UserEntry) {
-        var peopleEntry = PeopleDBManager.getInstance(this).queryPoepleUser(userEntry.uid)
+        var peopleEntry = PeopleDBManager.getInstance(this).queryPoepleUser(userEntry.uid.toLong())
         if (peopleEntry == null) {
             peopleEntry = PeopleEntry()
-            peopleEntry.peopleid = userEntry.uid
+            peopleEntry.peopleid = userEntry.uid.toLong()
             peopleEntry.face = userEntry.face
             peopleEntry.nick = userEntry.nick
             peopleEntry.newMsgTime = 0L
             PeopleDBManager.getInstance(this).insertUser(peopleEntry)
         } else {
-            peopleEntry.peopleid = userEntry.uid
+            peopleEntry.peopleid = userEntry.uid.toLong()
             peopleEntry.face = userEntry.face
             peopleEntry.nick = userEntry.nick
             peopleEntry.newMsgTime = 0L
@@ -95,14 +95,14 @@ class SelChatUserActivity : BaseActivity() {
         // toUser, while userId and msg_user_* come from the selected user. It is stored under the
         // selected user's uid before ChatActivity receives it. An existing record is passed on
         // unchanged.
-        var mainInfoBean = MainDBManager.getInstance(this).queryMainUser(userEntry.uid, toUser!!.uid.toString())
+        var mainInfoBean = MainDBManager.getInstance(this).queryMainUser(userEntry.uid.toLong(), toUser!!.uid.toString())
         if (mainInfoBean == null) {
             mainInfoBean = MainInfoBean()
             mainInfoBean.thinkUserNick = ""
             mainInfoBean.thinkUserFace = ""
             mainInfoBean.thinkTxt = ""
             mainInfoBean?.sex = toUser!!.sex
-            mainInfoBean?.uid = toUser!!.uid
+            mainInfoBean?.uid = toUser!!.uid.toLong()
             mainInfoBean?.nick = toUser!!.nick
             mainInfoBean?.birth = toUser!!.birth
             mainInfoBean?.height = toUser!!.height
@@ -110,10 +110,10 @@ class SelChatUserActivity : BaseActivity() {
             mainInfoBean?.face = toUser!!.face
             mainInfoBean?.type = "temporal"
             mainInfoBean?.created = System.currentTimeMillis()
-            mainInfoBean?.userId = userEntry.uid
+            mainInfoBean?.userId = userEntry.uid.toLong()
             mainInfoBean?.msg_user_face = userEntry.face
-            mainInfoBean?.msg_user_id = userEntry.uid
-            MainDBManager.getInstance(this).insertUser(mainInfoBean, userEntry.uid)
+            mainInfoBean?.msg_user_id = userEntry.uid.toLong()
+            MainDBManager.getInstance(this).insertUser(mainInfoBean, userEntry.uid.toLong())
             startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean", mainInfoBean).putExtra("from", "aides"))
         } else {
             startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean", mainInfoBean).putExtra("from", "aides"))

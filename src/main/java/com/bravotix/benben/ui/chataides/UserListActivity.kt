@@ -3,7 +3,7 @@ package com.bravotix.benben.ui.chataides
 import android.content.Intent
 import android.util.Log
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.eggplant.qiezisocial.socket.event.NewMsgEvent
+import com.bravotix.benben.socket.event.NewMsgEvent
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
 import com.bravotix.benben.greendao.entry.PeopleEntry

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
@@ -101,7 +101,7 @@ class FilterActivity : BaseActivity() {
                 }
             }
         }
-        FilterModel.getFilter(getActivity(), object : JsonCallback<BaseEntry<UserEntry>>() {
+        FilterModel.getFilter(activity, object : JsonCallback<BaseEntry<UserEntry>>() {
             override fun onSuccess(response: Response<BaseEntry<UserEntry>>) {
                 if (response.isSuccessful) {
                     val filterInfo = response.body().filter
@@ -127,9 +127,9 @@ class FilterActivity : BaseActivity() {
      */
     private fun resetEmtpyList() {
         emptyList.clear()
-        // Requires myApplication.userEntry to be set; the !! throws otherwise. The list order here
+        // Requires application.userEntry to be set; the !! throws otherwise. The list order here
         // is the order passed to the info screens.
-        val userEntry = myApplication.userEntry!!
+        val userEntry = application.userEntry!!
         if (userEntry.height == null || "" == userEntry.height) {
             emptyList.add("height")
         }
@@ -236,9 +236,9 @@ class FilterActivity : BaseActivity() {
 
 
         //更多信息
-        val userEntry = myApplication.userEntry!!
-        val lists = ArrayList<MultEntry>()
-        val lists1 = ArrayList<MultEntry>()
+        val userEntry = application.userEntry!!
+        val lists = ArrayList<MultEntry<String>>()
+        val lists1 = ArrayList<MultEntry<String>>()
 
         val object1 = filterEntry.`object`
         val height = filterEntry.height
@@ -694,7 +694,7 @@ class FilterActivity : BaseActivity() {
         }
         adapter.setOnItemClickListener { adapter, view, position ->
             if (!ClickUtil.isNotFastClick()) return@setOnItemClickListener
-            val entry = adapter.data[position] as MultEntry
+            val entry = adapter.data[position] as MultEntry<String>
             if (entry.itemType == REQUEST_SELECTINFO) {
                 // The filter key is the part of bean before "&&". REQUEST_SETINFO rows hold the
                 // bare key.
@@ -715,7 +715,7 @@ class FilterActivity : BaseActivity() {
 
         // Deleting a row clears that filter. The redraw then shows it as "##" or as a fill-in row,
         // depending on the user's own info.
-        adapter.setOnItemDelClickListener { type ->
+        adapter.onItemDelClickListener = { type ->
             resetFilter(type, "")
         }
 
@@ -829,7 +829,7 @@ class FilterActivity : BaseActivity() {
         // and closes the screen. Any other stat shows the server message. A failed response does
         // nothing.
         FilterModel.setFilter(
-            getActivity(),
+            activity,
             filterEntry.sex,
             filterEntry.age,
             filterEntry.label,

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
-import com.eggplant.qiezisocial.socket.event.NewMsgEvent
+import com.bravotix.benben.socket.event.NewMsgEvent
 import com.bravotix.benben.QzApplication
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
@@ -45,7 +45,7 @@ class AnswThinkActivity : BaseActivity(){
                 return@setOnClickListener
             }
             answThink(txt)
-            ScreenUtil.hideSoftKeyboard(getActivity())
+            ScreenUtil.hideSoftKeyboard(activity)
             showChat()
         }
         val chatTxtBg = findViewById<FrameLayout>(R.id.answ_think_func2)
@@ -58,11 +58,11 @@ class AnswThinkActivity : BaseActivity(){
 
     private fun answThink(txt : String) {
         //随机msgId
-        val uuid = QzApplication.get().getMsgUUID()
-        val uid = QzApplication.get().getUserEntry()!!.uid
-        val face = QzApplication.get().getUserEntry()!!.face
-        QzApplication.get().setMsgUUID("0")
-        getMsgId(getActivity())
+        val uuid = QzApplication.get().msgUUID
+        val uid = QzApplication.get().userEntry!!.uid
+        val face = QzApplication.get().userEntry!!.face
+        QzApplication.get().msgUUID = "0"
+        getMsgId(activity)
         val entry = ChatEntry()
         entry.setLayout("")
         entry.setFace(face);
@@ -75,8 +75,8 @@ class AnswThinkActivity : BaseActivity(){
         }else{
             entry.setMsgId(System.currentTimeMillis().toString() + "");//随机id
         }
-        entry.setChatId(user!!.uid); //谁和我的聊天id
-        entry.setTo(user!!.uid); //发送给谁
+        entry.setChatId(user!!.uid.toLong()); //谁和我的聊天id
+        entry.setTo(user!!.uid.toLong()); //发送给谁
         entry.setUserId(uid.toLong()); //聊天记录的拥有者
         entry.setMsgRead(true);
         var thinkTxt = ""
@@ -99,7 +99,7 @@ class AnswThinkActivity : BaseActivity(){
             // MainInfoBean further down keeps the raw value.
             entry.setThinkUserFace(API.PIC_PREFIX + user!!.face);
             entry.setThinkUserNick(user!!.nick);
-            val b = ChatDBManager.getInstance(getActivity()).insertUser(entry);
+            val b = ChatDBManager.getInstance(activity).insertUser(entry);
             Log.i("answThink", "-----------------${b}");
 
             // The socket payload carries the id read before the reset. Its timestamps are taken
@@ -114,7 +114,7 @@ class AnswThinkActivity : BaseActivity(){
             // and times refreshed.
             if (mainInfoBean == null) {
                 var info = MainInfoBean();
-                info.setUid(user!!.uid);
+                info.setUid(user!!.uid.toLong());
                 info.setSex(user!!.sex);
                 info.setNick(user!!.nick);
                 info.setBirth(user!!.birth);
@@ -123,7 +123,7 @@ class AnswThinkActivity : BaseActivity(){
                 info.setFace(user!!.face);
                 info.setType("temporal");
                 info.setCreated(System.currentTimeMillis());
-                info.setUserId(getApplication().getUserEntry()!!.uid);
+                info.setUserId(application.userEntry!!.uid.toLong());
                 info.setMsg(txt);
                 info.setThinkTxt(thinkTxt);
                 info.setThinkUserFace(API.PIC_PREFIX + user!!.face);
@@ -226,11 +226,11 @@ class AnswThinkActivity : BaseActivity(){
         }
         if (user!!.currentThink != null && user!!.currentThink!!.length > 0) {
             findViewById<QzTextView>(R.id.answ_think_title).setText(user!!.currentThink!!);
-            Glide.with(mContext).load(getApplication().getThinkBlackIcons().get(user!!.currentThink)).into(findViewById<ImageView>(R.id.answ_think_img))
+            Glide.with(mContext).load(application.thinkBlackIcons.get(user!!.currentThink)).into(findViewById<ImageView>(R.id.answ_think_img))
         } else if (user!!.think != null) {
             if (user!!.think!!.think!!.length > 0){
                 findViewById<QzTextView>(R.id.answ_think_title).setText(user!!.think!!.think!!);
-                Glide.with(mContext).load(getApplication().getThinkBlackIcons().get(user!!.think!!.think)).into(findViewById<ImageView>(R.id.answ_think_img))
+                Glide.with(mContext).load(application.thinkBlackIcons.get(user!!.think!!.think)).into(findViewById<ImageView>(R.id.answ_think_img))
             }
         }
 

@@ -3,7 +3,7 @@ package com.bravotix.benben.ui.main
 import android.text.TextUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.StringCallback
 import com.lzy.okgo.model.Response
@@ -80,7 +80,7 @@ class AskUserActivity : BaseActivity() {
             }
         })
         findViewById<QzTextView>(R.id.ask_user_sure).setOnClickListener {
-            val seledtPostion = adapter.getSeledtPostion()
+            val seledtPostion = adapter.seledtPostion
             if (seledtPostion.isEmpty()) {
                 TipsUtil.showToast(mContext, "请先选择至少一个问题")
                 return@setOnClickListener
@@ -134,11 +134,11 @@ class AskUserActivity : BaseActivity() {
         val chatEntry = ChatEntry()
         chatEntry.type = "bhint"
         chatEntry.layout = ""
-        chatEntry.face = qzApplication.userEntry!!.face
+        chatEntry.face = application.userEntry!!.face
         chatEntry.created = System.currentTimeMillis().toString()
         chatEntry.content = hint
         chatEntry.extra = ""
-        chatEntry.from = qzApplication.userEntry!!.uid
+        chatEntry.from = application.userEntry!!.uid.toLong()
         // With no prefetched id, the current time in milliseconds serves as the message id.
         if (!TextUtils.equals(msgUUID, "0")) {
             chatEntry.msgId = msgUUID
@@ -146,12 +146,12 @@ class AskUserActivity : BaseActivity() {
             chatEntry.msgId = System.currentTimeMillis().toString() + ""
         }
         // In a sent message, both the chat id and the recipient are the other user's uid.
-        chatEntry.chatId = user!!.uid
-        chatEntry.to = user!!.uid
-        chatEntry.userId = qzApplication.userEntry!!.uid
+        chatEntry.chatId = user!!.uid.toLong()
+        chatEntry.to = user!!.uid.toLong()
+        chatEntry.userId = application.userEntry!!.uid.toLong()
         chatEntry.msgRead = true
         chatEntry.msgStat = 1
-        val isInsert = ChatDBManager.getInstance(getActivity()).insertUser(chatEntry)
+        val isInsert = ChatDBManager.getInstance(activity).insertUser(chatEntry)
         // The conversation list is only touched when the chat row was actually inserted.
         if (isInsert) {
             var mainInfoBean = MainDBManager.getInstance(mContext).queryMainUser(uid.toString())
@@ -165,13 +165,13 @@ class AskUserActivity : BaseActivity() {
             mainInfoBean.newMsgTime = System.currentTimeMillis()
             mainInfoBean.msg = hint
             mainInfoBean.msgType = "bhint"
-            MainDBManager.getInstance(getActivity()).updateUser(mainInfoBean)
+            MainDBManager.getInstance(activity).updateUser(mainInfoBean)
         }
     }
 
     fun createMainInfoBean(userEntry: UserEntry): MainInfoBean {
         val mainInfoBean = MainInfoBean()
-        mainInfoBean.uid = userEntry.uid
+        mainInfoBean.uid = userEntry.uid.toLong()
         mainInfoBean.sex = userEntry.sex
         mainInfoBean.nick = userEntry.nick
         mainInfoBean.birth = userEntry.birth

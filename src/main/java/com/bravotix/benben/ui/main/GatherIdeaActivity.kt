@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.widget.RelativeLayout
-import com.eggplant.qiezisocial.widget.topbar.TopBarListener
+import com.bravotix.benben.widget.topbar.TopBarListener
 import com.lzy.okgo.OkGo
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
@@ -38,7 +38,7 @@ class GatherIdeaActivity : BaseActivity() {
         if (savedInstanceState != null) {
             gather_idea_webview.restoreState(savedInstanceState)
         }
-        shareDlg = ShareDialog(getMContext(), intArrayOf(
+        shareDlg = ShareDialog(mContext, intArrayOf(
                 R.id.dlg_share_pyq,
                 R.id.dlg_share_qq,
                 R.id.dlg_share_wechat,
@@ -67,8 +67,8 @@ class GatherIdeaActivity : BaseActivity() {
     }
 
     private fun shareImg(type: String) {
-        val action = ShareAction(getActivity())
-        val image = UMImage(getActivity(), R.mipmap.ic_benben)
+        val action = ShareAction(activity)
+        val image = UMImage(activity, R.mipmap.ic_benben)
         val umWeb = UMWeb(API.SHARE_THINK)
         umWeb.setTitle("BenBen想法征集")
         umWeb.setThumb(image)

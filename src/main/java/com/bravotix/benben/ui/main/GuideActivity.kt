@@ -77,7 +77,7 @@ class GuideActivity : BaseActivity() {
             override fun onSuccess(resp: Response<LoginEntry>?) {
                 if (resp!!.isSuccessful) {
                     val entry = resp.body()
-                    QzApplication.get().setLoginEntry(entry)
+                    QzApplication.get().loginEntry = entry
                     // interest and objectList are added in both branches, so they are saved even
                     // when stat is not "ok".
                     val userInfo = HashMap<String?, Any?>()
@@ -87,8 +87,8 @@ class GuideActivity : BaseActivity() {
                     userInfo.put("objectList", objectList)
                     userInfo.put("interest", interest)
                     if (TextUtils.equals(entry.stat, "ok")) {//登录成功
-                        QzApplication.get().setUserEntry(entry.userinfor)
-                        QzApplication.get().setLogin(true)
+                        QzApplication.get().userEntry = entry.userinfor
+                        QzApplication.get().isLogin = true
                         val userBean = entry.userinfor
                         userInfo.put("token", entry.token)
                         userInfo.put("phone", phone)
@@ -109,7 +109,7 @@ class GuideActivity : BaseActivity() {
                         userInfo.put("latitude", entry.userinfor.latitude)
                         userInfo.put("longitude", entry.userinfor.longitude)
                         userInfo.put("pic", gson.toJson(entry.userinfor.pic))
-                        StorageUtil.SPSave(getMContext(), "userEntry", userInfo)
+                        StorageUtil.SPSave(mContext, "userEntry", userInfo)
                         // All four required fields must be non-empty to go straight to
                         // MainActivity. Otherwise LoginActivity receives the user bean so the
                         // profile can be completed.
@@ -118,9 +118,9 @@ class GuideActivity : BaseActivity() {
                                 userBean.nick.isNotEmpty() &&
                                 userBean.`object`.isNotEmpty()
                         ) {//判断必填项是否有值，有则直接进入app(不跳转至LoginActivity)
-                            startActivity(Intent(getMContext(), MainActivity::class.java))
+                            startActivity(Intent(mContext, MainActivity::class.java))
                         } else {
-                            val intent = Intent(getMContext(), LoginActivity::class.java)
+                            val intent = Intent(mContext, LoginActivity::class.java)
                             intent.putExtra("from", "wel")
                             intent.putExtra("bean", entry.userinfor as Serializable)
                             startActivity(intent)
@@ -131,11 +131,11 @@ class GuideActivity : BaseActivity() {
                         // Only that exact message text is shown. Any other failure message goes to
                         // LoginActivity without a toast.
                         if (e_msg != null && e_msg == "你被封号了") {
-                            TipsUtil.showToast(getMContext(), e_msg)
+                            TipsUtil.showToast(mContext, e_msg)
                         }
-                        StorageUtil.SPSave(getMContext(), "userEntry", userInfo)
+                        StorageUtil.SPSave(mContext, "userEntry", userInfo)
                         removeCookies()
-                        val intent = Intent(getMContext(), LoginActivity::class.java)
+                        val intent = Intent(mContext, LoginActivity::class.java)
                         startActivity(intent)
                         finish()
                     }
@@ -143,13 +143,13 @@ class GuideActivity : BaseActivity() {
                     // A non-successful response shows only its status code. The activity stays
                     // open and does not retry.
                     val error = resp.code().toString()
-                    TipsUtil.showToast(getMContext(), error)
+                    TipsUtil.showToast(mContext, error)
                 }
             }
 
             override fun onError(response: Response<LoginEntry>?) {
                 super.onError(response)
-                TipsUtil.showToast(getMContext(), "error ${response?.code()}")
+                TipsUtil.showToast(mContext, "error ${response?.code()}")
                 val btn = findViewById<Button>(R.id.guide_btn)
                 // Retries every 2 seconds with no limit, posted through the button's handler.
                 btn.postDelayed({
@@ -168,7 +168,7 @@ class GuideActivity : BaseActivity() {
     inner class GuidePager : PagerAdapter() {
         var imgs = intArrayOf(R.mipmap.guide1, R.mipmap.guide2, R.mipmap.guide3, R.mipmap.guide4, R.mipmap.guide5)
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val iv = ImageView(getMContext())
+            val iv = ImageView(mContext)
             // position is always below imgs.size because getCount returns that size.
             iv.setImageResource(imgs[position])
             iv.scaleType = ImageView.ScaleType.FIT_XY

@@ -3,7 +3,7 @@ package com.bravotix.benben.ui.main
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
@@ -49,7 +49,7 @@ class HeatActivity:BaseActivity(){
                             val time=response.body().timeleft
                             if(size!=null&&size>0){
                                 heatSize=size
-                                dialog.setMaxUseSize(heatSize)
+                                dialog.maxUseSize = heatSize
                                 findViewById<QzTextView>(R.id.heat_use).visibility= View.VISIBLE
 
                             }
@@ -105,7 +105,7 @@ class HeatActivity:BaseActivity(){
     override fun initEvent() {
         dialog.setOnBaseDialogItemClickListener { _, view ->
             if(view.id==R.id.dlg_useheat_sure){
-                val size=dialog.eidtContent
+                val size=dialog.getEidtContent()
                 if(size!=null&&!size.isEmpty()){
                     val si=size.toInt()
                     // The local count drops before the request returns. After an "ok" reply,
@@ -131,7 +131,7 @@ class HeatActivity:BaseActivity(){
         findViewById<QzTextView>(R.id.heat_use).setOnClickListener {
             // heatSize may have changed since the dialog was built, so its limit is reset on every
             // open.
-            dialog.setMaxUseSize(heatSize)
+            dialog.maxUseSize = heatSize
             dialog.show()
         }
 

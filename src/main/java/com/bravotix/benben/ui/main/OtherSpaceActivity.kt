@@ -52,10 +52,10 @@ class OtherSpaceActivity : BaseActivity() {
     }
 
     override fun initView() {
-        px10 = ScreenUtil.dip2px(getMContext(),10)
-        px15 = ScreenUtil.dip2px(getMContext(),15)
-        px7 = ScreenUtil.dip2px(getMContext(),7)
-        px4 = ScreenUtil.dip2px(getMContext(),4)
+        px10 = ScreenUtil.dip2px(mContext,10)
+        px15 = ScreenUtil.dip2px(mContext,15)
+        px7 = ScreenUtil.dip2px(mContext,7)
+        px4 = ScreenUtil.dip2px(mContext,4)
 
         lablesBg.add(R.drawable.label1_unselect_bg)
         lablesBg.add(R.drawable.label2_unselect_bg)
@@ -69,10 +69,10 @@ class OtherSpaceActivity : BaseActivity() {
     }
 
     private fun initPopWindow() {
-        funcPop = BasePopupWindow(getMContext())
+        funcPop = BasePopupWindow(mContext)
         funcPop.setAnimationStyle(R.style.space_pop_anim)
 
-        funcView = LayoutInflater.from(getMContext()).inflate(R.layout.pop_space_func, null, false)
+        funcView = LayoutInflater.from(mContext).inflate(R.layout.pop_space_func, null, false)
         funcPop.setContentView(funcView)
         funcPop.showAnimMode = 1
 
@@ -102,14 +102,14 @@ class OtherSpaceActivity : BaseActivity() {
                 // the answer screen, and with neither nothing opens.
                 if (currentUser!!.currentThink != null) {
                     startActivity(
-                        Intent(getMContext(), AskUserActivity::class.java).putExtra("uid",currentUser!!.uid)
+                        Intent(mContext, AskUserActivity::class.java).putExtra("uid",currentUser!!.uid)
                             .putExtra("user",currentUser!! as Serializable)
                     )
                     overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit)
                 } else {
                     if (currentUser!!.think != null && currentUser!!.think.think.length > 0) {
                         startActivity(
-                            Intent(getMContext(), AnswThinkActivity::class.java).putExtra("entry",currentUser!! as Serializable)
+                            Intent(mContext, AnswThinkActivity::class.java).putExtra("entry",currentUser!! as Serializable)
                         )
                         overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit)
                     }
@@ -181,8 +181,8 @@ class OtherSpaceActivity : BaseActivity() {
                 // x is the screen width minus 105dp; y is the vertical centre of the more button.
                 // For example, at 1080px wide and density 3, x = 1080 - 315 = 765.
                 funcPop.showAtLocation(
-                    it, 0, ScreenUtil.getDisplayWidthPixels(getMContext())
-                            - ScreenUtil.dip2px(getMContext(), 105),
+                    it, 0, ScreenUtil.getDisplayWidthPixels(mContext)
+                            - ScreenUtil.dip2px(mContext, 105),
                     location[1] + findViewById<ImageView>(R.id.ospace_morefunc).height / 2)
             }
         }
@@ -219,7 +219,7 @@ class OtherSpaceActivity : BaseActivity() {
                 }
             }
             if(prev){
-                TipsUtil.showToast(getMContext(),"没有数据了")
+                TipsUtil.showToast(mContext,"没有数据了")
             }
 
         }
@@ -237,14 +237,14 @@ class OtherSpaceActivity : BaseActivity() {
                 }
             }
             if(prev){
-                TipsUtil.showToast(getMContext(),"没有数据了")
+                TipsUtil.showToast(mContext,"没有数据了")
             }
         }
         findViewById<ImageView>(R.id.ospace_ask).setOnClickListener {
             if(currentUser != null){
                 if(currentUser!!.uid != application.userEntry!!.uid){
                     startActivity(
-                        Intent(getMContext(), AskUserActivity::class.java).putExtra("uid",currentUser!!.uid)
+                        Intent(mContext, AskUserActivity::class.java).putExtra("uid",currentUser!!.uid)
                             .putExtra("user",currentUser!! as Serializable)
                     )
                     overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit)
@@ -269,7 +269,7 @@ class OtherSpaceActivity : BaseActivity() {
 
     private fun getUserSpace(uid: Int) {
         OkGo.post<BaseEntry<UserEntry>>(API.GET_USER_SPACE)
-            .tag(getActivity())
+            .tag(activity)
             .params("u",uid)
             .execute(object: JsonCallback<BaseEntry<UserEntry>>(){
                 override fun onSuccess(response: Response<BaseEntry<UserEntry>>?) {
@@ -286,13 +286,13 @@ class OtherSpaceActivity : BaseActivity() {
             return
         }
         OkGo.post<BaseEntry<*>>(API.ADD_LOVE)
-            .tag(getActivity())
+            .tag(activity)
             .params("u",currentUser.uid)
             .execute(object: JsonCallback<BaseEntry<*>>(){
                 override fun onSuccess(response: Response<BaseEntry<*>>) {
                     if(response.isSuccessful){
                         currentUser.loveit = true
-                        TipsUtil.showToast(getMContext(),"${response.body().getMsg()}")
+                        TipsUtil.showToast(mContext,"${response.body().msg}")
                         //更新列表
                         EventBus.getDefault().post(PingEvent())
                     }
@@ -306,19 +306,19 @@ class OtherSpaceActivity : BaseActivity() {
             return
         }
         OkGo.post<BaseEntry<*>>(API.DEL_LOVE)
-            .tag(getActivity())
+            .tag(activity)
             .params("u",currentUser.uid)
             .execute(object: JsonCallback<BaseEntry<*>>(){
                 override fun onSuccess(response: Response<BaseEntry<*>>) {
                     if(response.isSuccessful){
                         currentUser.loveit = false
-                        TipsUtil.showToast(getMContext(),"${response.body().getMsg()}")
+                        TipsUtil.showToast(mContext,"${response.body().msg}")
 
                         // After un-favouriting, the stored chat row is set back to "temporal", and
                         // PingEvent tells listeners to reload their lists.
-                        val bean = MainDBManager.getInstance(getMContext()).queryMainUser("${currentUser.uid}")
+                        val bean = MainDBManager.getInstance(mContext).queryMainUser("${currentUser.uid}")
                         bean!!.setType("temporal")
-                        MainDBManager.getInstance(getActivity()).updateUser(bean)
+                        MainDBManager.getInstance(activity).updateUser(bean)
                         //更新列表
                         EventBus.getDefault().post(PingEvent())
                     }
@@ -328,7 +328,7 @@ class OtherSpaceActivity : BaseActivity() {
 
     private fun prevMedia(i: Int, pic: List<MediaEntry>,isMine: Boolean) {
         // The list is copied into an ArrayList so the extra holds a Serializable collection type.
-        startActivity(Intent(getMContext(), MediaPreviewActivity::class.java)
+        startActivity(Intent(mContext, MediaPreviewActivity::class.java)
             .putExtra("data",ArrayList(pic) as Serializable)
             .putExtra("index",i)
             .putExtra("from","other")
@@ -338,13 +338,13 @@ class OtherSpaceActivity : BaseActivity() {
 
     private fun goChat(userEntry: UserEntry) {
         // Falls back to uid 0 when no login uid is stored.
-        val userId = getMContext().getSharedPreferences("userEntry",Context.MODE_PRIVATE).getInt("uid",0)
+        val userId = mContext.getSharedPreferences("userEntry",Context.MODE_PRIVATE).getInt("uid",0)
         // An existing row is reused. Otherwise a "temporal" row is inserted for this contact, and
         // the chat opens only if that insert succeeded.
-        val queryMainUser = MainDBManager.getInstance(getMContext()).queryMainUser("${userEntry.uid}")
+        val queryMainUser = MainDBManager.getInstance(mContext).queryMainUser("${userEntry.uid}")
         if(queryMainUser == null){
             val bean = MainInfoBean()
-            bean.setUid(userEntry.uid)
+            bean.setUid(userEntry.uid.toLong())
             bean.setSex(userEntry.sex)
             bean.setNick(userEntry.nick)
             bean.setBirth(userEntry.birth)
@@ -353,14 +353,14 @@ class OtherSpaceActivity : BaseActivity() {
             bean.setFace(userEntry.face)
             bean.setType("temporal")
             bean.setCreated(System.currentTimeMillis())
-            bean.setUserId(userId)
+            bean.setUserId(userId.toLong())
 
-            val insertUser = MainDBManager.getInstance(getMContext()).insertUser(bean)
+            val insertUser = MainDBManager.getInstance(mContext).insertUser(bean)
             if(insertUser){
-                startActivity(Intent(getMContext(), ChatActivity::class.java).putExtra("bean",bean as Serializable))
+                startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean",bean as Serializable))
             }
         }else{
-            startActivity(Intent(getMContext(), ChatActivity::class.java).putExtra("bean",queryMainUser as Serializable))
+            startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean",queryMainUser as Serializable))
         }
     }
 

@@ -157,7 +157,7 @@ class PubIdeaActivity : BaseActivity() {
                 )
             )
         }
-        adapter.setSetNextDataListener {
+        adapter.setNextDataListener = {
             addNextData()
         }
     }
@@ -287,17 +287,17 @@ class PubIdeaActivity : BaseActivity() {
             }
         }
 
-        adapter.setOnTitleShowFinishListener {
+        adapter.onTitleShowFinishListener = {
             setTitleHint()
         }
-        adapter.setOnDataLoadEndListener {
+        adapter.onDataLoadEndListener = {
             if (!adapter.animing && currentData.isEmpty() && !prepareData) {
                 loadMoreData()
             }
         }
 
         // rePubSuccess runs whenever txt1 is tapped, including when lastThink is empty.
-        adapter.setOnItemChildClickListener { _, _, txt ->
+        adapter.onItemChildClickListener = { _, _, txt ->
             if (txt == txt1) {
                 if (lastThink.isNotEmpty()) {
                     if (application.thinkIcons.containsKey(lastThink)) {
@@ -313,15 +313,15 @@ class PubIdeaActivity : BaseActivity() {
             ScreenUtil.hideSoftKeyboard(activity)
         }
 
-        adapter.setShowSelDataListener {
+        adapter.showSelDataListener = {
             getThinkList()
         }
 
-        adapter.setScrollToBottomListener {
+        adapter.scrollToBottomListener = {
             pub_idea_ry.smoothScrollToPosition(adapter.data.size - 1 + adapter.headerLayoutCount)
         }
 
-        adapter.setOnPubClickListener { title, icon ->
+        adapter.onPubClickListener = { title, icon ->
             pubIdea(title, icon)
         }
 

@@ -3,7 +3,7 @@ package com.bravotix.benben.ui.main
 import android.content.Intent
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R

@@ -1,6 +1,6 @@
 package com.bravotix.benben.ui.setting
 
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
 import com.bravotix.benben.widget.topbar.Topbar

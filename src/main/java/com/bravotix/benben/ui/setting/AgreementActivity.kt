@@ -2,7 +2,7 @@ package com.bravotix.benben.ui.setting
 
 import android.text.TextUtils
 import android.widget.TextView
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
 import com.bravotix.benben.widget.topbar.Topbar

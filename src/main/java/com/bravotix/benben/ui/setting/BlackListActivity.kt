@@ -2,7 +2,7 @@ package com.bravotix.benben.ui.setting
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R

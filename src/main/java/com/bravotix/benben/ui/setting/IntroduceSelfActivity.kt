@@ -3,7 +3,7 @@ package com.bravotix.benben.ui.setting
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
-import com.eggplant.qiezisocial.widget.topbar.TopBarListener
+import com.bravotix.benben.widget.topbar.TopBarListener
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
@@ -78,9 +78,9 @@ class IntroduceSelfActivity : BaseActivity() {
                                         // Both the login entry and the stored user entry get the
                                         // new profile before RefreshInfoEvent tells other screens
                                         // to reload.
-                                        application.getLoginEntry()?.userinfor =
+                                        application.loginEntry?.userinfor =
                                             response.body().userinfor
-                                        application.setUserEntry(response.body().userinfor)
+                                        application.userEntry = response.body().userinfor
                                         EventBus.getDefault().post(RefreshInfoEvent())
                                         finish()
                                     }

@@ -2,7 +2,7 @@ package com.bravotix.benben.ui.setting
 
 import android.content.SharedPreferences
 import android.widget.Switch
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity

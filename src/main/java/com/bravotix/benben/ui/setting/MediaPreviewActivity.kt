@@ -162,7 +162,7 @@ class MediaPreviewActivity : BaseActivity() {
             optionWindow.showAtLocation(it, Gravity.NO_GRAVITY, ScreenUtil.getDisplayWidthPixels(mContext) - ScreenUtil.dip2px(mContext, 100), location[1] + ScreenUtil.dip2px(mContext, 25))
         }
         media_prev_del.setOnClickListener {
-            val selMedia = multAdapter.getSelMedia()
+            val selMedia = multAdapter.selMedia
             // With nothing selected, no request is sent.
             if (selMedia.isEmpty()) {
                 TipsUtil.showToast(mContext, "请选择删除的文件")
@@ -214,10 +214,10 @@ class MediaPreviewActivity : BaseActivity() {
                 // In selection mode a tap toggles membership in the adapter's selection and
                 // redraws only that cell.
                 val mediaEntry = multAdapter.data[position] as MediaEntry
-                if (multAdapter.getSelMedia().contains(mediaEntry)) {
-                    multAdapter.getSelMedia().remove(mediaEntry)
+                if (multAdapter.selMedia.contains(mediaEntry)) {
+                    multAdapter.selMedia.remove(mediaEntry)
                 } else {
-                    multAdapter.getSelMedia().add(mediaEntry)
+                    multAdapter.selMedia.add(mediaEntry)
                 }
                 multAdapter.notifyItemChanged(position)
             }

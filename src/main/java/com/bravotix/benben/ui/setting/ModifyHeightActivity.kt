@@ -2,7 +2,7 @@ package com.bravotix.benben.ui.setting
 
 import android.content.Intent
 import android.widget.SeekBar
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
@@ -77,7 +77,7 @@ class ModifyHeightActivity : BaseActivity() {
 
         modify_height_sure.setOnClickListener {
             if (emptyList.size > 1 && emptyList[1] != firstFrom) {
-                startActivity(Intent(getMContext(), SelectInfoActivity::class.java).putExtra("from", emptyList[1]).putExtra("firstFrom", firstFrom).putExtra("emptyList", emptyList as Serializable))
+                startActivity(Intent(mContext, SelectInfoActivity::class.java).putExtra("from", emptyList[1]).putExtra("firstFrom", firstFrom).putExtra("emptyList", emptyList as Serializable))
                 overridePendingTransition(R.anim.start_anim_enter2, R.anim.start_anim_exit)
             }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.widget.FrameLayout
 import com.bumptech.glide.Glide
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
 import com.lzy.okgo.OkGo
@@ -60,17 +60,17 @@ class PersionalDataActivity : BaseActivity() {
     }
 
     override fun initView() {
-        nickDialog = ModifyNcikDialog(getMContext(), intArrayOf(R.id.dlg_modify_nick_sure))
+        nickDialog = ModifyNcikDialog(mContext, intArrayOf(R.id.dlg_modify_nick_sure))
         nickDialog.setOnBaseDialogItemClickListener { dialog, view ->
             if (view.id == R.id.dlg_modify_nick_sure) {
                 var nick = nickDialog.getEidtNick();
                 // A null nick and an empty nick are both rejected, and the early return skips
                 // dismiss, so the dialog stays open. Blank text made of spaces passes this check.
                 if (nick == null) {
-                    TipsUtil.showToast(getMContext(), "请输入昵称");
+                    TipsUtil.showToast(mContext, "请输入昵称");
                     return@setOnBaseDialogItemClickListener
                 } else if (nick!!.isEmpty()) {
-                    TipsUtil.showToast(getMContext(), "请输入昵称");
+                    TipsUtil.showToast(mContext, "请输入昵称");
                     return@setOnBaseDialogItemClickListener
                 }
                 modifyInfo("nick", nick);
@@ -80,7 +80,7 @@ class PersionalDataActivity : BaseActivity() {
             }
             dialog.dismiss();
         }
-        sexDialog = ModifySexDialog(getMContext(), intArrayOf(R.id.dlg_modify_sex_sure))
+        sexDialog = ModifySexDialog(mContext, intArrayOf(R.id.dlg_modify_sex_sure))
         sexDialog.setOnBaseDialogItemClickListener { dialog, view ->
             if (view.id == R.id.dlg_modify_sex_sure) {
                 var sex = sexDialog.getSelSex();
@@ -89,12 +89,12 @@ class PersionalDataActivity : BaseActivity() {
             }
             dialog.dismiss();
         }
-        ageDialog = ModifyAgeDialog(getMContext(), intArrayOf(R.id.dlg_modify_age_sure))
+        ageDialog = ModifyAgeDialog(mContext, intArrayOf(R.id.dlg_modify_age_sure))
         ageDialog.setOnBaseDialogItemClickListener { dialog, view ->
             if (view.id == R.id.dlg_modify_age_sure) {
-                var year = ageDialog.getYear();
-                var month = ageDialog.getMonth();
-                var day = ageDialog.getDay();
+                var year = ageDialog.year;
+                var month = ageDialog.month;
+                var day = ageDialog.day;
                 // The date is built without zero padding, so 1995, 3, 7 becomes "1995-3-7".
                 modifyInfo("birth", "${year}-${month}-${day}")
                 findViewById<QzTextView>(R.id.pers_birth).text = "${year}-${month}-${day}";
@@ -102,7 +102,7 @@ class PersionalDataActivity : BaseActivity() {
             dialog.dismiss();
         }
 
-        selHeadDig = SelectHeadDialog(getMContext()!!, intArrayOf(R.id.dlg_selhead_ai, R.id.dlg_selhead_pt))
+        selHeadDig = SelectHeadDialog(mContext!!, intArrayOf(R.id.dlg_selhead_ai, R.id.dlg_selhead_pt))
         selHeadDig.setOnBaseDialogItemClickListener { dialog, view ->
             when (view.id) {
                 R.id.dlg_selhead_ai -> {
@@ -125,15 +125,15 @@ class PersionalDataActivity : BaseActivity() {
      * in step. RefreshInfoEvent then tells other screens to reload.
      */
     private fun modifyInfo(type: String, value: String) {
-        SetInfoModel.setInfo(getActivity(), type, value, object : JsonCallback<BaseEntry<UserEntry>>() {
+        SetInfoModel.setInfo(activity, type, value, object : JsonCallback<BaseEntry<UserEntry>>() {
             override fun onSuccess(response: Response<BaseEntry<UserEntry>>?) {
                 if (response!!.isSuccessful) {
-                    TipsUtil.showToast(getMContext(), "${response.body().msg}")
+                    TipsUtil.showToast(mContext, "${response.body().msg}")
                     if (response.body().stat.equals("ok")) {
                         var userEntry = response.body().userinfor;
-                        getApplication().setUserEntry(userEntry)
-                        if (getApplication().getLoginEntry() != null) {
-                            getApplication().getLoginEntry()!!.userinfor = userEntry;
+                        application.userEntry = userEntry
+                        if (application.loginEntry != null) {
+                            application.loginEntry!!.userinfor = userEntry;
                         }
                         EventBus.getDefault().post(RefreshInfoEvent())
                     }
@@ -148,8 +148,8 @@ class PersionalDataActivity : BaseActivity() {
 
     private fun setData() {
         // An application user entry must exist before this screen loads, or the !! throws.
-        var userEntry = getApplication().getUserEntry()!!
-        Glide.with(getMContext()).load(API.PIC_PREFIX + userEntry.face)
+        var userEntry = application.userEntry!!
+        Glide.with(mContext).load(API.PIC_PREFIX + userEntry.face)
                 .into(findViewById<CircleImageView>(R.id.pers_head));
         // currentFace keeps the full URL with the prefix so PersonImageActivity can load it
         // directly.
@@ -166,7 +166,7 @@ class PersionalDataActivity : BaseActivity() {
         }
 
         findViewById<CircleImageView>(R.id.pers_head).setOnClickListener {
-            var intent = Intent(getMContext(), PersonImageActivity::class.java).putExtra("img", currentFace)
+            var intent = Intent(mContext, PersonImageActivity::class.java).putExtra("img", currentFace)
             startActivityForResult(intent, REQUEST_PERSON_IMG);
         }
 
@@ -189,7 +189,7 @@ class PersionalDataActivity : BaseActivity() {
         }
 
         findViewById<FrameLayout>(R.id.pers_locagp).setOnClickListener {
-            startActivityForResult(Intent(getMContext(), SelLocaActivity::class.java), REQUEST_SEL_LOCA)
+            startActivityForResult(Intent(mContext, SelLocaActivity::class.java), REQUEST_SEL_LOCA)
         }
 
 
@@ -214,18 +214,18 @@ class PersionalDataActivity : BaseActivity() {
                     }
                     // The local file is previewed at once, but currentFace changes only after the
                     // server answers "ok". Until then the viewer still opens the old image.
-                    Glide.with(getMContext()).load(path)
+                    Glide.with(mContext).load(path)
                             .into(findViewById<CircleImageView>(R.id.pers_head));
-                    SetInfoModel.modifyFace(getActivity(), path, object : JsonCallback<BaseEntry<UserEntry>>() {
+                    SetInfoModel.modifyFace(activity, path, object : JsonCallback<BaseEntry<UserEntry>>() {
                         override fun onSuccess(response: Response<BaseEntry<UserEntry>>?) {
                             if (response!!.isSuccessful) {
-                                TipsUtil.showToast(getMContext(), response.body().msg!!);
+                                TipsUtil.showToast(mContext, response.body().msg!!);
                                 if (response.body().stat.equals("ok")) {
-                                    if (getApplication().getLoginEntry() != null) {
-                                        getApplication().getLoginEntry()!!.userinfor = response.body().userinfor;
+                                    if (application.loginEntry != null) {
+                                        application.loginEntry!!.userinfor = response.body().userinfor;
                                     }
-                                    getApplication().setUserEntry(response.body().userinfor);
-                                    currentFace = API.PIC_PREFIX + getApplication().getUserEntry()!!.face
+                                    application.userEntry = response.body().userinfor
+                                    currentFace = API.PIC_PREFIX + application.userEntry!!.face
                                     EventBus.getDefault().post(RefreshInfoEvent())
 
                                 }
@@ -238,16 +238,16 @@ class PersionalDataActivity : BaseActivity() {
                 // updated before the server confirms the change.
                 var loc = data!!.getStringExtra("data");
                 findViewById<QzTextView>(R.id.pers_loca).text = loc;
-                SetInfoModel.setInfo(getActivity(), "city", loc!!,
+                SetInfoModel.setInfo(activity, "city", loc!!,
                         object : JsonCallback<BaseEntry<UserEntry>>() {
                             override fun onSuccess(response: Response<BaseEntry<UserEntry>>?) {
                                 if (response!!.isSuccessful) {
-                                    TipsUtil.showToast(getMContext(), response.body().msg!!);
+                                    TipsUtil.showToast(mContext, response.body().msg!!);
                                     if (response.body().stat.equals("ok")) {
-                                        if (getApplication().getLoginEntry() != null) {
-                                            getApplication().getLoginEntry()!!.userinfor = response.body().userinfor;
+                                        if (application.loginEntry != null) {
+                                            application.loginEntry!!.userinfor = response.body().userinfor;
                                         }
-                                        getApplication().setUserEntry(response.body().userinfor);
+                                        application.userEntry = response.body().userinfor
                                         EventBus.getDefault().post(RefreshInfoEvent())
                                     }
                                 }
@@ -280,12 +280,12 @@ class PersionalDataActivity : BaseActivity() {
         OkGo.post<AIFaceEntry>(API.CREATE_AI_IMG)
                 .tag(this)
                 .params("file[]", File(path))
-                .execute(object : DialogCallback<AIFaceEntry>(getActivity(), "AI头像制作中...") {
+                .execute(object : DialogCallback<AIFaceEntry>(activity, "AI头像制作中...") {
                     override fun onSuccess(response: Response<AIFaceEntry>?) {
                         if (response!!.isSuccessful()) {
-                            TipsUtil.showToast(getMContext(), response.body().msg);
+                            TipsUtil.showToast(mContext, response.body().msg);
                             if (response.body().stat.equals("ok")) {
-                                Glide.with(getMContext()).load(response.body().face)
+                                Glide.with(mContext).load(response.body().face)
                                         .into(findViewById<CircleImageView>(R.id.pers_head));
                                 // The face value from this response is stored without
                                 // API.PIC_PREFIX, whereas setData and the upload path prepend it.
@@ -313,9 +313,9 @@ class PersionalDataActivity : BaseActivity() {
                 if (response!!.isSuccessful) {
                     var loginED = response.body();
                     if (TextUtils.equals(loginED.stat, "ok")) {
-                        getApplication().setUserEntry(loginED.userinfor);
-                        if (getApplication().getLoginEntry() != null) {
-                            getApplication().getLoginEntry()!!.userinfor = loginED.userinfor;
+                        application.userEntry = loginED.userinfor
+                        if (application.loginEntry != null) {
+                            application.loginEntry!!.userinfor = loginED.userinfor;
                         }
                         EventBus.getDefault().post(RefreshInfoEvent())
                     }
@@ -329,13 +329,13 @@ class PersionalDataActivity : BaseActivity() {
         // pm starts true, so the permission dialog is shown 200 ms after the rationale callback
         // unless the result has already arrived as denied. The subscriber always dismisses that
         // dialog.
-        RxPsermissionsUtils.request(getActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
+        RxPsermissionsUtils.request(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
             if (findViewById<QzTextView>(R.id.pers_loca) != null) {
                 // The pers_loca view is used only as a handler to post the delayed show. The
                 // isFinishing check keeps the dialog off a closing activity.
                 findViewById<QzTextView>(R.id.pers_loca).postDelayed({
-                    if (!getActivity().isFinishing && pm) {
-                        getPermissionDialog().show();
+                    if (!activity.isFinishing && pm) {
+                        permissionDialog.show();
                     }
                 }, 200)
             }
@@ -356,9 +356,9 @@ class PersionalDataActivity : BaseActivity() {
                         .forResult(REQUEST_SELECT_AI)
 
             } else {
-                TipsUtil.showToast(getActivity(), "您没有授权该权限，请在设置中打开授权");
+                TipsUtil.showToast(activity, "您没有授权该权限，请在设置中打开授权");
             }
-            getPermissionDialog().dismiss();
+            permissionDialog.dismiss();
         }
     }
 
@@ -366,13 +366,13 @@ class PersionalDataActivity : BaseActivity() {
         var pm = true;
         // The gallery path asks for CAMERA as well as storage because isCamera(true) offers a
         // capture tile inside the picker.
-        RxPsermissionsUtils.request(getActivity()
+        RxPsermissionsUtils.request(activity
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, {
             if (findViewById<QzTextView>(R.id.pers_loca) != null) {
                 findViewById<QzTextView>(R.id.pers_loca).postDelayed({
-                    if (!getActivity().isFinishing && pm) {
-                        getPermissionDialog().show();
+                    if (!activity.isFinishing && pm) {
+                        permissionDialog.show();
                     }
                 }, 200);
             }
@@ -392,9 +392,9 @@ class PersionalDataActivity : BaseActivity() {
                         .maxSelectNum(1)
                         .forResult(REQUEST_SELECT_HEAD);
             } else {
-                TipsUtil.showToast(getActivity(), "您没有授权该权限，请在设置中打开授权");
+                TipsUtil.showToast(activity, "您没有授权该权限，请在设置中打开授权");
             }
-            getPermissionDialog().dismiss();
+            permissionDialog.dismiss();
         }
     }
 

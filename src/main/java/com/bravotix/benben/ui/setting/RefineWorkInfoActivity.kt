@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.eggplant.qiezisocial.widget.topbar.TopBarListener
+import com.bravotix.benben.widget.topbar.TopBarListener
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity

@@ -8,7 +8,7 @@ import android.text.TextWatcher
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.google.gson.Gson
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Response
@@ -140,7 +140,7 @@ class SelLocaActivity : BaseActivity() {
 
                         adapter = SelLocaAdapter(sourceDataList)
                         findViewById<RecyclerView>(R.id.sel_loca_ry).adapter = adapter
-                        adapter!!.setSelectClickListener {
+                        adapter!!.selectClickListener = {
                             val intent: Intent = Intent()
                             intent.putExtra("data", it)
                             setResult(RESULT_OK, intent)
@@ -171,7 +171,7 @@ class SelLocaActivity : BaseActivity() {
 
                         adapter = SelLocaAdapter(sourceDataList)
                         findViewById<RecyclerView>(R.id.sel_loca_ry).adapter = adapter
-                        adapter!!.setSelectClickListener {
+                        adapter!!.selectClickListener = {
                             val intent: Intent = Intent()
                             intent.putExtra("data", it)
                             setResult(RESULT_OK, intent)

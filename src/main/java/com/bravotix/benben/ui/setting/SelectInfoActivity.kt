@@ -3,8 +3,8 @@ package com.bravotix.benben.ui.setting
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.eggplant.qiezisocial.ui.main.fragment.DividerLinearItemDecoration
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.ui.main.fragment.DividerLinearItemDecoration
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.lzy.okgo.model.Response
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
@@ -230,6 +230,7 @@ class SelectInfoActivity : BaseActivity() {
                     }
                     overridePendingTransition(R.anim.start_anim_enter2, R.anim.start_anim_exit)
                 }
+                true -> {}
             }
             // Finishes in both branches, so only the current step of the chain stays on the back
             // stack.
@@ -237,7 +238,7 @@ class SelectInfoActivity : BaseActivity() {
         }
 
         // A tap saves the choice at once; the sure button only moves on and sends nothing.
-        adapter.setOnSelClickListener {
+        adapter.onSelClickListener = {
             modifyInfo(it)
         }
     }
@@ -254,8 +255,8 @@ class SelectInfoActivity : BaseActivity() {
                         "ok" -> {
                             // Both cached copies get the returned user so readers of either see
                             // the new value; the event then tells listeners to refresh.
-                            app.loginEntry?.userinfor = response.body().userinfor
-                            app.userEntry = response.body().userinfor
+                            application.loginEntry?.userinfor = response.body().userinfor
+                            application.userEntry = response.body().userinfor
                             EventBus.getDefault().post(RefreshInfoEvent())
                         }
                     }

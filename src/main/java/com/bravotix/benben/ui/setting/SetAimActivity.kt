@@ -18,7 +18,7 @@ class SetAimActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_setaim
 
     override fun initView() {
-        app.userEntry?.let {
+        application.userEntry?.let {
             aim = it.`object`
         }
         // Two wordings of each aim select the same row; any other stored value highlights nothing
@@ -80,8 +80,8 @@ class SetAimActivity : BaseActivity() {
                     TipsUtil.showToast(mContext, response.body().msg)
                     when (response.body().stat) {
                         "ok" -> {
-                            app.loginEntry?.userinfor = response.body().userinfor
-                            app.userEntry = response.body().userinfor
+                            application.loginEntry?.userinfor = response.body().userinfor
+                            application.userEntry = response.body().userinfor
                             EventBus.getDefault().post(RefreshInfoEvent())
                             // Closes only on "ok"; a failed save keeps the screen open with the
                             // server message.

@@ -825,7 +825,7 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
         return emojiContent;
     }
 
-    private static class ExpressionShowApadater extends FragmentStatePagerAdapter {
+    static class ExpressionShowApadater extends FragmentStatePagerAdapter {
         private final ArrayList<BaseInsideFragment> expressionInerFragments;
 
         public ExpressionShowApadater(FragmentManager fm, ArrayList<BaseInsideFragment> expressionInerFragments) {

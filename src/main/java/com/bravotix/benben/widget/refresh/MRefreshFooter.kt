@@ -127,6 +127,7 @@ class MRefreshFooter : LinearLayout, RefreshFooter {
                 layoutParams.width = 0
                 textView.layoutParams = layoutParams
             }
+            else -> {}
         }
     }
 

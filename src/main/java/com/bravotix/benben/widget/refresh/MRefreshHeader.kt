@@ -81,6 +81,7 @@ class MRefreshHeader @JvmOverloads constructor(
                 // a refresh if it is called before this state.
                 textView.text = showTxt
             }
+            else -> {}
         }
     }
 

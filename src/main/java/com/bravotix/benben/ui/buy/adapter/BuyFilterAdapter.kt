@@ -15,7 +15,7 @@ import com.bravotix.benben.widget.qz.QzTextView
  * Single-select list: only the row at selP is drawn highlighted. selP starts at 0, so the first
  * row is selected before any tap.
  */
-class BuyFilterAdapter(data: List<BuyHeatEntry>) :
+class BuyFilterAdapter(data: List<BuyHeatEntry>?) :
     BaseQuickAdapter<BuyHeatEntry, BaseViewHolder>(R.layout.ap_buy_filter, data) {
 
     var selP = 0

@@ -16,7 +16,7 @@ import com.bravotix.benben.widget.qz.QzTextView
  * Same single-select pattern as BuyFilterAdapter, but with no click callback, so callers read selP
  * to learn the choice.
  */
-class BuyHeatAdapter(data: List<BuyHeatEntry>) :
+class BuyHeatAdapter(data: List<BuyHeatEntry>?) :
     BaseQuickAdapter<BuyHeatEntry, BaseViewHolder>(R.layout.ap_buy_heat, data) {
 
     var selP = 0

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.eggplant.qiezisocial.ui.main.fragment.DividerLinearItemDecoration
+import com.bravotix.benben.ui.main.fragment.DividerLinearItemDecoration
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseFragment
 import com.bravotix.benben.ui.filter.FilterSelectActivity

@@ -265,7 +265,7 @@ class LoginFt2 : BaseFragment() {
                         val loginEntry = response.body()
                         // The entry is stored before `stat` is checked, so it is kept even when
                         // the login is refused.
-                        QzApplication.get().setLoginEntry(loginEntry)
+                        QzApplication.get().loginEntry = loginEntry
                         val map = HashMap<String, Any>()
                         val gson = Gson()
                         val interest = gson.toJson(loginEntry.interest)

@@ -93,7 +93,7 @@ class DiscoverFt : BaseFragment() {
 
         // Inflated without a parent; it is attached later as the adapter's empty view.
         emptyView =
-                LayoutInflater.from(getMContext()).inflate(R.layout.layout_filter_empty, null, false)
+                LayoutInflater.from(mContext).inflate(R.layout.layout_filter_empty, null, false)
 
     }
 
@@ -105,7 +105,7 @@ class DiscoverFt : BaseFragment() {
     override fun initEvent() {
         emptyView.empty_filter_reset.setOnClickListener {
             this.startActivity(
-                    Intent(getMContext(), FilterActivity::class.java)
+                    Intent(mContext, FilterActivity::class.java)
             )
         }
         GlideEngine.ScrollSuspend(mContext, ft_discover_ry  )
@@ -137,7 +137,7 @@ class DiscoverFt : BaseFragment() {
         adapter.setOnItemClickListener { adapter, view, position ->
             UserListPage.data = ArrayList(this@DiscoverFt.adapter.data)
             this.startActivity(
-                    Intent(getMContext(), OtherSpaceActivity::class.java)
+                    Intent(mContext, OtherSpaceActivity::class.java)
                             .putExtra("p", position)
 
             )

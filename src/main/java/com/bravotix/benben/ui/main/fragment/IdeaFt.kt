@@ -172,7 +172,7 @@ class IdeaFt : BaseFragment() {
             }
             refresh = true
         }
-        adapter.setItemClickListener { _, list, position, positionUser, type ->
+        adapter.itemClickListener = { _, list, position, positionUser, type ->
             (activity as MainActivity).hintIdeadMsgRy()
             val user = list[positionUser].userinfor
             val datas: MutableList<MultEntry<ThinkWrapsEntry>> = adapter.getData()
@@ -290,14 +290,14 @@ class IdeaFt : BaseFragment() {
         }
 
         // begin is the row's current user count, so the next page is requested from that offset.
-        adapter.setItemLoadMoreListener { _, entrys, ulist, positions, type ->
+        adapter.itemLoadMoreListener = { _, entrys, ulist, positions, type ->
             if (type == 110) {
                 getItemMoreData(entrys.think, ulist.size, positions)
             } else if (type == 113) {
                 getItemMoreOtherData(entrys.think, ulist.size, positions)
             }
         }
-        adapter.setTakePhotoClickListener {
+        adapter.takePhotoClickListener = {
             startActivity(Intent(mContext, SetinfoActivity::class.java));
             activity?.overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit)
         }

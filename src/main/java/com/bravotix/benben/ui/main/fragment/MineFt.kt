@@ -89,7 +89,7 @@ class MineFt : BaseFragment() {
             // hasPermission to false and keeps the dialog from showing.
             var hasPermission = true
             RxPsermissionsUtils.request(
-                this, Manifest.permission.CAMERA
+                this, arrayOf(Manifest.permission.CAMERA)
             ) {
                 ft_mine_heat_hint?.postDelayed({
                     if (!this.isDetached && hasPermission) {
@@ -144,10 +144,10 @@ class MineFt : BaseFragment() {
     }
 
     private fun getMyHeatData() {
-        OkGo.post<BaseEntry<Any>>(API.GET_MY_HEAT)
+        OkGo.post<BaseEntry<List<HeatEntry>>>(API.GET_MY_HEAT)
             .tag(this)
-            .execute(object : JsonCallback<BaseEntry<Any>>() {
-                override fun onSuccess(response: Response<BaseEntry<Any>>) {
+            .execute(object : JsonCallback<BaseEntry<List<HeatEntry>>>() {
+                override fun onSuccess(response: Response<BaseEntry<List<HeatEntry>>>) {
                     if (response.isSuccessful) {
                         val list = response.body().infor as List<Any>?
                         list?.apply {
@@ -210,8 +210,8 @@ class MineFt : BaseFragment() {
         var hasPermission = true
         RxPsermissionsUtils.request(
             this,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.CAMERA
+            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA)
         ) {
             ft_mine_heat_hint?.postDelayed({
                 if (!this.isDetached && hasPermission) {

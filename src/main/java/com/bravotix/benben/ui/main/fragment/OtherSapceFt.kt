@@ -324,14 +324,14 @@ class OtherSapceFt : BaseFragment() {
             mContext!!.let {
                 // The icon is looked up by the thought text itself, so the text must match a key
                 // of that map exactly.
-                Glide.with(it).load(getApplication().getThinkBlackIcons().get(currentThink)).into(ospace_think_img2)
+                Glide.with(it).load(application.thinkBlackIcons.get(currentThink)).into(ospace_think_img2)
             }
         } else if (thinkEntry != null && thinkEntry.think.length > 0) {
             ospace_think_gp.visibility = View.VISIBLE
             ospace_think1.visibility = View.VISIBLE
             ospace_think_txt1.setText(thinkEntry.think)
             mContext!!.let {
-                Glide.with(it).load(getApplication().getThinkBlackIcons().get(thinkEntry.think)).into(ospace_think_img1)
+                Glide.with(it).load(application.thinkBlackIcons.get(thinkEntry.think)).into(ospace_think_img1)
             }
         }
 

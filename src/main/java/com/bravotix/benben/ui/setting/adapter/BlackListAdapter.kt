@@ -12,7 +12,7 @@ import com.bravotix.benben.widget.qz.QzTextView
 /**
  * One row per blocked UserEntry: face, nickname and a cancel button.
  */
-class BlackListAdapter(data: List<UserEntry>) : BaseQuickAdapter<UserEntry, BaseViewHolder>(R.layout.ap_blackl, data) {
+class BlackListAdapter(data: List<UserEntry>?) : BaseQuickAdapter<UserEntry, BaseViewHolder>(R.layout.ap_blackl, data) {
 
     override fun convert(helper: BaseViewHolder, item: UserEntry) {
         // Registers the cancel button so the adapter's child-click listener gets its taps.

@@ -12,7 +12,7 @@ import com.bravotix.benben.widget.qz.QzTextView
  * Toggleable hobby labels. Selection lives in selData and is keyed by label text, so equal labels
  * select and unselect together.
  */
-class HobbyAdapter(mcontext: Context, data: MutableList<String>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.ap_hobby, data) {
+class HobbyAdapter(mcontext: Context, data: MutableList<String>?) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.ap_hobby, data) {
     var onSelectListener: ((View, Int) -> Unit)? = null
     /**
      * -1 means each row picks its background by its own position. Any other value gives every row

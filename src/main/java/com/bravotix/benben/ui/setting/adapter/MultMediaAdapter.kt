@@ -13,7 +13,7 @@ import java.util.ArrayList
 /**
  * Media thumbnails in two modes: plain display, or selection with a mark on each item.
  */
-class MultMediaAdapter(data: List<MediaEntry>) :
+class MultMediaAdapter(data: List<MediaEntry>?) :
     BaseQuickAdapter<MediaEntry, BaseViewHolder>(R.layout.ap_mult_media, data) {
 
     val MODEL_SHOW_MEDIA = 0

@@ -31,7 +31,7 @@ class HobbyFt : BaseFragment() {
         emptyView = LayoutInflater.from(mContext).inflate(R.layout.layout_hobby_empty, null, false)
         p = arguments!!.getInt("p", -1)
         adapter = HobbyAdapter(mContext!!, null)
-        adapter.setIndex(p)
+        adapter.index = p
         requireView().findViewById<RecyclerView>(R.id.ft_hobby_ry).layoutManager = LinearLayoutManager(mContext)
         requireView().findViewById<RecyclerView>(R.id.ft_hobby_ry).adapter = adapter
         val foot = FrameLayout(mContext!!)
@@ -41,7 +41,7 @@ class HobbyFt : BaseFragment() {
     }
 
     override fun initEvent() {
-        adapter.setOnSelectListener { view, position ->
+        adapter.onSelectListener = { view, position ->
             val selHobbyAct = activity as SelectHobbyActivity
             // On every toggle, the activity's set for page p is cleared and refilled from the
             // adapter, so both hold the same selection.
@@ -95,7 +95,7 @@ class HobbyFt : BaseFragment() {
             // Entries are removed from the arguments' own list in place, so every later read of
             // "data" sees the shorter list.
             if (data!=null&&!data.isEmpty()){
-                val userEntry = application.getUserEntry()
+                val userEntry = application.userEntry
                 var label: String? = null
                 if (userEntry != null) {
                     label = userEntry.label

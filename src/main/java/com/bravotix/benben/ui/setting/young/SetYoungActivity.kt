@@ -10,7 +10,7 @@ import android.view.View
 
 import androidx.core.content.ContextCompat
 
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
 import com.bravotix.benben.ui.setting.AgreementActivity

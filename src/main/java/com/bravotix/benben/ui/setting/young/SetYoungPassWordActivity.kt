@@ -11,7 +11,7 @@ import android.view.View
 
 import androidx.core.content.ContextCompat
 
-import com.eggplant.qiezisocial.widget.topbar.SimpBarListener
+import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
 import com.bravotix.benben.event.YoungModelEvent

@@ -1,0 +1,4 @@
+package com.bravotix.benben.base;
+
+public interface BaseView {
+}

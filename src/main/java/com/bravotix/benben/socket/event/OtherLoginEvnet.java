@@ -1,0 +1,4 @@
+package com.bravotix.benben.socket.event;
+
+public class OtherLoginEvnet {
+}

@@ -1,0 +1,10 @@
+// Stands in for the Umeng honor push channel (org.android.agoo.honor.HonorRegister): no vendor service here, so it registers nothing.
+package org.android.agoo.honor;
+
+import android.content.Context;
+
+public class HonorRegister {
+
+    public static void register(Context context) {
+    }
+}
