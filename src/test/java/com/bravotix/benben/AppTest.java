@@ -54,6 +54,46 @@ public abstract class AppTest {
         }
     }
 
+    /** Posts a form to the stand-in server (as another device would) and returns the JSON answer. */
+    protected static com.google.gson.JsonObject post(okhttp3.OkHttpClient client, String path, String... kv) throws Exception {
+        okhttp3.FormBody.Builder form = new okhttp3.FormBody.Builder();
+        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
+        okhttp3.Request request = new okhttp3.Request.Builder().url(server.url + path).post(form.build()).build();
+        try (okhttp3.Response response = client.newCall(request).execute()) {
+            return new com.google.gson.JsonParser().parse(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    /** A complete account on the server (code, login, profile, aim); returns its token. */
+    protected static String account(String phone, String nick, String sex) throws Exception {
+        java.util.Map<String, java.util.List<okhttp3.Cookie>> jar = new java.util.HashMap<>();
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.CookieJar() {
+            public void saveFromResponse(okhttp3.HttpUrl url, java.util.List<okhttp3.Cookie> cookies) { jar.put(url.host(), cookies); }
+            public java.util.List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl url) { return jar.getOrDefault(url.host(), new java.util.ArrayList<>()); }
+        }).build();
+        post(client, "/benben/yzm.php", "m", phone);
+        String token = post(client, "/benben/smslogin.php", "m", phone, "v", server.code(phone)).get("token").getAsString();
+        post(client, "/benben/setuserprofile.php", "nick", nick, "sex", sex, "birth", "1995-05-05");
+        post(client, "/benben/modify.php", "k", "object", "v", "想聊天");
+        return token;
+    }
+
+    /** Consent given and the guide seen, as after an earlier start. */
+    protected static void started() throws Exception {
+        int versionCode = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode;
+        app().getSharedPreferences("permissionAgreement", 0).edit().putBoolean("isFirst", false).putInt("vscode", versionCode).commit();
+    }
+
+    /** Starts the app as the logged-in owner of that phone: the launcher auto-logs in with the stored phone and token. */
+    protected static Activity loggedIn(String phone, String nick, String sex) throws Exception {
+        String token = account(phone, nick, sex);
+        started();
+        app().getSharedPreferences("userEntry", 0).edit().putString("phone", phone).putString("token", token).commit();
+        Activity main = launch();
+        waitFor("the tabs", () -> main.findViewById(R.id.main_tabs).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
     /** The launcher activity of the manifest, started as a user starts the app. */
     protected static Activity launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
