@@ -18,6 +18,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
 
     fun init(context: Context) {
         this.context = context.applicationContext
+        if (Thread.getDefaultUncaughtExceptionHandler() === this) return
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(this)
     }

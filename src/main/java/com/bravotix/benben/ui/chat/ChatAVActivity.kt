@@ -13,6 +13,7 @@ import org.json.JSONObject
 
 /**
  * 语音/视频通话：发起方发送 bcall 呼叫，接收方可接听或挂断
+ * (只到 socket 信令为止; 音视频的采集与传输要在真机上, 这里没有)
  */
 class ChatAVActivity : BaseActivity(), ChatAvContract.View {
     val presenter = ChatAvPresenter()

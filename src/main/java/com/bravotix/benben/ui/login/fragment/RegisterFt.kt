@@ -264,6 +264,7 @@ class RegisterFt : BaseFragment() {
                     if (aBoolean!!) {
                         PictureSelector.create(this)
                                 .openCamera(PictureMimeType.ofImage())
+                                .loadImageEngine(GlideEngine.createGlideEngine())
                                 .enableCrop(true)
                                 .withAspectRatio(1, 1)
                                 .circleDimmedLayer(true)

@@ -643,10 +643,11 @@ class IdeaFt : BaseFragment() {
                         adapter.notifyItemChanged(pubSuccessNotifyP)
                     } else {
                         // Otherwise the entry goes into row 0. If row 0's think is in
-                        // thinkBlackIcons, a new "无厘头想法" group is inserted above it instead.
+                        // thinkBlackIcons, or row 0 is the footer (no groups yet), a new
+                        // "无厘头想法" group is inserted above it instead.
                         var t = adapter.getData().get(0).bean.think;
                         pubSuccessNotifyP = 0;
-                        if (application.thinkBlackIcons.containsKey(t)) {
+                        if (t == null || application.thinkBlackIcons.containsKey(t)) {
                             val entry = ThinkWrapsEntry()
                             val users: MutableList<ThinkEntry> = ArrayList<ThinkEntry>(1)
                             users.add(thinkBean)
