@@ -108,7 +108,7 @@ public class SetinfoTest extends MineBase {
         assertTrue(!text(drink, R.id.sel_info_sure).equals("继续"));
         clickRow(drink.findViewById(R.id.sel_info_ry), 0);
         waitFor("drink held", holds(phone, "drink", "只在社交场合"));
-        Thread.sleep(600);
+        Thread.sleep(1100); // ClickUtil ignores a second tap within 1 s
         clearStarted();
         click(drink, R.id.sel_info_sure);
         assertTrue(drink.isFinishing());
