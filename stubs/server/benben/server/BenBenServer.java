@@ -506,6 +506,11 @@ public class BenBenServer {
                 User u = byUid.get(r.i("u"));
                 if (u == null) return res("-1", "用户不存在");
                 String label = u.s("label").split("\\^")[0];
+                // without TA's idea to ask about, the asker's newest photo or video is offered to be shown to TA
+                Map<String, Object> m = u.think == null && !me.pic.isEmpty() ? me.pic.get(me.pic.size() - 1) : null;
+                if (m != null) return ok("", "infor", "02".equals(m.get("type"))
+                        ? map("note", "给TA看看你的视频吧", "type", "video", "pic", url + "/image/" + m.get("thum"), "video", url + "/image/" + m.get("org"))
+                        : map("note", "给TA看看你的照片吧", "type", "pic", "pic", url + "/image/" + m.get("org"), "video", ""));
                 return ok("", "infor", map("note", u.think != null ? "TA" + u.think.title + "，问问TA吧" : !label.isEmpty() ? "TA喜欢" + label
                         + "，聊聊这个吧" : "和" + u.s("nick") + "打个招呼吧", "type", "txt", "pic", "", "video", ""));
             }

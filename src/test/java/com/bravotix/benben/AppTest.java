@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,24 @@ public abstract class AppTest {
         }
     }
 
+    /** Process-wide singletons (tab fragments, event bus, databases, notifier, click guard) would carry an earlier test's app into this one. */
+    @Before
+    public void freshSingletons() throws Exception {
+        for (String[] f : new String[][]{{"ui.main.fragment.DiscoverFt", "ft"}, {"ui.main.fragment.IdeaFt", "ft"}, {"ui.main.fragment.MineFt", "ft"},
+                {"greendao.utils.MainDBManager", "mInstance"}, {"greendao.utils.ChatDBManager", "mInstance"},
+                {"greendao.utils.PeopleDBManager", "mInstance"}, {"utils.NotifycationUtils", "instance"}}) {
+            java.lang.reflect.Field field = Class.forName("com.bravotix.benben." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        java.lang.reflect.Field click = com.bravotix.benben.utils.ClickUtil.class.getDeclaredField("lastClickTime");
+        click.setAccessible(true);
+        click.setLong(null, 0L);
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -64,13 +83,18 @@ public abstract class AppTest {
         }
     }
 
-    /** A complete account on the server (code, login, profile, aim); returns its token. */
-    protected static String account(String phone, String nick, String sex) throws Exception {
+    /** A client with its own cookie jar, as another device. */
+    protected static okhttp3.OkHttpClient device() {
         java.util.Map<String, java.util.List<okhttp3.Cookie>> jar = new java.util.HashMap<>();
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.CookieJar() {
+        return new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.CookieJar() {
             public void saveFromResponse(okhttp3.HttpUrl url, java.util.List<okhttp3.Cookie> cookies) { jar.put(url.host(), cookies); }
             public java.util.List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl url) { return jar.getOrDefault(url.host(), new java.util.ArrayList<>()); }
         }).build();
+    }
+
+    /** A complete account on the server (code, login, profile, aim); returns its token. */
+    protected static String account(String phone, String nick, String sex) throws Exception {
+        okhttp3.OkHttpClient client = device();
         post(client, "/benben/yzm.php", "m", phone);
         String token = post(client, "/benben/smslogin.php", "m", phone, "v", server.code(phone)).get("token").getAsString();
         post(client, "/benben/setuserprofile.php", "nick", nick, "sex", sex, "birth", "1995-05-05");
@@ -123,6 +147,24 @@ public abstract class AppTest {
         assertTrue("no view " + activity.getResources().getResourceEntryName(id), v != null);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text button at the right of a Topbar. */
+    protected static void barText(Activity a, int topbar) {
+        android.view.ViewGroup tb = a.findViewById(topbar);
+        tb.getChildAt(tb.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A field of the server's record of that user (test code may read it, and set it where a purchase is the test's own). */
+    protected static Object serverUser(String phone, String field, Object value) throws Exception {
+        java.lang.reflect.Field users = BenBenServer.class.getDeclaredField("byPhone");
+        users.setAccessible(true);
+        Object user = ((java.util.Map<?, ?>) users.get(server)).get(phone);
+        java.lang.reflect.Field f = user.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        if (value != null) f.set(user, value);
+        return f.get(user);
     }
 
     /** Writes the screen (the activity and the dialog over it) to target/screens/NAME.png. */

@@ -1349,6 +1349,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
             if (aBoolean) {
                 PictureSelector.create(activity)
                     .openCamera(PictureMimeType.ofImage())
+                    .loadImageEngine(GlideEngine.createGlideEngine())
                     .forResult(requestCode)
             } else {
                 TipsUtil.showToast(activity, "您没有授权该权限，请在设置中打开授权")
@@ -1374,6 +1375,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                 if (aBoolean) {
                     PictureSelector.create(activity)
                         .openCamera(PictureMimeType.ofVideo())
+                        .loadImageEngine(GlideEngine.createGlideEngine())
                         .videoQuality(1)
                         .forResult(requestCode)
                 } else {

@@ -14,12 +14,8 @@ import com.lzy.okgo.OkGo;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import benben.server.BenBenServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,15 +26,6 @@ public abstract class BuyTest extends AppTest {
 
     @Before
     public void recordCalls() throws Exception {
-        // Statics left by earlier tests in this JVM: the shared tab fragments and the event bus.
-        for (String c : new String[]{"DiscoverFt", "IdeaFt", "MineFt"}) {
-            Field f = Class.forName("com.bravotix.benben.ui.main.fragment." + c).getDeclaredField("ft");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         OkGo.getInstance().setOkHttpClient(OkGo.getInstance().getOkHttpClient().newBuilder().addInterceptor(chain -> {
             okhttp3.Response r = chain.proceed(chain.request());
             String path = chain.request().url().encodedPath();
@@ -69,17 +56,6 @@ public abstract class BuyTest extends AppTest {
     protected static boolean appVip() {
         QzApplication app = (QzApplication) app();
         return app.getUserEntry().vip || app.getLoginEntry().userinfor.vip;
-    }
-
-    /** A field of the server's record of that user (test code may read it, and set it where a purchase is the test's own). */
-    protected static Object serverUser(String phone, String field, Object value) throws Exception {
-        Field users = BenBenServer.class.getDeclaredField("byPhone");
-        users.setAccessible(true);
-        Object user = ((Map<?, ?>) users.get(server)).get(phone);
-        Field f = user.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        if (value != null) f.set(user, value);
-        return f.get(user);
     }
 
     /** Mine tab, then the view with that id (VIP row, heat row, settings). */

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,23 +28,26 @@ import com.bravotix.benben.ui.chataides.AllUserActivity;
 import com.bravotix.benben.ui.chataides.MsgListActivity;
 import com.bravotix.benben.ui.chataides.SelChatUserActivity;
 import com.bravotix.benben.ui.chataides.UserListActivity;
+import com.bravotix.benben.utils.xml.MovieXb;
 import com.bravotix.benben.utils.xml.PicXb;
+import com.bravotix.benben.utils.xml.SoundXb;
 import com.bravotix.benben.utils.xml.XmlUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,11 +78,7 @@ public class ChatTest extends AppTest {
         Peer(String phone, String nick) throws Exception {
             this.phone = phone;
             token = account(phone, nick, "女");
-            java.util.List<okhttp3.Cookie> jar = new ArrayList<>();
-            http = new OkHttpClient.Builder().cookieJar(new okhttp3.CookieJar() {
-                public void saveFromResponse(okhttp3.HttpUrl url, List<okhttp3.Cookie> cookies) { jar.addAll(cookies); }
-                public List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl url) { return jar; }
-            }).build();
+            http = device();
             post(http, "/benben/alogin.php", "m", phone, "t", token);
             String u = server.url.replaceFirst("^http", "ws");
             int port = Integer.parseInt(u.substring(u.lastIndexOf(':') + 1).replaceAll("/.*", ""));
@@ -131,22 +132,6 @@ public class ChatTest extends AppTest {
         f.addProperty("id", "0");
         f.add("data", data);
         return f;
-    }
-
-    @Before
-    public void freshStatics() throws Exception {
-        // these singletons outlive the test's application (its bus, databases, notification manager): start afresh
-        reset(EventBus.class, "defaultInstance");
-        reset(com.bravotix.benben.utils.NotifycationUtils.class, "instance");
-        reset(ChatDBManager.class, "mInstance");
-        reset(MainDBManager.class, "mInstance");
-        reset(com.bravotix.benben.greendao.utils.PeopleDBManager.class, "mInstance");
-    }
-
-    private static void reset(Class<?> c, String field) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @After
@@ -226,6 +211,46 @@ public class ChatTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
+    /** "+" then the item: the gallery or camera opens for a result and gives back that file; returns the screen opened. */
+    private static String addMedia(ChatActivity chat, int item, String path, String mime) throws InterruptedException {
+        Thread.sleep(800); // the picker ignores a second open within 0.8 s
+        click(chat, R.id.emoji_add);
+        pick(item);
+        ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        waitFor("the picker", () -> (opened[0] = shadowOf(chat).getNextStartedActivityForResult()) != null);
+        LocalMedia media = new LocalMedia();
+        media.setPath(path);
+        media.setMimeType(mime);
+        List<LocalMedia> picked = new ArrayList<>();
+        picked.add(media);
+        shadowOf(chat).receiveResult(opened[0].intent, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
+        return opened[0].intent.getComponent().getClassName();
+    }
+
+    /** Lets the chat's rows show (and upload themselves) until B receives a frame with that act. */
+    private static JsonObject sent(ChatActivity chat, Peer b, String act) {
+        waitFor(act + " sent", () -> { pass(200); layout(chat); return b.frames.stream().anyMatch(f -> f.get("act").getAsString().equals(act)); });
+        return b.expect(act);
+    }
+
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Puts files on the logged-in user's own photo wall (addpic.php, as the profile editor uploads them). */
+    private static JsonObject wall(String... names) throws Exception {
+        okhttp3.MultipartBody.Builder form = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
+        for (String n : names) form.addFormDataPart("file", n, okhttp3.RequestBody.create(null, n.endsWith(".png") ? png() : new byte[2048]));
+        Request request = new Request.Builder().url(server.url + "/benben/addpic.php").post(form.build()).build();
+        try (Response r = com.lzy.okgo.OkGo.getInstance().getOkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(r.body().string()).getAsJsonObject();
+        }
+    }
+
     /** A opens the chat B started: B writes, the row appears in the message list, A taps it. */
     private ChatActivity openChatFrom(Activity main, Peer b, String nick, String first) {
         b.say(myUid(), first);
@@ -289,36 +314,70 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void pictureFromTheGalleryGoesThroughUploadMediaThenTheSocket() throws Exception {
+    public void picturesFromTheGalleryAndTheCameraAndARecordedVideoGoThroughUploadMediaThenTheSocket() throws Exception {
         Peer b = new Peer("15130000011", "小兰");
         Activity main = loggedIn("15130000012", "阿强", "男");
         startSocket();
         ChatActivity chat = openChatFrom(main, b, "小兰", "发张照片");
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
 
+        // 拍照 (the camera first, before any gallery has set up the picker), then 相册: each picture row uploads itself
+        // when shown (UPLOAD_MEDIA), then sends a bpic frame with the served path
         File photo = new File(app().getCacheDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(photo)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        LocalMedia media = new LocalMedia();
-        media.setPath(photo.getPath());
-        media.setMimeType("image/png");
-        List<LocalMedia> picked = new ArrayList<>();
-        picked.add(media);
-        // "+" -> 相册: the gallery opens for a result, and returns the picked photo
-        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(chat, R.id.emoji_add);
-        pick(0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] gallery = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
-        waitFor("the gallery", () -> (gallery[0] = shadowOf(chat).getNextStartedActivityForResult()) != null);
-        shadowOf(chat).receiveResult(gallery[0].intent, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
-        // the picture row uploads itself when shown (UPLOAD_MEDIA), then sends a bpic frame with the served path
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Files.write(photo.toPath(), png());
+        for (String[] way : new String[][]{{"1", "PictureSelectorCameraEmptyActivity"}, {"0", "PictureSelectorWeChatStyleActivity"}}) {
+            assertEquals("com.luck.picture.lib." + way[1], addMedia(chat, Integer.parseInt(way[0]), photo.getPath(), "image/png"));
+            PicXb pic = XmlUtils.getPicByXmlStr(sent(chat, b, "bpic").getAsJsonObject("data").get("content").getAsString());
+            assertTrue(pic.src, pic.src.startsWith("chat/"));
+            assertEquals("64", pic.width);
+            assertEquals("48", pic.height);
+        }
+
+        // 录像: a video under 10 MB goes uncompressed, uploaded with its first frame, then a bvideo frame
+        File movie = new File(app().getCacheDir(), "movie.mp4");
+        Files.write(movie.toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addFrame(movie.getPath(), 1, BitmapFactory.decodeFile(photo.getPath()));
+        assertEquals("com.luck.picture.lib.PictureSelectorCameraEmptyActivity", addMedia(chat, 2, movie.getPath(), "video/mp4"));
+        MovieXb video = XmlUtils.getMovieByXmlstr(sent(chat, b, "bvideo").getAsJsonObject("data").get("content").getAsString());
+        assertTrue(video.src, video.src.startsWith("chat/") && video.src.endsWith(".mp4"));
+        assertTrue(video.poster, video.poster.startsWith("chat/") && video.poster.endsWith(".jpg"));
+        assertEquals("3000", video.dura);
+        // its row plays it
+        while (shadowOf(app()).getNextStartedActivity() != null) { }
         layout(chat);
-        JsonObject got = b.expect("bpic");
-        PicXb pic = XmlUtils.getPicByXmlStr(got.getAsJsonObject("data").get("content").getAsString());
-        assertTrue(pic.src, pic.src.startsWith("chat/"));
-        assertEquals("64", pic.width);
-        assertEquals("48", pic.height);
+        RecyclerView rows = chat.findViewById(R.id.chat_ry);
+        find(rows.getChildAt(rows.getChildCount() - 1), v -> v.getId() == R.id.ap_chat_album).performClick();
+        assertEquals(movie.getPath(), next(com.bravotix.benben.ui.main.ExoPlayerActivity.class).getIntent().getStringExtra("data"));
+    }
+
+    @Test
+    public void voiceClipHeldToRecordGoesThroughUploadMediaThenTheSocket() throws Exception {
+        Peer b = new Peer("15130000111", "小绿");
+        Activity main = loggedIn("15130000112", "阿西", "男");
+        startSocket();
+        ChatActivity chat = openChatFrom(main, b, "小绿", "说句话");
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+        // the microphone: a tone, as fast as it is spoken
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                try { Thread.sleep(n * 1000L / 16000); } catch (InterruptedException e) { return 0; }
+                for (int i = 0; i < n; i++) a[off + i] = (short) (8000 * Math.sin(i / 5.0));
+                return n;
+            }
+        });
+        click(chat, R.id.emoji_audio);
+        View hold = chat.findViewById(R.id.audio_ps_gp);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 100, 50, 0));
+        SoundXb clip = XmlUtils.getSoundByXmlStr(sent(chat, b, "baudio").getAsJsonObject("data").get("content").getAsString());
+        assertTrue(clip.src, clip.src.startsWith("chat/") && clip.src.endsWith(".mp3"));
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url + "/service-pic/" + clip.src).build()).execute()) {
+            assertTrue(r.body().bytes().length > 16000); // over a second of 16 kHz sound
+        }
     }
 
     @Test
@@ -433,6 +492,12 @@ public class ChatTest extends AppTest {
 
         Activity all = start(new Intent(app(), AllUserActivity.class).putExtra("extra", "all"));
         waitFor("the real users", () -> shown(all, R.id.alluser_ry).contains("真用户") && shown(all, R.id.alluser_ry).contains("路人甲"));
+        // the top bar's paid users: the member alone
+        serverUser("15130000054", "vipUntil", System.currentTimeMillis() + 86400000L);
+        barText(all, R.id.alluser_bar);
+        Activity paid = next(AllUserActivity.class);
+        waitFor("the paid users", () -> shown(paid, R.id.alluser_ry).contains("路人甲"));
+        assertFalse(shown(paid, R.id.alluser_ry).contains("真用户"));
         // search by nick: type, tap the search icon at the right end of the field
         EditText search = all.findViewById(R.id.alluser_search);
         search.setText("真用户");
@@ -517,19 +582,44 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void messageDeletedByLongPress() throws Exception {
+    public void messagesCopiedDeletedAndMultiSelectedByLongPress() throws Exception {
         Peer b = new Peer("15130000081", "小灰");
         Activity main = loggedIn("15130000082", "阿东", "男");
         startSocket();
         ChatActivity chat = openChatFrom(main, b, "小灰", "删掉我");
-        layout(chat);
-        find(chat.findViewById(R.id.chat_ry), v -> v.getId() == R.id.adapter_chat_content && v.isShown()).performLongClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        longPress(chat, "删掉我");
+        pick(2);
+        assertEquals("删掉我", ((android.content.ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        longPress(chat, "删掉我");
         pick(1);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        confirm();
         assertFalse(shown(chat, R.id.chat_ry).contains("删掉我"));
         assertEquals(0, ChatDBManager.getInstance(app()).queryUserAllData((long) myUid()).size());
+
+        // 多选: the pressed message and a ticked one are deleted together
+        b.say(myUid(), "一起删");
+        b.say(myUid(), "也删");
+        waitFor("both messages", () -> shown(chat, R.id.chat_ry).contains("也删"));
+        longPress(chat, "一起删");
+        pick(0);
+        layout(chat);
+        RecyclerView rows = chat.findViewById(R.id.chat_ry);
+        find(rows.getChildAt(rows.getChildCount() - 1), v -> v.getId() == R.id.adapter_chat_multselect).performClick();
+        click(chat, R.id.chat_mult_del);
+        confirm();
+        assertFalse(shown(chat, R.id.chat_ry).contains("删"));
+        assertEquals(0, ChatDBManager.getInstance(app()).queryUserAllData((long) myUid()).size());
+    }
+
+    private static void longPress(ChatActivity chat, String text) {
+        layout(chat);
+        find(chat.findViewById(R.id.chat_ry), v -> v.getId() == R.id.adapter_chat_content && v.isShown() && ((TextView) v).getText().toString().equals(text)).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -563,5 +653,39 @@ public class ChatTest extends AppTest {
         assertEquals("和小粉打个招呼吧", ((EditText) chat.findViewById(R.id.emoji_content)).getText().toString());
         click(chat, R.id.emoji_send);
         assertEquals("<txt>和小粉打个招呼吧</txt>", b.expect("btxt").getAsJsonObject("data").get("content").getAsString());
+    }
+
+    @Test
+    public void aiPictureIsPreviewedAndSentThenAnAiVideoIsSentAsItIs() throws Exception {
+        Peer b = new Peer("15130000121", "小金");
+        Activity main = loggedIn("15130000122", "阿银", "男");
+        startSocket();
+        // with a photo on one's own wall the hint offers it: tapped, it opens in the preview, whose 发送 sends it
+        wall("me.png");
+        ChatActivity chat = openChatFrom(main, b, "小金", "你好");
+        waitFor("the picture hint", () -> { pass(200); return chat.findViewById(R.id.emoji_ai_txt).getVisibility() == View.GONE; });
+        click(chat, R.id.emoji_ai_img);
+        ShadowActivity.IntentForResult pre = shadowOf(chat).getNextStartedActivityForResult();
+        Activity preview = start(pre.intent);
+        barText(preview, R.id.ai_img_bar);
+        shadowOf(chat).receiveResult(pre.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        PicXb pic = XmlUtils.getPicByXmlStr(b.expect("bpic").getAsJsonObject("data").get("content").getAsString());
+        assertEquals(pre.intent.getStringExtra("img"), pic.src);
+        assertTrue(pic.src, pic.src.startsWith(server.url + "/image/pic/"));
+
+        // back in the chat the hint can be closed; with a video now newest on the wall, the next hint offers it, sent as it is
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
+        click(chat, R.id.emoji_ai_close);
+        pass(1000);
+        com.google.gson.JsonArray pics = wall("me.mp4", "cover.png").getAsJsonObject("userinfor").getAsJsonArray("pic");
+        String url = server.url + "/image/" + pics.get(pics.size() - 1).getAsJsonObject().get("org").getAsString();
+        // sent, the video is fetched into the chat's folder, where the phone reads its length
+        File fetched = new File(new File(com.bravotix.benben.utils.FileUtils.INSTANCE.getChatFilePath(app()), url), url.substring(url.lastIndexOf('/') + 1));
+        ShadowMediaMetadataRetriever.addMetadata(fetched.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        click(chat, R.id.emoji_ai_icon);
+        waitFor("the video hint", () -> { pass(200); return chat.findViewById(R.id.emoji_ai_play).getVisibility() == View.VISIBLE; });
+        click(chat, R.id.emoji_ai_imgsend);
+        MovieXb video = XmlUtils.getMovieByXmlstr(b.expect("bvideo").getAsJsonObject("data").get("content").getAsString());
+        assertEquals(url, video.src);
     }
 }

@@ -12,28 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravotix.benben.AppTest;
 import com.bravotix.benben.R;
-import com.bravotix.benben.greendao.utils.ChatDBManager;
-import com.bravotix.benben.greendao.utils.MainDBManager;
-import com.bravotix.benben.greendao.utils.PeopleDBManager;
-import com.bravotix.benben.ui.main.fragment.DiscoverFt;
-import com.bravotix.benben.ui.main.fragment.IdeaFt;
-import com.bravotix.benben.ui.main.fragment.MineFt;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertTrue;
@@ -49,36 +33,12 @@ public abstract class DiscoverBase extends AppTest {
         JsonObject post(String path, String... kv) throws Exception { return AppTest.post(client, path, kv); }
     }
 
-    /** App-wide singletons (tab fragments, DB managers, click guard) would carry one test's app into the next. */
-    @Before
-    public void freshTabs() throws Exception {
-        for (Class<?> c : new Class<?>[]{DiscoverFt.class, IdeaFt.class, MineFt.class}) {
-            Field f = c.getDeclaredField("ft");
-            f.setAccessible(true);
-            Object old = f.get(null);
-            if (old != null && EventBus.getDefault().isRegistered(old)) EventBus.getDefault().unregister(old);
-            f.set(null, null);
-        }
-        Field click = com.bravotix.benben.utils.ClickUtil.class.getDeclaredField("lastClickTime");
-        click.setAccessible(true);
-        click.setLong(null, 0L);
-        for (Class<?> c : new Class<?>[]{MainDBManager.class, ChatDBManager.class, PeopleDBManager.class}) {
-            Field f = c.getDeclaredField("mInstance"); // these keep the first test's context (its prefs and files)
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     /** A complete account (birth given), then profile fields k, v via modify.php. */
     static Acct acct(String nick, String sex, String birth, String... kv) throws Exception {
         Acct a = new Acct();
         a.phone = String.format("1511%07d", ++count);
         a.nick = nick;
-        Map<String, List<Cookie>> jar = new HashMap<>();
-        a.client = new OkHttpClient.Builder().cookieJar(new CookieJar() {
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) { jar.put(url.host(), cookies); }
-            public List<Cookie> loadForRequest(HttpUrl url) { return jar.getOrDefault(url.host(), new ArrayList<>()); }
-        }).build();
+        a.client = device();
         a.post("/benben/yzm.php", "m", a.phone);
         JsonObject login = a.post("/benben/smslogin.php", "m", a.phone, "v", server.code(a.phone));
         a.token = login.get("token").getAsString();
@@ -100,12 +60,7 @@ public abstract class DiscoverBase extends AppTest {
 
     /** Paid membership for 30 days: only test code grants it (the billing stand-in answers unpaid). */
     static void vip(Acct a) throws Exception {
-        Field f = server.getClass().getDeclaredField("byPhone");
-        f.setAccessible(true);
-        Object user = ((Map<?, ?>) f.get(server)).get(a.phone);
-        Field until = user.getClass().getDeclaredField("vipUntil");
-        until.setAccessible(true);
-        until.setLong(user, System.currentTimeMillis() + 30L * 86400000L);
+        serverUser(a.phone, "vipUntil", System.currentTimeMillis() + 30L * 86400000L);
     }
 
     /** Like waitFor, but lets the clock run so animations and layout passes happen. */

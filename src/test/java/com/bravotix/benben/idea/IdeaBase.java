@@ -7,34 +7,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravotix.benben.AppTest;
 import com.bravotix.benben.R;
 import com.bravotix.benben.entry.MultEntry;
-import com.bravotix.benben.greendao.utils.ChatDBManager;
-import com.bravotix.benben.greendao.utils.MainDBManager;
 import com.bravotix.benben.entry.ThinkEntry;
 import com.bravotix.benben.entry.ThinkWrapsEntry;
 import com.bravotix.benben.ui.main.OtherSpaceActivity;
 import com.bravotix.benben.ui.main.adapter.SpacePageAdapter;
-import com.bravotix.benben.ui.main.fragment.DiscoverFt;
 import com.bravotix.benben.ui.main.fragment.IdeaFt;
-import com.bravotix.benben.ui.main.fragment.MineFt;
 
-import org.junit.Before;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -48,26 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the idea tests: accounts of other devices, waiting with the clock running, rows of the feed. */
 abstract class IdeaBase extends AppTest {
 
-    /** The tab fragments are one object each for the process; an earlier test's main screen (never destroyed here) still holds them. */
-    @Before
-    public void releaseTabs() throws Exception {
-        // so are the chat stores, which keep the first (an earlier test's) context and its database
-        for (Class<?> c : new Class<?>[]{MainDBManager.class, ChatDBManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        for (Fragment f : new Fragment[]{DiscoverFt.Companion.getInstance(null), IdeaFt.Companion.getInstance(null), MineFt.Companion.getInstance(null)})
-            if (f.isAdded()) f.getParentFragmentManager().beginTransaction().remove(f).commitNowAllowingStateLoss();
-    }
-
     /** Another device's logged-in HTTP client for a complete account (with a real head picture when face). */
     static OkHttpClient device(String phone, String nick, boolean face) throws Exception {
-        Map<String, List<Cookie>> jar = new HashMap<>();
-        OkHttpClient c = new OkHttpClient.Builder().cookieJar(new CookieJar() {
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) { jar.put(url.host(), cookies); }
-            public List<Cookie> loadForRequest(HttpUrl url) { return jar.getOrDefault(url.host(), new java.util.ArrayList<>()); }
-        }).build();
+        OkHttpClient c = device();
         post(c, "/benben/yzm.php", "m", phone);
         token = post(c, "/benben/smslogin.php", "m", phone, "v", server.code(phone)).get("token").getAsString();
         MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM)

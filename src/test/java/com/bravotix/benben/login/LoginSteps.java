@@ -8,19 +8,10 @@ import com.bravotix.benben.AppTest;
 import com.bravotix.benben.R;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
@@ -28,15 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the login-area tests (issue 10): another device's session, stored logins, typing, the clock. */
 abstract class LoginSteps extends AppTest {
-    /** A client with its own cookie jar, as another device. */
-    static OkHttpClient device() {
-        Map<String, List<Cookie>> jar = new HashMap<>();
-        return new OkHttpClient.Builder().cookieJar(new CookieJar() {
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) { jar.put(url.host(), cookies); }
-            public List<Cookie> loadForRequest(HttpUrl url) { return jar.getOrDefault(url.host(), new ArrayList<>()); }
-        }).build();
-    }
-
     /** Code login on that device (no profile yet); returns the answer. */
     static JsonObject codeLogin(OkHttpClient device, String phone) throws Exception {
         post(device, "/benben/yzm.php", "m", phone);
@@ -75,13 +57,5 @@ abstract class LoginSteps extends AppTest {
         advance(1100); // the two 500 ms slides to the code step
         type(login, R.id.ft_login2_edit, server.code(phone));
         click(login, R.id.ft_login2_sure);
-    }
-
-    /** Activities of earlier tests stay registered on the static EventBus; drop them before a test posts app-wide events. */
-    @SuppressWarnings("unchecked")
-    static void dropOldSubscribers() throws Exception {
-        Field f = EventBus.class.getDeclaredField("typesBySubscriber");
-        f.setAccessible(true);
-        for (Object s : new ArrayList<>(((Map<Object, ?>) f.get(EventBus.getDefault())).keySet())) EventBus.getDefault().unregister(s);
     }
 }

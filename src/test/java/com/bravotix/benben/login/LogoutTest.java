@@ -16,7 +16,6 @@ import com.lzy.okgo.OkGo;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -33,11 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Logout [I6] and logged in elsewhere [I5]. */
 public class LogoutTest extends LoginSteps {
-    @Before
-    public void quietBus() throws Exception {
-        dropOldSubscribers();
-    }
-
     private static boolean hasCookies() {
         return !OkGo.getInstance().getCookieJar().getCookieStore().loadCookie(HttpUrl.parse(server.url + "/benben/")).isEmpty();
     }

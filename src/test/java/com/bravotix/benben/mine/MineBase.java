@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,17 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers shared by the mine/settings job tests. */
 public abstract class MineBase extends AppTest {
-    /** The tab fragments are process-wide singletons; a new MainActivity per test needs fresh ones. */
     @Before
-    public void freshTabs() throws Exception {
-        for (String c : new String[]{"DiscoverFt", "IdeaFt", "MineFt"}) {
-            java.lang.reflect.Field f = Class.forName("com.bravotix.benben.ui.main.fragment." + c).getDeclaredField("ft");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+    public void grants() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
     }
@@ -84,11 +74,7 @@ public abstract class MineBase extends AppTest {
 
     /** Another signed-in device of that phone (cookie kept), for server-side set-up. */
     static okhttp3.OkHttpClient device(String phone, String nick) throws Exception {
-        java.util.List<okhttp3.Cookie> jar = new ArrayList<>();
-        okhttp3.OkHttpClient c = new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.CookieJar() {
-            public void saveFromResponse(okhttp3.HttpUrl url, List<okhttp3.Cookie> cookies) { jar.clear(); jar.addAll(cookies); }
-            public List<okhttp3.Cookie> loadForRequest(okhttp3.HttpUrl url) { return jar; }
-        }).build();
+        okhttp3.OkHttpClient c = device();
         post(c, "/benben/yzm.php", "m", phone);
         post(c, "/benben/smslogin.php", "m", phone, "v", server.code(phone));
         post(c, "/benben/setuserprofile.php", "nick", nick, "sex", "女", "birth", "1996-06-06");
@@ -149,13 +135,6 @@ public abstract class MineBase extends AppTest {
             return rv.findViewHolderForAdapterPosition(pos) != null;
         });
         rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        idle();
-    }
-
-    /** The text button at the right of a Topbar. */
-    static void barText(Activity a, int topbar) {
-        ViewGroup tb = a.findViewById(topbar);
-        tb.getChildAt(tb.getChildCount() - 1).performClick();
         idle();
     }
 

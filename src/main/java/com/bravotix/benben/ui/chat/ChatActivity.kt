@@ -1,7 +1,10 @@
 package com.bravotix.benben.ui.chat
 
 import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
@@ -29,6 +32,7 @@ import com.bravotix.benben.socket.IWebSocket
 import com.bravotix.benben.socket.WebSocketService
 import com.bravotix.benben.socket.event.NewMsgEvent
 import com.bravotix.benben.ui.main.ExoPlayerActivity
+import com.bravotix.benben.utils.TipsUtil
 import com.bravotix.benben.utils.mp3.RecorderListener
 import com.bravotix.benben.widget.keyboard.EmojiEmoticonsKeyBoard
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -122,13 +126,13 @@ class ChatActivity : BaseActivity(), ChatContract.View,
             }
 
             override fun onSendAiMedia(entry: AiEntry) {
-                if (entry.type == "1") presenter.addAiImg(mContext, entry.pic) else if (entry.type == "2") presenter.addAiVideo(mContext, entry.pic, entry.video)
+                if (entry.type == "pic") presenter.addAiImg(mContext, entry.pic) else if (entry.type == "video") presenter.addAiVideo(mContext, entry.pic, entry.video)
             }
 
             override fun onAiMediaShow(entry: AiEntry) {
-                if (entry.type == "1") {
+                if (entry.type == "pic") {
                     startActivityForResult(Intent(mContext, AiImagePreActivity::class.java).putExtra("img", entry.pic), REQUEST_AI_IMG)
-                } else if (entry.type == "2") {
+                } else if (entry.type == "video") {
                     startActivity(Intent(mContext, ExoPlayerActivity::class.java).putExtra("data", entry.video))
                 }
             }
@@ -197,8 +201,16 @@ class ChatActivity : BaseActivity(), ChatContract.View,
         }
         ap.setOnItemChildLongClickListener { _, _, position ->
             val l = ChatSelectTextListener(this, position)
-            AlertDialog.Builder(mContext).setItems(arrayOf("多选", "删除")) { _, which ->
-                if (which == 0) l.onMultSelectClick(null) else l.onDelClick()
+            val bean = ap.data[position].bean
+            AlertDialog.Builder(mContext).setItems(if (bean.type == "btxt") arrayOf("多选", "删除", "复制") else arrayOf("多选", "删除")) { _, which ->
+                when (which) {
+                    0 -> l.onMultSelectClick(null)
+                    1 -> l.onDelClick()
+                    else -> {
+                        (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("benben", bean.content))
+                        TipsUtil.showToast(mContext, "复制成功")
+                    }
+                }
             }.show()
             true
         }
@@ -351,6 +363,12 @@ class ChatActivity : BaseActivity(), ChatContract.View,
     override fun onPause() {
         super.onPause()
         keyboard.reset()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // back from an AI picture or video: the hint panel may hide again
+        keyboard.setHideAiDelay(0)
     }
 
     override fun onDestroy() {

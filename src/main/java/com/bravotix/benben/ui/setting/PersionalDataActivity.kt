@@ -346,6 +346,7 @@ class PersionalDataActivity : BaseActivity() {
                 // captured image comes back as REQUEST_SELECT_AI and is sent to createAiFace.
                 PictureSelector.create(this)
                         .openCamera(PictureMimeType.ofImage())
+                        .loadImageEngine(GlideEngine.createGlideEngine())
                         .enableCrop(true)
                         .withAspectRatio(1, 1)
                         .circleDimmedLayer(true)
