@@ -67,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTest {
     private ServiceController<WebSocketService> socket;
     private final List<Peer> peers = new ArrayList<>();
+    private Peer b;
 
     /** Another device on the stand-in chat socket, logged in as its own account. */
     class Peer extends WebSocketListener {
@@ -251,6 +252,14 @@ public class ChatTest extends AppTest {
         }
     }
 
+    /** Peer B's chat with this app's account A: B writes first, A opens it from the message list. */
+    private ChatActivity chatFrom(String phoneB, String nickB, String phoneA, String nickA, String first) throws Exception {
+        b = new Peer(phoneB, nickB);
+        Activity main = loggedIn(phoneA, nickA, "男");
+        startSocket();
+        return openChatFrom(main, b, nickB, first);
+    }
+
     /** A opens the chat B started: B writes, the row appears in the message list, A taps it. */
     private ChatActivity openChatFrom(Activity main, Peer b, String nick, String first) {
         b.say(myUid(), first);
@@ -315,10 +324,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void picturesFromTheGalleryAndTheCameraAndARecordedVideoGoThroughUploadMediaThenTheSocket() throws Exception {
-        Peer b = new Peer("15130000011", "小兰");
-        Activity main = loggedIn("15130000012", "阿强", "男");
-        startSocket();
-        ChatActivity chat = openChatFrom(main, b, "小兰", "发张照片");
+        ChatActivity chat = chatFrom("15130000011", "小兰", "15130000012", "阿强", "发张照片");
         shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
 
@@ -354,10 +360,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void voiceClipHeldToRecordGoesThroughUploadMediaThenTheSocket() throws Exception {
-        Peer b = new Peer("15130000111", "小绿");
-        Activity main = loggedIn("15130000112", "阿西", "男");
-        startSocket();
-        ChatActivity chat = openChatFrom(main, b, "小绿", "说句话");
+        ChatActivity chat = chatFrom("15130000111", "小绿", "15130000112", "阿西", "说句话");
         shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
         // the microphone: a tone, as fast as it is spoken
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -369,15 +372,26 @@ public class ChatTest extends AppTest {
         });
         click(chat, R.id.emoji_audio);
         View hold = chat.findViewById(R.id.audio_ps_gp);
-        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        // held still where the button sits, at the bottom of the screen
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 1700, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Thread.sleep(1500);
-        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 100, 50, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 540, 1700, 0));
         SoundXb clip = XmlUtils.getSoundByXmlStr(sent(chat, b, "baudio").getAsJsonObject("data").get("content").getAsString());
         assertTrue(clip.src, clip.src.startsWith("chat/") && clip.src.endsWith(".mp3"));
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url + "/service-pic/" + clip.src).build()).execute()) {
             assertTrue(r.body().bytes().length > 16000); // over a second of 16 kHz sound
         }
+
+        // slid up before the release: cancelled, nothing kept
+        int rows = chat.getAdapter().getData().size();
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 1700, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_MOVE, 540, 1400, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 540, 1400, 0));
+        pass(500);
+        assertEquals(rows, chat.getAdapter().getData().size());
     }
 
     @Test
@@ -452,11 +466,8 @@ public class ChatTest extends AppTest {
 
     @Test
     public void callsOutgoingFromTheChatAndIncomingFromABcallFrame() throws Exception {
-        Peer b = new Peer("15130000041", "小紫");
-        Activity main = loggedIn("15130000042", "阿杰", "男");
-        startSocket();
+        ChatActivity chat = chatFrom("15130000041", "小紫", "15130000042", "阿杰", "打给我");
         int me = myUid();
-        ChatActivity chat = openChatFrom(main, b, "小紫", "打给我");
 
         shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
         click(chat, R.id.chat_more);
@@ -528,11 +539,8 @@ public class ChatTest extends AppTest {
 
     @Test
     public void questionRequestAnsweredThenRefused() throws Exception {
-        Peer b = new Peer("15130000061", "小橙");
-        Activity main = loggedIn("15130000062", "阿亮", "男");
-        startSocket();
+        ChatActivity chat = chatFrom("15130000061", "小橙", "15130000062", "阿亮", "想了解你");
         int me = myUid();
-        ChatActivity chat = openChatFrom(main, b, "小橙", "想了解你");
         assertEquals("ok", post(b.http, "/benben/askother.php", "u", String.valueOf(me), "ids", "1").get("stat").getAsString());
         waitFor("the question card", () -> shown(chat, R.id.chat_ry).contains("小橙向你发来了1个了解请求"));
 
@@ -556,10 +564,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void moreMenuOpensTheSpaceRemovesFavouriteBlocksAndReports() throws Exception {
-        Peer b = new Peer("15130000071", "小蓝");
-        Activity main = loggedIn("15130000072", "阿峰", "男");
-        startSocket();
-        ChatActivity chat = openChatFrom(main, b, "小蓝", "看看我");
+        ChatActivity chat = chatFrom("15130000071", "小蓝", "15130000072", "阿峰", "看看我");
         click(chat, R.id.chat_more);
         pick(0);
         Activity space = next(com.bravotix.benben.ui.main.OtherSpaceActivity.class);
@@ -583,10 +588,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void messagesCopiedDeletedAndMultiSelectedByLongPress() throws Exception {
-        Peer b = new Peer("15130000081", "小灰");
-        Activity main = loggedIn("15130000082", "阿东", "男");
-        startSocket();
-        ChatActivity chat = openChatFrom(main, b, "小灰", "删掉我");
+        ChatActivity chat = chatFrom("15130000081", "小灰", "15130000082", "阿东", "删掉我");
         longPress(chat, "删掉我");
         pick(2);
         assertEquals("删掉我", ((android.content.ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
@@ -643,10 +645,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void aiHintShownInTheChatIsUsedAsText() throws Exception {
-        Peer b = new Peer("15130000101", "小粉");
-        Activity main = loggedIn("15130000102", "阿北", "男");
-        startSocket();
-        ChatActivity chat = openChatFrom(main, b, "小粉", "嗨");
+        ChatActivity chat = chatFrom("15130000101", "小粉", "15130000102", "阿北", "嗨");
         TextView ai = chat.findViewById(R.id.emoji_ai_txt);
         waitFor("the AI hint typed out", () -> { pass(200); return ai.getText().toString().equals("和小粉打个招呼吧"); });
         click(chat, R.id.emoji_ai_gettxt);

@@ -232,6 +232,8 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
                         action_tag  = TAG_ACTION_DOWN;
                         startX = motionEvent.getRawX();
                         startY = motionEvent.getRawY();
+                        lastX = startX;
+                        lastY = startY;
 
                         // The hosting context must be a FragmentActivity, or this cast throws.
                         RxPermissions rxPermissions = new RxPermissions((FragmentActivity) getContext());
