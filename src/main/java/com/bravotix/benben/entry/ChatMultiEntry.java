@@ -1,21 +1,11 @@
 package com.bravotix.benben.entry;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
-
 /**
- * 说明:多布局列表项, itemType 决定布局
+ * 说明:聊天列表项, 同 MultEntry: itemType 决定布局
  */
-public class ChatMultiEntry<T> implements MultiItemEntity {
-    private int itemType;
-    public T bean;
+public class ChatMultiEntry<T> extends MultEntry<T> {
 
     public ChatMultiEntry(int itemType, T bean) {
-        this.itemType = itemType;
-        this.bean = bean;
-    }
-
-    @Override
-    public int getItemType() {
-        return itemType;
+        super(itemType, bean);
     }
 }
