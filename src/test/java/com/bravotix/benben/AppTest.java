@@ -149,10 +149,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text button at the right of a Topbar. */
+    /** The text button at the right of a Topbar, tapped only when it is shown. */
     protected static void barText(Activity a, int topbar) {
         android.view.ViewGroup tb = a.findViewById(topbar);
-        tb.getChildAt(tb.getChildCount() - 1).performClick();
+        View right = tb.getChildAt(tb.getChildCount() - 1);
+        assertTrue("the bar's right text is not shown", right.isShown());
+        right.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -498,10 +498,12 @@ public class ChatTest extends AppTest {
         account("15130000053", "运营小美", "女");
         Peer real = new Peer("15130000052", "真用户");
         account("15130000054", "路人甲", "男");
-        loggedIn("15130000051", "运营总管", "男");
+        Activity main = loggedIn("15130000051", "运营总管", "男");
         startSocket();
 
-        Activity all = start(new Intent(app(), AllUserActivity.class).putExtra("extra", "all"));
+        click(main, R.id.main_tab_msg);
+        click(main, R.id.main_bar_right);
+        Activity all = next(AllUserActivity.class);
         waitFor("the real users", () -> shown(all, R.id.alluser_ry).contains("真用户") && shown(all, R.id.alluser_ry).contains("路人甲"));
         // the top bar's paid users: the member alone
         serverUser("15130000054", "vipUntil", System.currentTimeMillis() + 86400000L);
@@ -530,7 +532,8 @@ public class ChatTest extends AppTest {
         // the real user answers the operation account: the operator's inbox lists it under that account
         real.say(oper, "你好小美");
         real.expect("bread");
-        Activity users = start(new Intent(app(), UserListActivity.class));
+        click(main, R.id.main_bar_left);
+        Activity users = next(UserListActivity.class);
         waitFor("the operation account in the inbox", () -> shown(users, R.id.ulist_ry).contains("运营小美"));
         tapRow(users, R.id.ulist_ry, "运营小美");
         Activity msgs = next(MsgListActivity.class);

@@ -66,8 +66,16 @@ public class FilterTest extends DiscoverBase {
                 && ft.adapter.getData().stream().noneMatch(u -> u.uid == man.uid));
         for (UserEntry u : ft.adapter.getData()) assertEquals("女", u.sex);
 
-        // reopened, the stored range shows as it was chosen
-        assertEquals("20-60+", text(filter(main), R.id.filter_year_range));
+        // reopened, the stored range shows as it was chosen; the bar's 重置 clears every choice
+        FilterActivity again = filter(main);
+        assertEquals("20-60+", text(again, R.id.filter_year_range));
+        barText(again, R.id.filter_bar);
+        assertTrue(withText(again.getWindow().getDecorView(), "#音乐") == null);
+        click(again, R.id.filter_sure);
+        await("saved", again::isFinishing);
+        f = me.post("/benben/getfilter.php").getAsJsonObject("filter");
+        assertEquals("都可以", f.get("sex").getAsString());
+        assertEquals("", f.get("label").getAsString());
     }
 
     @Test
@@ -110,8 +118,10 @@ public class FilterTest extends DiscoverBase {
         Acct match = acct("筛页", "女", "1998-05-05", "label", "旅行");
         Acct me = acct("看页", "男", "1993-03-03");
         me.post("/benben/setfilter.php", "sex", "女", "age", "18-150", "label", "旅行");
-        open(me);
-        Activity page = start(new android.content.Intent(app(), FilterUserActivity.class));
+        Activity main = open(me);
+        assertEquals("筛选结果", text(main, R.id.main_bar_left));
+        click(main, R.id.main_bar_left);
+        Activity page = next(FilterUserActivity.class);
         RecyclerView ry = page.findViewById(R.id.filter_user_ry);
         await("matches", () -> ry.getAdapter().getItemCount() > 0);
         com.bravotix.benben.ui.main.fragment.adapter.DiscoverAdapter adapter = ((FilterUserActivity) page).adapter;
@@ -123,7 +133,8 @@ public class FilterTest extends DiscoverBase {
         opened(FilterActivity.class);
 
         me.post("/benben/setfilter.php", "sex", "女", "age", "18-150", "label", "无人爱好");
-        FilterUserActivity empty = (FilterUserActivity) start(new android.content.Intent(app(), FilterUserActivity.class));
+        click(main, R.id.main_bar_left);
+        FilterUserActivity empty = (FilterUserActivity) next(FilterUserActivity.class);
         await("the empty view", () -> empty.adapter.getEmptyViewCount() == 1);
         empty.emptyView.findViewById(R.id.empty_filter_reset).performClick();
         opened(FilterActivity.class);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the login-area tests (issue 10): another device's session, stored logins, typing, the clock. */
-abstract class LoginSteps extends AppTest {
+public abstract class LoginSteps extends AppTest {
     /** Code login on that device (no profile yet); returns the answer. */
     static JsonObject codeLogin(OkHttpClient device, String phone) throws Exception {
         post(device, "/benben/yzm.php", "m", phone);
@@ -50,7 +50,7 @@ abstract class LoginSteps extends AppTest {
     }
 
     /** Phone step then code step of LoginFt2 (agreement already ticked), with the code the server logged. */
-    static void loginWithCode(Activity login, String phone) {
+    public static void loginWithCode(Activity login, String phone) {
         type(login, R.id.ft_login2_edit, phone);
         click(login, R.id.ft_login2_sure);
         waitFor("the SMS code", () -> server.code(phone) != null);

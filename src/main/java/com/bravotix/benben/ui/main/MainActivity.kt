@@ -29,7 +29,10 @@ import com.bravotix.benben.presenter.MainPresenter
 import com.bravotix.benben.socket.event.FriendListEvent
 import com.bravotix.benben.socket.event.NewMsgEvent
 import com.bravotix.benben.ui.chat.ChatActivity
+import com.bravotix.benben.ui.chataides.AllUserActivity
+import com.bravotix.benben.ui.chataides.UserListActivity
 import com.bravotix.benben.ui.filter.FilterActivity
+import com.bravotix.benben.ui.filter.FilterUserActivity
 import com.bravotix.benben.ui.login.LoginActivity
 import com.bravotix.benben.ui.main.adapter.IdeaMsgAdapter
 import com.bravotix.benben.ui.main.dialog.PermissionDialog
@@ -169,6 +172,8 @@ class MainActivity : BaseActivity(), MainContract.View {
         presenter.model.getMsgUUID(this)
         checkYoung()
         refreshMsg()
+        // 推送注册先于登录完成时，此时补设别名并上报token
+        if (application.upushRegistSuccess) setPushAlias(SetUPushAliasEvent())
     }
 
     private fun selectTab(i: Int) {
@@ -179,7 +184,8 @@ class MainActivity : BaseActivity(), MainContract.View {
         fragments.forEachIndexed { index, f -> if (index == (if (i == 3) 2 else i) && i != 2) ft.show(f) else ft.hide(f) }
         ft.commitNowAllowingStateLoss()
         findViewById<View>(R.id.main_msg_ry).visibility = if (i == 2) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.main_bar_right).text = arrayOf("筛选", "", "", "设置")[i]
+        findViewById<TextView>(R.id.main_bar_right).text = arrayOf("筛选", "", "全部用户", "设置")[i]
+        findViewById<TextView>(R.id.main_bar_left).text = arrayOf("筛选结果", "", "运营消息", "")[i]
         findViewById<TextView>(R.id.main_title).text = arrayOf("发现", "想法", "消息", "我的")[i]
         if (i == 1 && ideaMsgAdapter.data.isNotEmpty()) {
             findViewById<View>(R.id.main_idea_msg_ry).visibility = View.VISIBLE
@@ -193,7 +199,14 @@ class MainActivity : BaseActivity(), MainContract.View {
         findViewById<View>(R.id.main_bar_right).setOnClickListener {
             when (current) {
                 0 -> startActivity(Intent(mContext, FilterActivity::class.java))
+                2 -> startActivity(Intent(mContext, AllUserActivity::class.java).putExtra("extra", "all"))
                 3 -> startActivity(Intent(mContext, SettingActivity::class.java))
+            }
+        }
+        findViewById<View>(R.id.main_bar_left).setOnClickListener {
+            when (current) {
+                0 -> startActivity(Intent(mContext, FilterUserActivity::class.java))
+                2 -> startActivity(Intent(mContext, UserListActivity::class.java))
             }
         }
         msgAdapter.setOnItemClickListener { _, _, position -> toChat(msgAdapter.data[position]) }
