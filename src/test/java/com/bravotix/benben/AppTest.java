@@ -40,7 +40,7 @@ public abstract class AppTest {
         }
     }
 
-    /** Process-wide singletons (tab fragments, event bus, databases, notifier, click guard) would carry an earlier test's app into this one. */
+    /** Process-wide singletons (tab fragments, event bus, databases, notifier, click guards, PictureSelector's 800 ms one among them) would carry an earlier test's app into this one. */
     @Before
     public void freshSingletons() throws Exception {
         for (String[] f : new String[][]{{"ui.main.fragment.DiscoverFt", "ft"}, {"ui.main.fragment.IdeaFt", "ft"}, {"ui.main.fragment.MineFt", "ft"},
@@ -53,9 +53,11 @@ public abstract class AppTest {
         java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        java.lang.reflect.Field click = com.bravotix.benben.utils.ClickUtil.class.getDeclaredField("lastClickTime");
-        click.setAccessible(true);
-        click.setLong(null, 0L);
+        for (Class<?> guard : new Class<?>[]{com.bravotix.benben.utils.ClickUtil.class, com.luck.picture.lib.tools.DoubleUtils.class}) {
+            java.lang.reflect.Field click = guard.getDeclaredField("lastClickTime");
+            click.setAccessible(true);
+            click.setLong(null, 0L);
+        }
     }
 
     protected static Application app() {

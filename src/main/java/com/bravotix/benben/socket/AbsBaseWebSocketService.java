@@ -117,14 +117,19 @@ public abstract class AbsBaseWebSocketService extends Service implements IWebSoc
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
-                if (ws != webSocket) return;
-                status = STATUS_CONNECTED;
-                retryCount = 0;
+                // 与 connect 同锁: 回调可能早于 webSocket 赋值
+                synchronized (AbsBaseWebSocketService.this) {
+                    if (ws != webSocket) return;
+                    status = STATUS_CONNECTED;
+                    retryCount = 0;
+                }
             }
 
             @Override
             public void onMessage(WebSocket ws, final String text) {
-                if (ws != webSocket) return;
+                synchronized (AbsBaseWebSocketService.this) {
+                    if (ws != webSocket) return;
+                }
                 handler.post(() -> dispathResponse(text));
             }
 

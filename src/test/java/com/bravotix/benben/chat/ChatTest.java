@@ -638,6 +638,7 @@ public class ChatTest extends AppTest {
         layout(chat);
         View resend = find(chat.findViewById(R.id.chat_ry), v -> v.getId() == R.id.adapter_chat_ununited && v.isShown());
         assertTrue("the resend mark", resend != null);
+        QzApplication.Companion.get().setWebLogin(false);
         service.reconnect();
         waitFor("the socket again", () -> service.getConnectStatus() == 2 && QzApplication.Companion.get().isWebLogin());
         resend.performClick();

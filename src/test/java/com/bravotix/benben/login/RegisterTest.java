@@ -46,7 +46,7 @@ public class RegisterTest extends LoginSteps {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         click(login, button);
         ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
-        waitFor("the picture picker", () -> (picker[0] = shadowOf(login).getNextStartedActivityForResult()) != null);
+        waitFor("the picture picker", () -> (picker[0] = shadowOf(login).getNextStartedActivityForResult()) != null && picker[0].requestCode >= 0);
         File picture = new File(app().getCacheDir(), "head.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
