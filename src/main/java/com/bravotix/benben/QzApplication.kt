@@ -85,10 +85,8 @@ class QzApplication : Application(), VideoCacheProxy.AppWrapper {
 
         private var application: QzApplication? = null
 
+        // onCreate stores the running app before any activity, service or receiver can ask for it.
         private fun getApplication(): QzApplication {
-            if (application == null) {
-                application = QzApplication()
-            }
             return application as QzApplication
         }
     }
@@ -225,7 +223,7 @@ class QzApplication : Application(), VideoCacheProxy.AppWrapper {
                                         longImageView?.setPanEnabled(true)
                                         longImageView?.setDoubleTapZoomDuration(100)
                                         longImageView?.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
-                                        longImageView?.setDoubleTapZoomDpi(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER)
+                                        longImageView?.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER)
                                         // The long image opens with its centre at (0, 0) and
                                         // orientation 0.
                                         longImageView?.setImage(ImageSource.bitmap(bitmap), ImageViewState(0F, PointF(0F, 0F), 0))

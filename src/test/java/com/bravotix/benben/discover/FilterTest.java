@@ -1,6 +1,9 @@
 package com.bravotix.benben.discover;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** D1 the match filter (with its VIP gate) and D2 the filtered users page. */
 public class FilterTest extends DiscoverBase {
@@ -89,11 +93,22 @@ public class FilterTest extends DiscoverBase {
         opened(BuyVipFIlterActivity.class);
     }
 
+    /** A finger tap on that view of a row, as the screen delivers it to the row. */
+    static void touch(View row, int id) throws Exception {
+        Thread.sleep(1100); // ClickUtil ignores a second tap within 1 s
+        View child = row.findViewById(id);
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void withAdvCityAndAttributesOpenTheirPickersAndDeletedConditionsAreCleared() throws Exception {
-        Acct me = acct("会员", "男", "1992-04-04");
+        Acct me = acct("会员", "男", "1992-04-04", "relation", "单身");
         vip(me);
-        me.post("/benben/setfilter.php", "sex", "女", "age", "18-150", "object", "想聊天");
+        me.post("/benben/setfilter.php", "sex", "女", "age", "18-150", "object", "想聊天", "height", "150-180", "drink", "不喝");
         Activity main = open(me);
         FilterActivity filter = filter(main);
         assertTrue(text(filter, R.id.filter_hobby_viphint).startsWith("该功能有效期至"));
@@ -104,12 +119,21 @@ public class FilterTest extends DiscoverBase {
         assertEquals("object", opened(FilterSelectActivity.class).getStringExtra("from"));
 
         row(rows, 0).findViewById(R.id.ap_filter_img).performClick(); // delete the 想聊天 condition
+        // deleting the height (own height unset) moves it to the fill-in rows and the rows after it up; the rows
+        // drawn again without a value show an arrow, which opens their picker and deletes nothing
+        row(rows, 1).findViewById(R.id.ap_filter_img).performClick();
+        touch(row(rows, 0), R.id.ap_filter_img);
+        assertEquals("object", opened(FilterSelectActivity.class).getStringExtra("from"));
+        touch(row(rows, 2), R.id.ap_filter_img);
+        assertEquals("relation", opened(FilterSelectActivity.class).getStringExtra("from"));
         ((MySeekBar) filter.findViewById(R.id.filter_seekbar)).setPos(7, 22);
         assertEquals("25-40", text(filter, R.id.filter_year_range));
         click(filter, R.id.filter_sure);
         await("saved", filter::isFinishing);
         JsonObject f = me.post("/benben/getfilter.php").getAsJsonObject("filter");
         assertEquals("", f.get("object").getAsString());
+        assertEquals("", f.get("height").getAsString());
+        assertEquals("不喝", f.get("drink").getAsString());
         assertEquals("25-40", f.get("age").getAsString());
     }
 

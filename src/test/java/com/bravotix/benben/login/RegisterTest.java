@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.aigestudio.wheelpicker.WheelPicker;
 import com.bravotix.benben.R;
 import com.bravotix.benben.ui.login.LoginActivity;
 import com.bravotix.benben.ui.login.fragment.EmptyHeadDialog;
 import com.bravotix.benben.ui.main.MainActivity;
+import com.bravotix.benben.widget.dialog.QzProgressDialog;
 import com.google.gson.JsonObject;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -59,6 +61,16 @@ public class RegisterTest extends LoginSteps {
         advance(100);
     }
 
+    /** A flick that comes to rest on that row; each frame computes the wheel's scroll. */
+    private static void spin(Activity login, int wheel, int position) {
+        WheelPicker picker = login.findViewById(wheel);
+        picker.setSelectedItemPosition(position, true);
+        for (int i = 0; i < 40; i++) {
+            advance(20);
+            picker.computeScroll();
+        }
+    }
+
     @Test
     public void registerWithAnAiCartoonHead() throws Exception {
         String phone = "15100000024";
@@ -67,7 +79,8 @@ public class RegisterTest extends LoginSteps {
         type(login, R.id.ft_regist_nick, "卡通");
         click(login, R.id.ft_regist_boy_gp);
         choosePicture(login, R.id.ft_regist_ai);
-        waitFor("the cartoon", () -> !serverFace(phone).contains("face/wwh"));
+        waitFor("the cartoon", () -> !serverFace(phone).contains("face/wwh")
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof QzProgressDialog && d.isShowing()));
         click(login, R.id.ft_regist_next);
         waitFor("the aim step", () -> login.findViewById(R.id.ft_aim_next) != null);
         assertEquals("卡通", serverUser(phone).get("nick").getAsString());
@@ -111,6 +124,8 @@ public class RegisterTest extends LoginSteps {
         click(login, R.id.ft_regist_next);
         assertToast("请选择性别");
         click(login, R.id.ft_regist_boy_gp);
+        spin(login, R.id.ft_regist_day, 30);
+        spin(login, R.id.ft_regist_month, 1); // day 31, then February: the day wheel ends at 29
         click(login, R.id.ft_regist_next);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask instanceof EmptyHeadDialog && ask.isShowing());
@@ -118,6 +133,7 @@ public class RegisterTest extends LoginSteps {
         waitFor("the aim step", () -> login.findViewById(R.id.ft_aim_next) != null);
         JsonObject user = serverUser(phone);
         assertEquals("男", user.get("sex").getAsString());
+        assertEquals("2000-2-29", user.get("birth").getAsString());
         assertTrue(user.get("face").getAsString().contains("face/wwh"));
     }
 

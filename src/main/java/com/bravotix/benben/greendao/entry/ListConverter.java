@@ -17,6 +17,10 @@ public class ListConverter implements PropertyConverter<List<String>, String> {
         if (databaseValue == null) {
             return null;
         }
+        // An empty list is stored as "", which split would turn into one empty item.
+        if (databaseValue.isEmpty()) {
+            return new ArrayList<>();
+        }
         // String.split drops trailing empty strings, so the final separator adds no extra item
         // when the value is read back.
         List<String> list = Arrays.asList(databaseValue.split("&&&"));

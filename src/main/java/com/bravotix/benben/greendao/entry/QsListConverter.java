@@ -19,6 +19,10 @@ public class QsListConverter implements PropertyConverter<List<ChatQsEntry>, Str
         if (databaseValue == null) {
             return null;
         }
+        // An empty list is stored as "", which split would turn into one empty piece.
+        if (databaseValue.isEmpty()) {
+            return new ArrayList<>();
+        }
         // The trailing separator leaves no empty piece, since split discards trailing empty
         // strings.
         List<String> list = Arrays.asList(databaseValue.split("&&V"));

@@ -21,7 +21,7 @@ public class MainDBManager {
 
     private static final String dbName = "bb_db";
     private MySQLiteOpenHelper openHelper;
-    private static MainDBManager mInstance;
+    private static volatile MainDBManager mInstance;
     private Context context;
 
     public MainDBManager(Context context) {
@@ -325,11 +325,14 @@ public class MainDBManager {
     }
 
     public List<MainInfoBean> queryMainUserbyNick(String nick) {
+        SharedPreferences mPref = context.getSharedPreferences("userEntry", Context.MODE_PRIVATE);
+        int userId = mPref.getInt("uid", 0);
         MainInfoBeanDao mainInfoBeanDao = new DaoMaster(getReadableDatabase()).newSession().getMainInfoBeanDao();
         QueryBuilder<MainInfoBean> infoBeanQueryBuilder = mainInfoBeanDao.queryBuilder();
         // Prefix match with LIKE, so % or _ inside nick act as wildcards, and a null nick searches
-        // for the text "null". There is no UserId filter, so rows of every owner can be returned.
-        infoBeanQueryBuilder.where(MainInfoBeanDao.Properties.Nick.like(nick + "%"));
+        // for the text "null". Only rows of the saved owner are returned.
+        infoBeanQueryBuilder.where(MainInfoBeanDao.Properties.Nick.like(nick + "%")).
+                where(MainInfoBeanDao.Properties.UserId.eq(userId));
         return infoBeanQueryBuilder.list();
     }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.bravotix.benben.greendao.gen.ChatEntryDao;
 import com.bravotix.benben.greendao.gen.DaoMaster;
 import com.bravotix.benben.greendao.gen.MainInfoBeanDao;
+import com.bravotix.benben.greendao.gen.PeopleEntryDao;
 
 import org.greenrobot.greendao.database.Database;
 
@@ -36,6 +37,6 @@ public class MySQLiteOpenHelper extends DaoMaster.OpenHelper {
             public void onDropAllTables(Database db, boolean ifExists) {
                 DaoMaster.dropAllTables(db, ifExists);
             }
-        }, ChatEntryDao.class,MainInfoBeanDao.class);
+        }, ChatEntryDao.class,MainInfoBeanDao.class,PeopleEntryDao.class);
     }
 }

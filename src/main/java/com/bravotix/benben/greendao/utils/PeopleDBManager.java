@@ -14,7 +14,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 
 public class PeopleDBManager {
     private static final String dbName = "benben_db_people";
-    private static PeopleDBManager mInstance;
+    private static volatile PeopleDBManager mInstance;
 
     private MySQLiteOpenHelper openHelper;
     private Context context;

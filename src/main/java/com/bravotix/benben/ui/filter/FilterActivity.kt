@@ -490,7 +490,7 @@ class FilterActivity : BaseActivity() {
                 if (mineInfoIntact) { //所有信息完善
                     indexStart = -1
                     indexEnd = -1
-                    hintStr = "此功能属于有偿服务，免费试用期截止到" + data + "。或者直接付费使用-去开通。"
+                    hintStr = if (data != null) "此功能属于有偿服务，免费试用期截止到" + data + "。或者直接付费使用-去开通。" else "此功能属于有偿服务。或者直接付费使用-去开通。"
                 } else {
                     indexStart = hintStr.indexOf("填写对应个人信息")
                     indexEnd = indexStart + "填写对应个人信息".length

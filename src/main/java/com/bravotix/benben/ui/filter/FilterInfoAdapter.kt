@@ -59,7 +59,8 @@ class FilterInfoAdapter(data: List<MultEntry<String>>?)
             }
 
             // A non-empty value shows the close icon and wires delete for this type; an empty
-            // value shows the arrow instead.
+            // value shows the arrow instead, and a recycled row drops the delete it had, so a tap
+            // on the arrow reaches the row.
             if (sdata.isNotEmpty()) {
                 helper.itemView.findViewById<ImageView>(R.id.ap_filter_img)
                     .setImageResource(R.mipmap.ic_close_del)
@@ -69,6 +70,8 @@ class FilterInfoAdapter(data: List<MultEntry<String>>?)
             } else {
                 helper.itemView.findViewById<ImageView>(R.id.ap_filter_img)
                     .setImageResource(R.mipmap.ic_arrow_b)
+                helper.itemView.findViewById<ImageView>(R.id.ap_filter_img).setOnClickListener(null)
+                helper.itemView.findViewById<ImageView>(R.id.ap_filter_img).isClickable = false
             }
         } else {
             // Rows with nothing selected show a fixed prompt in place of a value.

@@ -140,7 +140,7 @@ class QzEdittext : ExpressionEditText {
                     )
                     verticalArea = Range(
                         centerVertical - outizeHeight / 2 - compoundDrawablePadding,
-                        centerVertical + outizeHeight / 2 + outizeWidth + compoundDrawablePadding
+                        centerVertical + outizeHeight / 2 + compoundDrawablePadding
                     )
                     if (horizontalArea.contains(dx) && verticalArea.contains(dy)) {
                         // Returning true consumes the ACTION_UP, so super does not receive it for
@@ -155,11 +155,11 @@ class QzEdittext : ExpressionEditText {
                     outizeHeight = mRightDrawable.intrinsicHeight
                     horizontalArea = Range(
                         width - this.paddingRight - outizeWidth - compoundDrawablePadding,
-                        width - this.paddingRight - compoundDrawablePadding
+                        width - this.paddingRight + compoundDrawablePadding
                     )
                     verticalArea = Range(
                         centerVertical - outizeHeight / 2 - compoundDrawablePadding,
-                        centerVertical + outizeHeight / 2 + outizeWidth + compoundDrawablePadding
+                        centerVertical + outizeHeight / 2 + compoundDrawablePadding
                     )
                     if (horizontalArea.contains(dx) && verticalArea.contains(dy)) {
                         onIconClickListener?.onIconClickListener(
@@ -196,7 +196,7 @@ class QzEdittext : ExpressionEditText {
                     )
                     verticalArea = Range(
                         height - paddingBottom - compoundDrawablePadding,
-                        height - this.paddingBottom - compoundDrawablePadding
+                        height - this.paddingBottom + compoundDrawablePadding
                     )
                     if (horizontalArea.contains(dx) && verticalArea.contains(dy)) {
                         onIconClickListener?.onIconClickListener(

@@ -132,15 +132,15 @@ class MRefreshFooter : LinearLayout, RefreshFooter {
     }
 
     override fun setNoMoreData(noMoreData: Boolean): Boolean {
-        // The text is set on both true and false calls. Clearing the flag leaves this text in
-        // place rather than restoring the loaded-complete text.
-        textView.text = "没有更多数据了"
+        // True shows the no-more-data text; false hides it and restores the loaded-complete text
+        // for the next onFinish reveal.
+        textView.text = if (noMoreData) "没有更多数据了" else "加载完成"
         proBar.visibility = View.GONE
         mNoMoreData = noMoreData
         if (noMoreData) {
-            textView.visibility = View.GONE
-        } else {
             textView.visibility = View.VISIBLE
+        } else {
+            textView.visibility = View.GONE
         }
         return false
     }

@@ -322,4 +322,10 @@ class LoginFt : BaseFragment() {
         ft_login_rule.movementMethod = LinkMovementMethod.getInstance()
         ft_login_rule.text = ssb
     }
+
+    override fun onDestroyView() {
+        // The countdown writes to this fragment's views, so it stops with them.
+        countTimer?.cancel()
+        super.onDestroyView()
+    }
 }

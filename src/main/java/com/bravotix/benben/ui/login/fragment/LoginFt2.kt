@@ -347,8 +347,8 @@ class LoginFt2 : BaseFragment() {
                         it.text = t
                     }
                 }
-                // The flag is set in onTick, not when the timer starts. It is cleared only in
-                // onFinish.
+                // The flag is set in onTick, not when the timer starts. It is cleared in onFinish,
+                // or in onDestroyView with the timer.
                 timerStart = true
             }
         }
@@ -391,8 +391,11 @@ class LoginFt2 : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        // The watcher touches this fragment's views, so it is removed before they go away.
+        // The watcher and the countdown touch this fragment's views, so they stop before the
+        // views go away; a view made again may ask for a code at once.
         ft_login2_edit.removeTextChangedListener(textWacher)
+        countTimer?.cancel()
+        timerStart = false
         super.onDestroyView()
     }
 

@@ -209,6 +209,8 @@ class RegisterFt : BaseFragment() {
             override fun onWheelSelected(p0: Int) {
                 ft_regist_day.setMonth(p0+1)
                 month=p0+1
+                // As for the year: a shorter month pulls the day wheel back to its last day.
+                day=ft_regist_day.selectedItemPosition+1
             }
 
             override fun onWheelScrolled(p0: Int) {
@@ -420,10 +422,6 @@ class RegisterFt : BaseFragment() {
                     if (path.isNullOrEmpty()) {
                         path = media.path
                     }
-                    // An AI face leaves head empty. setHead marks that a face exists, so
-                    // registering skips emptyheadDlg.
-                    this.head = ""
-                    setHead = true
                     createAiFace(path)
                 }
             }else if(requestCode==REQUEST_PERSON_IMG){
@@ -441,6 +439,11 @@ class RegisterFt : BaseFragment() {
                     override fun onSuccess(t: Response<AIFaceEntry>?) {
                         if (t!!.isSuccessful) {
                             if (t.body().stat == "ok") {
+                                // An AI face leaves head empty. setHead marks that a face exists,
+                                // so registering skips emptyheadDlg; a failed request changes
+                                // neither.
+                                head = ""
+                                setHead = true
                                 // The returned face is loaded as-is. Stored faces in initView get
                                 // API.PIC_PREFIX added first.
                                 Glide.with(mContext!!).load(t.body().face).into(ft_regist_head)
