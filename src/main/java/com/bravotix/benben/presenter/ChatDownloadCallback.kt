@@ -25,6 +25,7 @@ class ChatDownloadCallback constructor(private val bean: ChatEntry, private val 
             val sdCardPath = FileUtils.getChatFilePath(context) + System.currentTimeMillis() + ".jpg"
             BitmapUtils.saveSmallBitmap2SDCard(bm, sdCardPath)
             val duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            media.release()
             // Stored as thumbnail path and duration in ms, e.g. "<dir>123.jpg&&15000". A missing
             // duration throws here.
             bean.extra = sdCardPath + "&&" + duration!!.toInt()

@@ -238,11 +238,9 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
             }
             chatEntry.msgRead = true
             ChatDBManager.getInstance(mContext).updateUser(chatEntry)
-            // In this method a "boxanswer" from the peer matches no branch and gets no item. In
-            // getData it maps to 114.
             if (from == uid.toLong()) {
                 //他人
-                if (TextUtils.equals(type, "btxt") || TextUtils.equals(type, "bpic")) {
+                if (TextUtils.equals(type, "btxt") || TextUtils.equals(type, "bpic") || TextUtils.equals(type, "boxanswer")) {
                     chatMultiEntries.add(
                         ChatMultiEntry(
                             114, chatEntry
@@ -638,6 +636,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
         // The header map form lets the source be a remote URL rather than a local path.
         mmr.setDataSource(video, HashMap())
         val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        mmr.release()
         Log.i("chatActivity", "------$duration")
         var dur: Long = 0
         if (duration != null && duration.isNotEmpty()) {
@@ -695,6 +694,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
         BitmapUtils.saveSmallBitmap2SDCard(frameAtTime, imgPath)
         // This duration stays in milliseconds, unlike addAiVideo, which stores seconds.
         val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
+        mmr.release()
         val chatEntry = ChatEntry()
         // Content holds the source path and the compression target path, joined by "&&".
         chatEntry.content = finalVideoPath + "&&" + videoPath

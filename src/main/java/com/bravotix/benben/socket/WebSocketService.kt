@@ -459,7 +459,7 @@ class WebSocketService : AbsBaseWebSocketService() {
             "loginrequest" -> {
                 QzApplication.get().isWebLogin = false
                 if (QzApplication.get().isLogin) {
-                    val record = ChatDBManager.getInstance(this).queryUserAllData(570L)
+                    val record = ChatDBManager.getInstance(this).queryUserAllData(userId.toLong())
                     //socket 请求登录
                     val object_loginrequest = JSONObject()
                     object_loginrequest.put("type", "system")
@@ -471,17 +471,18 @@ class WebSocketService : AbsBaseWebSocketService() {
                     jsonObject.put("record", if (record != null && !record!!.isEmpty()) record!!.size else 0)
                     object_loginrequest.put("data", jsonObject)
                     sendText(object_loginrequest.toString())
+                } else {
+                    QzApplication.get().isWebLogin = false
+                    val data = result.getJSONObject("data")
+                    val message = data.getString("message")
+                    Log.e(TAG, "onCommonResponse: $message")
+                    val object_loginrequest = JSONObject()
+                    object_loginrequest.put("type", "system")
+                    object_loginrequest.put("created", System.currentTimeMillis())
+                    object_loginrequest.put("act", "blogin")
+                    object_loginrequest.put("data", JSONObject().put("mobile", phone).put("token", token))
+                    sendText(object_loginrequest.toString())
                 }
-                QzApplication.get().isWebLogin = false
-                val data = result.getJSONObject("data")
-                val message = data.getString("message")
-                Log.e(TAG, "onCommonResponse: $message")
-                val object_loginrequest = JSONObject()
-                object_loginrequest.put("type", "system")
-                object_loginrequest.put("created", System.currentTimeMillis())
-                object_loginrequest.put("act", "blogin")
-                object_loginrequest.put("data", JSONObject().put("mobile", phone).put("token", token))
-                sendText(object_loginrequest.toString())
             }
             "loginok" -> { //登录成功,保存返回的用户列表
                 // Marked logged in before the list is parsed, so a bad item still leaves the flag

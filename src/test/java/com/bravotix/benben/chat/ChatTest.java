@@ -392,6 +392,15 @@ public class ChatTest extends AppTest {
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 540, 1400, 0));
         pass(500);
         assertEquals(rows, chat.getAdapter().getData().size());
+
+        // the gesture taken away by the system: cancelled too, the button back to its hint
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 1700, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_CANCEL, 540, 1700, 0));
+        pass(500);
+        assertEquals("按着说话", ((TextView) chat.findViewById(R.id.audio_txt)).getText().toString());
+        assertEquals(rows, chat.getAdapter().getData().size());
     }
 
     @Test
@@ -538,6 +547,14 @@ public class ChatTest extends AppTest {
         tapRow(users, R.id.ulist_ry, "运营小美");
         Activity msgs = next(MsgListActivity.class);
         waitFor("the conversation", () -> shown(msgs, R.id.ulist_ry).contains("你好小美"));
+        // two more within a second of that redraw: the list catches up with the newest
+        real.say(oper, "第二句");
+        real.expect("bread");
+        real.say(oper, "第三句");
+        real.expect("bread");
+        Thread.sleep(1100); // the retries come after the once-a-second limit
+        pass(1600);
+        assertTrue(shown(msgs, R.id.ulist_ry), shown(msgs, R.id.ulist_ry).contains("第三句"));
     }
 
     @Test
@@ -547,10 +564,18 @@ public class ChatTest extends AppTest {
         assertEquals("ok", post(b.http, "/benben/askother.php", "u", String.valueOf(me), "ids", "1").get("stat").getAsString());
         waitFor("the question card", () -> shown(chat, R.id.chat_ry).contains("小橙向你发来了1个了解请求"));
 
-        // choose the first answer and reply: B gets a banswer with it
+        // write an own answer, then choose the first answer instead; redrawn, the row shows that choice, and reply: B gets
+        // a banswer with it
         int last = chat.getAdapter().getData().size() - 1;
         String answer = chat.getAdapter().getData().get(last).bean.getQslist().get(0).answerlist.get(0);
+        tapText(chat, R.id.chat_ry, "请在这里输入您的答案...");
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("answ", "自己写的"));
         tapText(chat, R.id.chat_ry, answer);
+        chat.getAdapter().notifyDataSetChanged();
+        layout(chat);
+        android.graphics.drawable.Drawable.ConstantState chosen = androidx.core.content.ContextCompat.getDrawable(chat, R.drawable.colore5e2_rectangel_r20).getConstantState();
+        assertTrue(find(chat.findViewById(R.id.chat_ry), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(answer)).getBackground().getConstantState() == chosen);
+        assertFalse(find(chat.findViewById(R.id.chat_ry), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("自己写的")).getBackground().getConstantState() == chosen);
         click(chat, R.id.adapter_chat_reply);
         JsonObject got = b.expect("banswer");
         assertEquals(answer, got.getAsJsonObject("data").getAsJsonArray("qlist").get(0).getAsJsonObject().get("answer").getAsString());
@@ -563,6 +588,10 @@ public class ChatTest extends AppTest {
         got = b.expect("bhint");
         assertEquals("<txt>\"阿亮\"拒绝了你的了解请求</txt>", got.getAsJsonObject("data").get("content").getAsString());
         waitFor("the own hint", () -> shown(chat, R.id.chat_ry).contains("你拒绝了\"小橙\"的了解请求"));
+
+        // B's quiz answer arriving into the open chat gets its row
+        b.ws.send(frame(me, "boxanswer", "<txt>答题</txt>").toString());
+        waitFor("the quiz answer row", () -> chat.getAdapter().getData().stream().anyMatch(e -> "boxanswer".equals(e.bean.getType())));
     }
 
     @Test
@@ -645,6 +674,40 @@ public class ChatTest extends AppTest {
         assertEquals("<txt>断线时发的</txt>", b.expect("btxt").getAsJsonObject("data").get("content").getAsString());
         layout(chat);
         assertFalse(resend.isShown());
+    }
+
+    @Test
+    public void aLoginRequestIsAnsweredOnceWithTheUsersOwnRecordCount() throws Exception {
+        Peer b = new Peer("15130000131", "小棕");
+        loggedIn("15130000132", "阿中", "男");
+        WebSocketService service = startSocket();
+        b.say(myUid(), "记一条");
+        b.expect("bread");
+        int record = ChatDBManager.getInstance(app()).queryUserAllData((long) myUid()).size();
+        // a socket server asking for a login, keeping what it gets
+        LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+        java.util.concurrent.CountDownLatch up = new java.util.concurrent.CountDownLatch(1);
+        org.java_websocket.server.WebSocketServer asking = new org.java_websocket.server.WebSocketServer(new java.net.InetSocketAddress("127.0.0.1", 0)) {
+            @Override public void onStart() { up.countDown(); }
+            @Override public void onOpen(org.java_websocket.WebSocket c, org.java_websocket.handshake.ClientHandshake h) {
+                c.send("{\"type\":\"system\",\"act\":\"loginrequest\",\"data\":{\"message\":\"请登录\"}}");
+            }
+            @Override public void onMessage(org.java_websocket.WebSocket c, String text) { got.add(text); }
+            @Override public void onClose(org.java_websocket.WebSocket c, int code, String reason, boolean remote) { }
+            @Override public void onError(org.java_websocket.WebSocket c, Exception e) { }
+        };
+        asking.start();
+        up.await();
+        service.stop();
+        service.setConnectUrl$benben("ws://127.0.0.1:" + asking.getPort());
+        service.reconnect();
+        waitFor("the login", () -> !got.isEmpty());
+        waitFor("a moment", () -> { try { Thread.sleep(300); } catch (InterruptedException e) { } return true; });
+        asking.stop();
+        assertEquals(got.toString(), 1, got.size());
+        JsonObject login = new JsonParser().parse(got.peek()).getAsJsonObject();
+        assertEquals("blogin", login.get("act").getAsString());
+        assertEquals(record, login.getAsJsonObject("data").get("record").getAsInt());
     }
 
     @Test

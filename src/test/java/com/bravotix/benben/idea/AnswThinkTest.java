@@ -48,6 +48,7 @@ public class AnswThinkTest extends IdeaBase {
 
         EventBus.getDefault().register(this);
         ((EditText) answ.findViewById(R.id.answ_think_edit)).setText("我也想看");
+        QzApplication.Companion.get().setMsgUUID("0"); // no id fetched yet: the stored row and the frame share the one made
         click(answ, R.id.answ_think_send);
         assertEquals(1, frames.size());
         JSONObject frame = new JSONObject(frames.get(0));
@@ -63,6 +64,7 @@ public class AnswThinkTest extends IdeaBase {
         ChatEntry sent = ChatDBManager.getInstance(answ).queryUserList(to.uid, 0, me).get(0);
         assertEquals("我也想看", sent.getContent());
         assertEquals("想看电影", sent.getThinkTxt());
+        assertEquals(sent.getMsgId(), frame.getString("id"));
         MainInfoBean row = MainDBManager.getInstance(answ).queryMainUser(String.valueOf(to.uid));
         assertEquals("temporal", row.getType());
         assertTrue(row.getHasThink());

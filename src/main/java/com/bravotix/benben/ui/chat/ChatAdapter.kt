@@ -382,8 +382,9 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
                     listerner?.onFileDownload(content, item.bean)
                 }
             }
-            // A "W&&H" extra sizes the bubble. Without one, or with any other part count, it stays
-            // a minWidth square; a non-numeric part makes parseInt throw. Example at 1080 px wide
+            // A "H&&W" extra (stored height first, so picWidth holds the height and picHeight the
+            // width) sizes the bubble. Without one, or with any other part count, it stays a
+            // minWidth square; a non-numeric part makes parseInt throw. Example at 1080 px wide
             // (minWidth 315, maxWidth 450): a 400x400 picture falls between the bounds and gets
             // 315x315.
             var w=minWidth
@@ -393,7 +394,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
                 if (split != null && split.size == 2) {
                     var picWidth = Integer.parseInt(split[0])
                     var picHeight = Integer.parseInt(split[1])
-                    var isLong = MediaUtils.isLongImg(minWidth, minWidth)
+                    var isLong = MediaUtils.isLongImg(picHeight, picWidth)
                     if (picHeight > maxWidth) {
                         if(isLong){
                             w=maxWidth
@@ -762,13 +763,13 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
                 val questionView = ChatQsView(mContext)
                 var select = -1
                 if (entry.selectAnswer != null) {
-                    if (entry.selectAnswer == entry.question) {
-                        select = i
+                    if (entry.answerlist.contains(entry.selectAnswer)) {
+                        select = entry.answerlist.indexOf(entry.selectAnswer)
                     }
                 }
                 if (entry.selectAnswer != null) {
                     if (entry.customAnswer != null) {
-                        if (entry.customAnswer == entry.customAnswer) {
+                        if (entry.selectAnswer == entry.customAnswer) {
                             select = -2
                         }
                     }

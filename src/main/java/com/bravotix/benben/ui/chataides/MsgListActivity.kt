@@ -117,8 +117,8 @@ class MsgListActivity : BaseActivity() {
 
     fun refreshData(mainUserList: List<MainInfoBean>) {
         // The list is redrawn at most once per second. A call within 1000 ms of the last redraw is
-        // retried after 1500 ms, and the retry redraws only while needRefresh is still set. For
-        // example, a redraw at t=0 and a call at t=400 give a redraw at t=1900.
+        // retried after 1500 ms, and the retry reloads and redraws only while needRefresh is still
+        // set. For example, a redraw at t=0 and a call at t=400 give a redraw at t=1900.
         if(System.currentTimeMillis() - lastRefreshTime > 1000){
             adapter.setNewData(mainUserList)
             needRefresh = false
@@ -128,7 +128,7 @@ class MsgListActivity : BaseActivity() {
 
             findViewById<RecyclerView>(R.id.ulist_ry).postDelayed({
                 if(needRefresh){
-                    refreshData(mainUserList)
+                    getData(activity, uid)
                 }
             }, 1500);
 

@@ -57,8 +57,8 @@ class UserListActivity : BaseActivity() {
     // Refreshes at most once per second; a call inside that window is retried after a delay.
     fun refreshData(data: List<PeopleEntry>?) {
         // Example: with the last refresh at t=0, a call at t=400 ms sets needRefresh and retries
-        // at t=1900, which passes the 1000 ms check. The first retry to apply clears needRefresh,
-        // so retries still pending skip their own lists.
+        // at t=1900, which passes the 1000 ms check. The retry reads the table again, so it shows
+        // the newest list; the first retry to apply clears needRefresh, so later ones skip.
         if (System.currentTimeMillis() - lastRefreshTime > 1000) {
             Log.i("mainA", "refreshData----- data size: ${data?.size}")
             adapter.setNewData(data)
@@ -69,7 +69,7 @@ class UserListActivity : BaseActivity() {
             needRefresh = true
             ulist_ry.postDelayed({
                 if (needRefresh) {
-                    refreshData(data)
+                    refreshPeopleList()
                 }
             }, 1500)
         }

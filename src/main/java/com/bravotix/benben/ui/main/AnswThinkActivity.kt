@@ -102,9 +102,9 @@ class AnswThinkActivity : BaseActivity(){
             val b = ChatDBManager.getInstance(activity).insertUser(entry);
             Log.i("answThink", "-----------------${b}");
 
-            // The socket payload carries the id read before the reset. Its timestamps are taken
+            // The socket payload carries the stored entry's id. Its timestamps are taken
             // again inside getSendMsg, so they differ slightly from entry.created.
-            val msg = getSendMsg("btxt",uuid,uid,user!!.uid,txt,thinkTxt,API.PIC_PREFIX + user!!.face,user!!.nick!!);
+            val msg = getSendMsg("btxt",entry.msgId,uid,user!!.uid,txt,thinkTxt,API.PIC_PREFIX + user!!.face,user!!.nick!!);
             EventBus.getDefault().post(SocketMsgEvent(msg));
 
             val dbManager = MainDBManager.getInstance(mContext);

@@ -299,6 +299,7 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         action_tag  = TAG_ACTION_UP;
                         if(listener!=null){
                             listener.onHideVoiceGp();
@@ -310,8 +311,9 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
                         // This counts as cancel when the finger moved more than 100 px upward and
                         // further up than left. For example, moving from (500,800) to (490,650)
                         // gives yy=150 and xx=10, so it cancels. ACTION_MOVE uses the same test to
-                        // switch the hint.
-                        if(yy>xx&&yy>100){
+                        // switch the hint. A gesture cancelled by the system or a parent view
+                        // cancels too.
+                        if(action==MotionEvent.ACTION_CANCEL||yy>xx&&yy>100){
                             // Set before cancelling so that onStop drops the cancelled file
                             // instead of passing it to the listener.
                             isCancel = true;
@@ -476,12 +478,15 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
                     // previous views as they were.
                     if(type.equals("txt")){
                         aiTxt.setVisibility(View.VISIBLE);
+                        aiImgGp.setVisibility(View.GONE);
                     }else if(type.equals("pic")){
                         aiTxt.setVisibility(View.GONE);
+                        aiImgGp.setVisibility(View.VISIBLE);
                         aiPlay.setVisibility(View.GONE);
                         Glide.with(mContext).load(entry.pic).into(aiImg);
                     }else if(type.equals("video")){
                         aiTxt.setVisibility(View.GONE);
+                        aiImgGp.setVisibility(View.VISIBLE);
                         aiPlay.setVisibility(View.VISIBLE);
                         Glide.with(mContext).load(entry.pic).into(aiImg);
                     }
@@ -491,7 +496,9 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
             @Override
             public void onAnimationEnd(Animator animator) {
                 showing = false;
-                if(aiGp.getVisibility()==View.VISIBLE){
+                // A show cancelled by hideAI also ends here; hinting is set then, and nothing is
+                // posted.
+                if(aiGp.getVisibility()==View.VISIBLE&&!hinting){
                     //开始设置打字机效果
                     setAiTxt(entry);
 

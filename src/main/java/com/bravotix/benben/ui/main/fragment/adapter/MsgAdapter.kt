@@ -28,12 +28,12 @@ class MsgAdapter(data: List<MainInfoBean>?) :
                 helper.itemView.ap_msg_time.text = DateUtils.timeMinute(
                     time.toString()
                 )
-            } else if (DateUtils.isSameWeek(time.toString())) {
-                // 周几
-                helper.itemView.ap_msg_time.text = DateUtils.getWeek(time)
             } else if (DateUtils.IsYesterday(time)) {
                 // 昨天
                 helper.itemView.ap_msg_time.text = "昨天"
+            } else if (DateUtils.isSameWeek(time.toString())) {
+                // 周几
+                helper.itemView.ap_msg_time.text = DateUtils.getWeek(time)
             } else {
                 // 某月某日
                 helper.itemView.ap_msg_time.text =
