@@ -36,6 +36,7 @@ public class MyChartView extends View {
 
     int day = 1;
     int monthLastDay = 30;
+    int prevMonthLastDay = 30;
 
     public MyChartView(Context context) {
         super(context);
@@ -82,10 +83,13 @@ public class MyChartView extends View {
         txtPaint.setColor(coloC325);
         txtPaint.setTextSize(30);
 
-        // The day and month length are read once, so a view still shown after midnight keeps the
-        // old day.
+        // The day and the lengths of this and the previous month are read once, so a view still
+        // shown after midnight keeps the old day.
         day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         monthLastDay = DateUtils.getCurrentMonthLastDay();
+        Calendar prev = Calendar.getInstance();
+        prev.add(Calendar.DAY_OF_MONTH, -day);
+        prevMonthLastDay = prev.get(Calendar.DAY_OF_MONTH);
 
     }
 
@@ -133,14 +137,18 @@ public class MyChartView extends View {
             canvas.drawOval(rectF, dataPain);
 
 
-            // Only overflow past the month's end wraps. For example, day 31 of a 31-day month
-            // gives 32, which becomes 1.
+            // Days past the month's end wrap to the next month, and days before the 1st to the
+            // previous one. For example, day 31 of a 31-day month gives 32, which becomes 1, and
+            // day 1 after a 30-day month gives -2, which becomes 28.
             int date = day - (3 - i);
 
 
             String txt = "";
             if (date > monthLastDay) {
                 date = date - monthLastDay;
+                txt = "" + date;
+            } else if (date < 1) {
+                date = date + prevMonthLastDay;
                 txt = "" + date;
             } else {
                 txt = date == day ? "今天" : "" + date;

@@ -37,7 +37,11 @@ public class HeatTest extends BuyTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof UserHeatDialog);
         assertEquals("剩余次数：3", text(ShadowDialog.getLatestDialog().findViewById(R.id.dlg_useheat_lastsize)));
         click(heat, R.id.dlg_useheat_add);
-        assertEquals("2", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_useheat_edit)).getText().toString());
+        EditText count = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_useheat_edit);
+        assertEquals("2", count.getText().toString());
+        count.getText().replace(0, 1, "3"); // "3" typed over the selected "2": 3 is in range
+        assertEquals("3", count.getText().toString());
+        click(heat, R.id.dlg_useheat_sub);
         click(heat, R.id.dlg_useheat_sure);
         assertEquals("使用成功", answer("usepopular").get("msg").getAsString());
         waitFor("the cards left", () -> text(heat, R.id.heat_hint).equals("剩余1次在同城频道展示的机会 \n当前展示剩余时间：60分钟"));

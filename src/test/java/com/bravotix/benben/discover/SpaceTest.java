@@ -126,6 +126,14 @@ public class SpaceTest extends DiscoverBase {
         await("沾光 done", () -> "已沾光".contentEquals(((TextView) zg).getText()));
         assertFalse("only once", zg.isClickable());
         assertTrue(listed(member.post("/benben/zhanguanglist.php").getAsJsonArray("list"), me.uid));
+        // no chat was ever opened with her, so there is no chat row to set back
+        click(vipSpace, R.id.ospace_morefunc);
+        vipSpace.funcView.findViewById(R.id.pop_space_like).performClick();
+        await("favourite", () -> vipSpace.getCurrentUser().loveit);
+        click(vipSpace, R.id.ospace_morefunc);
+        vipSpace.funcView.findViewById(R.id.pop_space_like).performClick();
+        await("removed", () -> !vipSpace.getCurrentUser().loveit);
+        assertNull(MainDBManager.getInstance(vipSpace).queryMainUser("" + member.uid));
 
         // one's own page in a list: no chat, no ask
         List<UserEntry> self = new ArrayList<>();

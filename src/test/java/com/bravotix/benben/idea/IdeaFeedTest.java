@@ -1,9 +1,12 @@
 package com.bravotix.benben.idea;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bravotix.benben.R;
+import com.bravotix.benben.entry.ThinkEntry;
 import com.bravotix.benben.entry.ThinkWrapsEntry;
 import com.bravotix.benben.ui.main.fragment.IdeaFt;
 import com.bravotix.benben.utils.StorageUtil;
@@ -15,6 +18,7 @@ import okhttp3.OkHttpClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class IdeaFeedTest extends IdeaBase {
 
@@ -57,15 +61,28 @@ public class IdeaFeedTest extends IdeaBase {
         until("the next page", () -> feed().get(g).bean.userlist.size() == 10);
         assertFalse(feed().get(g).bean.more);
         assertTrue(userIndex(feed().get(g).bean, "云0") >= 0);
+        // the expanded group shows its collapse button, which folds it back to the first page
+        until("the collapse button", () -> row(main, g).findViewById(R.id.ap_idea_unfold).getVisibility() == View.VISIBLE);
+        row(main, g).findViewById(R.id.ap_idea_unfold).performClick();
+        assertEquals(8, feed().get(g).bean.userlist.size());
+        assertTrue(feed().get(g).bean.more);
     }
 
     @Test
     public void teenModeShowsNothing() throws Exception {
         publish(device("15120000301", "青青", true), "想听歌", "");
         StorageUtil.setParam(app(), "youngModel", true);
-        Activity main = ideaTab("15120000302", "少年", false);
+        Activity main = ideaTab("15120000302", "少年", true);
         pass(3000);
         assertTrue(feed().isEmpty());
         assertEquals(1, IdeaFt.Companion.getInstance(null).getAdapter().getEmptyViewCount());
+
+        // an idea published meanwhile leaves the list empty
+        click(main, R.id.ft_idea_pub);
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        ThinkEntry mine = new ThinkEntry();
+        mine.think = "想去爬山";
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("entry", mine));
+        assertTrue(feed().isEmpty());
     }
 }

@@ -13,8 +13,10 @@ import com.bravotix.benben.R;
 import com.bravotix.benben.entry.MultEntry;
 import com.bravotix.benben.entry.ThinkEntry;
 import com.bravotix.benben.entry.ThinkTypeEntry;
+import com.bravotix.benben.ui.main.OtherSpaceActivity;
 import com.bravotix.benben.ui.main.PubIdeaActivity;
 import com.bravotix.benben.ui.main.dialog.AddHeadDialog;
+import com.bravotix.benben.ui.main.fragment.IdeaFt;
 import com.bravotix.benben.ui.setting.PersionalDataActivity;
 
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +116,35 @@ public class PubIdeaTest extends IdeaBase {
         ThinkEntry e = published(pub);
         assertEquals("想看电影", e.think);
         assertEquals("", e.note);
+
+        // no group of that idea in the feed yet: the new group row is told to the list as a row added
+        RecyclerView.Adapter<?> list = IdeaFt.Companion.getInstance(null).getAdapter();
+        int[] told = {list.getItemCount()};
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told[0] = list.getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(pub).getResultIntent());
+        assertEquals("想看电影", feed().get(groupOf("百灵", 110)).bean.think);
+        assertEquals(list.getItemCount(), told[0]);
+    }
+
+    @Test
+    public void anIdeaNamedLikeAnExploreGroupJoinsItAndTheBannerOpensItsWritersSpace() throws Exception {
+        OkHttpClient other = device("15120000901", "城里人", true);
+        post(other, "/benben/modify.php", "k", "city", "v", "想法城");
+        publish(other, "想听歌", "");
+        Activity main = ideaTab("15120000902", "喜鹊", true);
+        until("the 想法城 group", () -> groupOf("城里人", 113) >= 0);
+        PubIdeaActivity pub = openPub(main);
+        suggestions(pub);
+        write(pub, "想法城");
+        published(pub);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(pub).getResultIntent());
+        assertEquals(0, userIndex(feed().get(groupOf("城里人", 113)).bean, "喜鹊"));
+        click(main, R.id.ft_idea_notify);
+        assertEquals("喜鹊", ((OtherSpaceActivity) next(OtherSpaceActivity.class)).getCurrentUser().nick);
     }
 
     @Test

@@ -52,11 +52,15 @@ class HeatActivity:BaseActivity(){
                                 dialog.maxUseSize = heatSize
                                 findViewById<QzTextView>(R.id.heat_use).visibility= View.VISIBLE
 
+                            }else if(size!=null){
+                                // No cards left: the count and the use button follow the server.
+                                heatSize=0
+                                findViewById<QzTextView>(R.id.heat_use).visibility= View.GONE
                             }
                             if(time!=null&&time>0){
                                 this@HeatActivity.lastTime=time
                                 // The count shown is heatSize, which keeps its previous value when
-                                // size is null or not positive.
+                                // size is null.
                                 findViewById<QzTextView>(R.id.heat_hint).text="剩余"+heatSize+"次在同城频道展示的机会 \n当前展示剩余时间："+time+"分钟"
                             }else if(size!=null&&size>0){
                                 findViewById<QzTextView>(R.id.heat_hint).text="剩余"+heatSize+"次在同城频道展示的机会"
@@ -109,7 +113,8 @@ class HeatActivity:BaseActivity(){
                 if(size!=null&&!size.isEmpty()){
                     val si=size.toInt()
                     // The local count drops before the request returns. After an "ok" reply,
-                    // getMyHeatSize reloads it from the server.
+                    // getMyHeatSize reloads it from the server; any other reply or a failure gives
+                    // the cards back.
                     heatSize-=si
                     // The use button is hidden only when the count reaches exactly zero.
                     if(heatSize==0)findViewById<QzTextView>(R.id.heat_use).visibility=View.GONE
@@ -150,8 +155,20 @@ class HeatActivity:BaseActivity(){
                                 // getMyHeatSize then overwrites it with fresh values.
                                 setHeatTime()
                                 getMyHeatSize()
+                            }else{
+                                heatSize+=size
+                                findViewById<QzTextView>(R.id.heat_use).visibility=View.VISIBLE
                             }
+                        }else{
+                            heatSize+=size
+                            findViewById<QzTextView>(R.id.heat_use).visibility=View.VISIBLE
                         }
+                    }
+
+                    override fun onError(response: Response<BaseEntry<String>>) {
+                        super.onError(response)
+                        heatSize+=size
+                        findViewById<QzTextView>(R.id.heat_use).visibility=View.VISIBLE
                     }
 
                 })

@@ -314,11 +314,13 @@ class OtherSpaceActivity : BaseActivity() {
                         currentUser.loveit = false
                         TipsUtil.showToast(mContext,"${response.body().msg}")
 
-                        // After un-favouriting, the stored chat row is set back to "temporal", and
-                        // PingEvent tells listeners to reload their lists.
+                        // After un-favouriting, the stored chat row, if a chat was ever opened, is
+                        // set back to "temporal", and PingEvent tells listeners to reload their lists.
                         val bean = MainDBManager.getInstance(mContext).queryMainUser("${currentUser.uid}")
-                        bean!!.setType("temporal")
-                        MainDBManager.getInstance(activity).updateUser(bean)
+                        if (bean != null) {
+                            bean.setType("temporal")
+                            MainDBManager.getInstance(activity).updateUser(bean)
+                        }
                         //更新列表
                         EventBus.getDefault().post(PingEvent())
                     }

@@ -337,14 +337,15 @@ class PubIdeaActivity : BaseActivity() {
 
         pub_idea_sure2.setOnClickListener {
             // Typed text is accepted only when no suggestion row is pending. Titles already in
-            // thinkIcons are sent with an empty note.
+            // thinkIcons are sent with an empty note. As with a resend, the timers below close the
+            // screen, so the publish itself neither toasts nor finishes.
             if (adapter.animing || currentData.isNotEmpty() || prepareData) return@setOnClickListener
             val edit = pub_idea_edit.text.toString().trim()
             if (edit.isEmpty()) return@setOnClickListener
             if (application.thinkIcons.containsKey(edit)) {
-                pubIdea(edit, "")
+                pubIdea(edit, "", true)
             } else {
-                pubIdea(edit, "自定义")
+                pubIdea(edit, "自定义", true)
             }
 
             var entry = ThinkTypeEntry()
@@ -382,8 +383,8 @@ class PubIdeaActivity : BaseActivity() {
             .execute(object : JsonCallback<BaseEntry<ThinkEntry>>() {
                 override fun onSuccess(response: Response<BaseEntry<ThinkEntry>>) {
                     if (response.isSuccessful) {
-                        // A resend skips the toast and does not finish here. rePubSuccess closes
-                        // the screen on its own timer.
+                        // A resend or typed thought skips the toast and does not finish here.
+                        // rePubSuccess and pub_idea_sure2 close the screen on their own timers.
                         if(!rePub) TipsUtil.showToast(mContext, response.body().msg!!)
                         if (response.body().stat == "ok") {
                             val i = Intent()

@@ -26,9 +26,10 @@ class BuyHeatAdapter(data: List<BuyHeatEntry>?) :
 
     override fun convert(helper: BaseViewHolder, item: BuyHeatEntry) {
         helper.itemView.findViewById<QzTextView>(R.id.ap_buy_heat_price).text = "￥" + item.price
-        // Assigning flags replaces the paint's other flags rather than adding to them. It runs on
-        // every bind, whether or not the original price is shown.
-        helper.itemView.findViewById<QzTextView>(R.id.ap_buy_heat_orgprice).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        // The strike-through is added to the paint's other flags. It runs on every bind, whether
+        // or not the original price is shown.
+        helper.itemView.findViewById<QzTextView>(R.id.ap_buy_heat_orgprice).paint.flags =
+            helper.itemView.findViewById<QzTextView>(R.id.ap_buy_heat_orgprice).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         // The original price shows only when it is non-null and non-empty. For example "99" shows
         // "￥99", while null or "" hides the view with GONE so it takes no space.
         if (item.orgprice != null) {

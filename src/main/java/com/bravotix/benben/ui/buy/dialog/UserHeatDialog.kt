@@ -98,10 +98,11 @@ class UserHeatDialog(context: Context, listenedItems: IntArray?) :
         // Reject input that would put the number outside 1..maxUseSize
         var filter = InputFilter { source, start, end, dest, dstart, dend ->
             try {
-                // For example, with maxUseSize 20, dest "2" plus input "5" makes 25 and is
-                // rejected by returning "". Input "0" makes 20, and returning null keeps it. Text
-                // that is not a number falls through the catch and is kept.
-                var num = (dest.toString() + source.toString()).toInt()
+                // The number tested is the text as it would read after the edit, with the input
+                // put in place of dest's dstart..dend. For example, with maxUseSize 20, "5" typed
+                // after "2" makes 25 and is rejected by returning "". "0" makes 20, and returning
+                // null keeps it. Text that is not a number falls through the catch and is kept.
+                var num = (dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length)).toInt()
                 if (num > maxUseSize || num < 1) {
                     return@InputFilter ""
                 }

@@ -17,8 +17,8 @@ import com.bravotix.benben.widget.qz.QzTextView
 class PubIdeaAdapter(data: List<ThinkTypeEntry>?) : BaseQuickAdapter<ThinkTypeEntry, BaseViewHolder>(R.layout.ap_pub_idea, data) {
 
     /**
-     * Called with the item's adapter position once the last character of its title has been
-     * revealed.
+     * Called with the adapter position the item was bound at, once the last character of its
+     * title has been revealed.
      */
     var setNextDataListener: ((position: Int) -> Unit)? = null
     /**
@@ -34,9 +34,14 @@ class PubIdeaAdapter(data: List<ThinkTypeEntry>?) : BaseQuickAdapter<ThinkTypeEn
     var animPsList = ArrayList<Int>()
 
     override fun convert(helper: BaseViewHolder, item: ThinkTypeEntry) {
+        // A new tag on each bind, so runnables left from an earlier bind of this view no longer
+        // write its text.
+        val bind = Any()
+        helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).tag = bind
         if (animPsList.contains(helper.adapterPosition)) {
             helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).text = item.title
         } else {
+            val position = helper.adapterPosition
             animPsList.add(helper.adapterPosition)
             val stb = StringBuffer()
             // Reveal the title one character every 200 ms
@@ -47,11 +52,14 @@ class PubIdeaAdapter(data: List<ThinkTypeEntry>?) : BaseQuickAdapter<ThinkTypeEn
                     // time / 200 recovers the character index: a runnable posted at 600 ms appends
                     // title[3].
                     stb.append(item.title[time / 200])
-                    helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).text = stb.toString()
-                    // Only the final character's runnable fires the listener. An empty title posts
-                    // nothing, so the listener is never called for it.
+                    if (helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).tag === bind) {
+                        helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).text = stb.toString()
+                    }
+                    // Only the final character's runnable fires the listener, with the position
+                    // this item was bound at. An empty title posts nothing, so the listener is
+                    // never called for it.
                     if (i == item.title.length - 1) {
-                        setNextDataListener?.invoke(helper.adapterPosition)
+                        setNextDataListener?.invoke(position)
                     }
                 }
                 helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).postDelayed(runnable, delay.toLong())

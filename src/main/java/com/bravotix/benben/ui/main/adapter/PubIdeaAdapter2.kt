@@ -61,8 +61,11 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
     override fun convert(helper: BaseViewHolder, data: MultEntry<ThinkTypeEntry>) {
         var thinkTypeEntry = data.bean
         if (110 == data.itemType) {
-            // Cleared before typing starts so a recycled row does not show its old rate text.
+            // Cleared before typing starts so a recycled row does not show its old rate text. A new
+            // tag on each bind stops steps left from an earlier bind of this row writing into it.
             helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_odds).text = ""
+            val bind = Any()
+            helper.itemView.tag = bind
             if (animPsList.contains(helper.adapterPosition)) {
                 animing = false
                 helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).text =
@@ -85,7 +88,7 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                             // time is i * 200, so time / 200 gives back the character index; the
                             // third character is shown at 400 ms from title[2].
                             sb.append(title[time / 200])
-                            helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).text =
+                            if (helper.itemView.tag === bind) helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_txt).text =
                                 sb.toString()
                         }, time.toLong())
                     splitTime += 200
@@ -95,7 +98,7 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                     val time = oddsTime
                     helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_odds).postDelayed({
                         sb1.append(subTitle[time / 200])
-                        helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_odds).text =
+                        if (helper.itemView.tag === bind) helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_odds).text =
                             sb1.toString()
                         // The last rate character ends the run and asks for the next item.
                         if (i == subTitle.length - 1) {
@@ -351,67 +354,67 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                     }, firstTime + time.toLong())
                     splitTime += 200
                 }
+            }
 
-                helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_title).setOnClickListener {
-                    // Type -1 marks a tap on the title. Types 0 and 1 mark the two options, passed
-                    // with their text.
-                    onItemChildClickListener?.invoke(helper.adapterPosition, -1, "")
-                }
+            helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_title).setOnClickListener {
+                // Type -1 marks a tap on the title. Types 0 and 1 mark the two options, passed
+                // with their text.
+                onItemChildClickListener?.invoke(helper.adapterPosition, -1, "")
+            }
 
-                helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).setOnClickListener {
-                    // Picking one option highlights it and resets the other, so only one looks
-                    // chosen.
-                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background = ContextCompat.getDrawable(
-                        mContext,
-                        R.drawable.translate_mian_color_rectangel_r10
-                    )
-                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background = ContextCompat.getDrawable(
-                        mContext,
-                        R.drawable.f1_rectangel_r10
-                    )
-                    onItemChildClickListener?.invoke(helper.adapterPosition, 0, content)
-                    qsSelMap.put(helper.adapterPosition, 0)
-                }
+            helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).setOnClickListener {
+                // Picking one option highlights it and resets the other, so only one looks
+                // chosen.
+                helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background = ContextCompat.getDrawable(
+                    mContext,
+                    R.drawable.translate_mian_color_rectangel_r10
+                )
+                helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background = ContextCompat.getDrawable(
+                    mContext,
+                    R.drawable.f1_rectangel_r10
+                )
+                onItemChildClickListener?.invoke(helper.adapterPosition, 0, thinkTypeEntry.content)
+                qsSelMap.put(helper.adapterPosition, 0)
+            }
 
-                helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).setOnClickListener {
-                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background = ContextCompat.getDrawable(
-                        mContext,
-                        R.drawable.translate_mian_color_rectangel_r10
-                    )
-                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background = ContextCompat.getDrawable(
-                        mContext,
-                        R.drawable.f1_rectangel_r10
-                    )
-                    onItemChildClickListener?.invoke(helper.adapterPosition, 1, icon)
-                    qsSelMap.put(helper.adapterPosition, 1)
-                }
-                // Reapplies the saved choice for this position: 0 highlights the first option, 1
-                // the second.
-                if (qsSelMap.containsKey(helper.adapterPosition)) {
-                    var type = qsSelMap.get(helper.adapterPosition)
-                    if (type == 0) {
-                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background =
-                            ContextCompat.getDrawable(
-                                mContext,
-                                R.drawable.translate_mian_color_rectangel_r10
-                            )
-                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background =
-                            ContextCompat.getDrawable(
-                                mContext,
-                                R.drawable.f1_rectangel_r10
-                            )
-                    } else if (type == 1) {
-                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background =
-                            ContextCompat.getDrawable(
-                                mContext,
-                                R.drawable.translate_mian_color_rectangel_r10
-                            )
-                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background =
-                            ContextCompat.getDrawable(
-                                mContext,
-                                R.drawable.f1_rectangel_r10
-                            )
-                    }
+            helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).setOnClickListener {
+                helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background = ContextCompat.getDrawable(
+                    mContext,
+                    R.drawable.translate_mian_color_rectangel_r10
+                )
+                helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background = ContextCompat.getDrawable(
+                    mContext,
+                    R.drawable.f1_rectangel_r10
+                )
+                onItemChildClickListener?.invoke(helper.adapterPosition, 1, thinkTypeEntry.icon)
+                qsSelMap.put(helper.adapterPosition, 1)
+            }
+            // Listeners and the saved choice are set on every bind, so a rebound header keeps its
+            // choice. 0 highlights the first option, 1 the second.
+            if (qsSelMap.containsKey(helper.adapterPosition)) {
+                var type = qsSelMap.get(helper.adapterPosition)
+                if (type == 0) {
+                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background =
+                        ContextCompat.getDrawable(
+                            mContext,
+                            R.drawable.translate_mian_color_rectangel_r10
+                        )
+                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background =
+                        ContextCompat.getDrawable(
+                            mContext,
+                            R.drawable.f1_rectangel_r10
+                        )
+                } else if (type == 1) {
+                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).background =
+                        ContextCompat.getDrawable(
+                            mContext,
+                            R.drawable.translate_mian_color_rectangel_r10
+                        )
+                    helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).background =
+                        ContextCompat.getDrawable(
+                            mContext,
+                            R.drawable.f1_rectangel_r10
+                        )
                 }
             }
         }
@@ -452,7 +455,7 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
             editText.requestFocus()
             val inputMethodManager =
                 context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            inputMethodManager?.toggleSoftInput(0, InputMethodManager.SHOW_FORCED)
+            inputMethodManager?.showSoftInput(editText, InputMethodManager.SHOW_FORCED)
         } else {
             editText.setFocusableInTouchMode(false)
             editText.clearFocus()

@@ -192,14 +192,15 @@ class DiscoverFt : BaseFragment() {
                                 }
                             }
                         } else {
-                            ft_discover_refresh.finishLoadMore()
+                            // A failed first page ends the refresh, a failed later page the load-more.
+                            if (b == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
                         }
 
                     }
 
                     override fun onError(response: Response<BaseEntry<UserEntry>>?) {
                         super.onError(response)
-                        ft_discover_refresh.finishLoadMore()
+                        if (b == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
                         TipsUtil.showToast(mContext, "error")
                     }
                 })
@@ -258,14 +259,14 @@ class DiscoverFt : BaseFragment() {
                                 }
                             }
                         } else
-                            ft_discover_refresh.finishLoadMore()
+                            if (begin == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
 
 
                     }
 
                     override fun onError(response: Response<BaseEntry<UserEntry>>?) {
                         super.onError(response)
-                        ft_discover_refresh.finishLoadMore()
+                        if (begin == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
                         TipsUtil.showToast(mContext, "error")
                     }
                 })

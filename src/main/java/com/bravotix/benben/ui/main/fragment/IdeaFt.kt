@@ -257,16 +257,16 @@ class IdeaFt : BaseFragment() {
             var userPosition = 0
             var flag = false
             var start = 0
-            // userPosition is the offset of the first user of row pubSuccessNotifyP among all type
-            // 110 users. Publishing inserts the new entry at index 0 of that row, so this points
-            // at it.
+            // userPosition is the offset of the first user of row pubSuccessNotifyP among all users
+            // of rows of its type (110 or 113). Publishing inserts the new entry at index 0 of that
+            // row, so this points at it. As on an avatar tap, 113 users keep their own think.
             datas.forEachIndexed { index, bean ->
-                if (bean.itemType != 110) {
+                if (bean.itemType != datas.getOrNull(pubSuccessNotifyP)?.itemType) {
 
                 } else {
                     bean.bean.userlist.forEachIndexed { indexs, entry ->
                         var userinfor = entry.userinfor
-                        userinfor.currentThink = bean.bean.think
+                        userinfor.currentThink = if (bean.itemType == 110) bean.bean.think else userinfor.think?.think
 
                         datasUserlist.add(userinfor)
                         if (pubSuccessNotifyP == index && indexs == 0) {
@@ -280,7 +280,7 @@ class IdeaFt : BaseFragment() {
                 }
             }
 
-            if (!datasUserlist.isEmpty() && pubSuccessNotifyP < datasUserlist.size) {
+            if (!datasUserlist.isEmpty() && userPosition < datasUserlist.size) {
                 UserListPage.data = datasUserlist
                 startActivity(Intent(mContext, OtherSpaceActivity::class.java).putExtra("p", userPosition).putExtra("from", "think"))
                 activity?.overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit);
@@ -588,13 +588,14 @@ class IdeaFt : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Canceled results are ignored for both requests.
+        // Canceled results are ignored for both requests. In young mode the list stays empty, so
+        // a published idea is not added to it.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_PUB_IDEA) {
                 pubSuccessNotifyP = -1;
                 var thinkBean = data!!.getSerializableExtra("entry") as ThinkEntry?
                 var msg = data!!.getStringExtra("note")
-                if (thinkBean != null) {
+                if (thinkBean != null && !youngModel) {
                     // Removes any earlier copy of the published entry from every 110 and 113 row
                     // first, so it appears only once after being re-added below.
                     var datas = adapter.getData()
@@ -640,7 +641,7 @@ class IdeaFt : BaseFragment() {
                         entry.more = false
                         entry.hasMore = false
                         adapter.getData().add(pubSuccessNotifyP, MultEntry(110, entry));
-                        adapter.notifyItemChanged(pubSuccessNotifyP)
+                        adapter.notifyItemInserted(pubSuccessNotifyP)
                     } else {
                         // Otherwise the entry goes into row 0. If row 0's think is in
                         // thinkBlackIcons, or row 0 is the footer (no groups yet), a new
@@ -657,7 +658,7 @@ class IdeaFt : BaseFragment() {
                             entry.more = false
                             entry.hasMore = false
                             adapter.getData().add(pubSuccessNotifyP, MultEntry(110, entry));
-                            adapter.notifyItemChanged(pubSuccessNotifyP)
+                            adapter.notifyItemInserted(pubSuccessNotifyP)
                             Log.i("ideaFtresult", "3-----------$pubSuccessNotifyP")
                         } else {
                             var bean = adapter.getData().get(pubSuccessNotifyP)

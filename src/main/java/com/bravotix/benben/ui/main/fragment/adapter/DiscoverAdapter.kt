@@ -87,6 +87,7 @@ class DiscoverAdapter(data: List<UserEntry>?) :
                     }).into(helper.itemView.ap_discover_stat)
 
             }else{
+                helper.itemView.ap_discover_stat_gp.visibility = View.VISIBLE
                 helper.itemView.ap_discover_stat.setImageResource(R.mipmap.ic_think_empty_little)
             }
         } else

@@ -79,7 +79,8 @@ class IdeaAdapter2(cont: Context, data: List<MultEntry<ThinkWrapsEntry>>?) : Bas
                 helper.itemView.findViewById<ImageView>(R.id.ap_idea_img).visibility = View.GONE
             }
             helper.itemView.findViewById<QzTextView>(R.id.ap_idea_txt).setText(bean.think)
-            helper.itemView.findViewById<QzTextView>(R.id.ap_idea_unfold).visibility = View.GONE
+            // The collapse button shows only while the row's list is expanded.
+            helper.itemView.findViewById<QzTextView>(R.id.ap_idea_unfold).visibility = if (bean.hasMore) View.VISIBLE else View.GONE
             // Views are recycled, so avatars from an earlier binding are removed first; without
             // this they would pile up on each rebind.
             helper.itemView.findViewById<WrapLayout>(R.id.ap_idea_wrap).removeAllViews()
