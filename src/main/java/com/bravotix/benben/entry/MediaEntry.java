@@ -20,14 +20,20 @@ public class MediaEntry implements Serializable{
             return false;
         }
         MediaEntry entry = (MediaEntry) obj;
-        // An argument with a null or empty id is never equal, even when it is this same object.
+        // An argument with a null or empty id is equal only when it is this same object.
         if (entry.id == null || entry.id.isEmpty()) {
-            return false;
+            return entry == this;
         }
         if (entry.id.equals(id)) {
             return true;
         }
         // Reached only when the ids differ, so this falls back to reference identity.
         return super.equals(obj);
+    }
+
+    /** Entries with equal ids hash alike, as equals asks. */
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

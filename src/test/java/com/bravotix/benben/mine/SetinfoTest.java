@@ -17,6 +17,7 @@ import com.bravotix.benben.ui.setting.SelectHobbyActivity;
 import com.bravotix.benben.ui.setting.SelectInfoActivity;
 import com.bravotix.benben.ui.setting.SetAimActivity;
 import com.bravotix.benben.ui.setting.SetinfoActivity;
+import com.bravotix.benben.ui.video.VideoCutActivity;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
@@ -50,13 +51,15 @@ public class SetinfoTest extends MineBase {
         answer(set, forResult(set, "com.luck.picture.lib."), Activity.RESULT_OK, picked("image/png", png("w1.png"), png("w2.png")));
         waitFor("two pictures held", () -> { try { return pics(phone) == 2; } catch (Exception e) { throw new RuntimeException(e); } });
         String first = held(phone).getAsJsonArray("pic").get(0).getAsJsonObject().get("id").getAsString();
-        post(fan, "/benben/kisspic.php", "id", held(phone).getAsJsonArray("pic").get(1).getAsJsonObject().get("id").getAsString());
+        post(fan, "/benben/kisspic.php", "id", first);
 
         set.findViewById(R.id.martrix_image1).performClick();
         MediaPreviewActivity prev = (MediaPreviewActivity) next(MediaPreviewActivity.class);
-        ((androidx.viewpager.widget.ViewPager) prev.findViewById(R.id.media_prev_vp)).setCurrentItem(1);
         waitFor("kiss list", () -> ((android.widget.TextView) prev.findViewById(R.id.media_prev_kiss_txt2)).getText().toString().startsWith("粉丝等1人"));
+        assertEquals(View.VISIBLE, prev.findViewById(R.id.media_prev_kiss_gp2).getVisibility());
+        ((androidx.viewpager.widget.ViewPager) prev.findViewById(R.id.media_prev_vp)).setCurrentItem(1);
         ((androidx.viewpager.widget.ViewPager) prev.findViewById(R.id.media_prev_vp)).setCurrentItem(0);
+        waitFor("kiss list again", () -> prev.findViewById(R.id.media_prev_kiss_gp2).getVisibility() == View.VISIBLE);
         click(prev, R.id.media_prev_func);
         prev.optionView.findViewById(R.id.pop_prev_del).performClick();
         waitFor("one picture held", () -> { try { return pics(phone) == 1; } catch (Exception e) { throw new RuntimeException(e); } });
@@ -86,6 +89,17 @@ public class SetinfoTest extends MineBase {
         answer(set, cutting, Activity.RESULT_OK, new Intent().putExtra("result_path", cut.getPath()));
         waitFor("video held", () -> { try { return pics(phone) == 1; } catch (Exception e) { throw new RuntimeException(e); } });
         assertEquals("02", held(phone).getAsJsonArray("pic").get(0).getAsJsonObject().get("type").getAsString());
+
+        File big = png("big.mp4"); // over 10 MB and no real video, so compressing it fails
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) { f.setLength(11 << 20); }
+        ShadowMediaMetadataRetriever.addMetadata(big.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaMetadataRetriever.addFrame(big.getPath(), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Thread.sleep(1000);
+        click(set, R.id.setinfo_takephoto);
+        answer(set, forResult(set, "com.luck.picture.lib."), Activity.RESULT_OK, picked("video/mp4", big));
+        waitFor("uncompressed video held", () -> { try { return pics(phone) == 2; } catch (Exception e) { throw new RuntimeException(e); } });
+
+        assertTrue(start(new Intent(app(), VideoCutActivity.class)).isFinishing());
     }
 
     @Test

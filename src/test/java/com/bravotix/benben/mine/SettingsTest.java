@@ -1,5 +1,6 @@
 package com.bravotix.benben.mine;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravotix.benben.R;
+import com.bravotix.benben.base.BaseActivity;
 import com.bravotix.benben.ui.login.LoginActivity;
 import com.bravotix.benben.ui.setting.AboutUsActivity;
 import com.bravotix.benben.ui.setting.BlackListActivity;
@@ -134,6 +136,7 @@ public class SettingsTest extends MineBase {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ap_blackl_cancle).performClick();
         waitFor("removed", () -> "已移出黑名单".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10, post(me, "/benben/blacklist.php", "b", "0").getAsJsonArray("black").size());
+        assertFalse(start(new Intent(app(), BlackListActivity.class).putExtra("from", "chat")).isFinishing());
     }
 
     @Test
@@ -160,6 +163,25 @@ public class SettingsTest extends MineBase {
         barText(back, R.id.help_bar);
         waitFor("feedback sent", () -> "感谢你的反馈".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(back.isFinishing());
+    }
+
+    /** p is asked for on the tap and granted before the 200 ms hint delay runs out: the hint stays closed. */
+    private static void quickGrant(Activity a, Runnable tap, String p) {
+        shadowOf(app()).denyPermissions(p);
+        tap.run();
+        shadowOf(app()).grantPermissions(p);
+        ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("RxPermissions")
+                .onRequestPermissionsResult(42, new String[]{p}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertFalse(((BaseActivity) a).permissionDialog.isShowing());
+    }
+
+    @Test
+    public void permissionHintClosedAfterAQuickGrant() throws Exception {
+        Activity help = start(new Intent(app(), HelpActivity.class));
+        quickGrant(help, () -> click(help, R.id.help_annex), Manifest.permission.CAMERA);
+        Activity contact = start(new Intent(app(), ContactUsActivity.class));
+        quickGrant(contact, () -> tapSpan(contact, R.id.contact_txt, "000-0000-0000"), Manifest.permission.CALL_PHONE);
     }
 
     @Test

@@ -31,12 +31,12 @@ class BlackListActivity : BaseActivity() {
     override fun initView() {
         findViewById<RecyclerView>(R.id.blist_ry).layoutManager=LinearLayoutManager(mContext)
         from=intent.getStringExtra("from")
-        // The adapter is created and the first page requested only when no "from" extra is given.
-        // initEvent uses blackAdapter unconditionally.
-        if(from.isNullOrEmpty()){
+        // The adapter is always created, as initEvent uses it. The first page is requested only
+        // when no "from" extra is given.
         blackAdapter= BlackListAdapter(null)
         findViewById<RecyclerView>(R.id.blist_ry).adapter=blackAdapter
         blackAdapter.bindToRecyclerView(findViewById<RecyclerView>(R.id.blist_ry))
+        if(from.isNullOrEmpty()){
             getBlackList(0)
         }
     }
@@ -85,7 +85,7 @@ class BlackListActivity : BaseActivity() {
     }
     /**
      * b is the row offset. 0 replaces the list and any other value appends. A null or empty result
-     * ends paging.
+     * ends paging, and a failed request ends the loading so the page can be asked again.
      */
     private fun getBlackList(b:Int){
         OkGo.post<BaseEntry<UserEntry>>(API.GET_BLACK_LIST)
@@ -107,6 +107,12 @@ class BlackListActivity : BaseActivity() {
                         }
 
                     }
+                }
+
+                override fun onError(response: Response<BaseEntry<UserEntry>>?) {
+                    super.onError(response)
+                    // A failed page leaves the footer ready for another try.
+                    blackAdapter.loadMoreComplete()
                 }
             })
     }

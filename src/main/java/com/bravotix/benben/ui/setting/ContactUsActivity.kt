@@ -68,23 +68,22 @@ setContent()
                 TipsUtil.showToast(mContext,"复制成功")
             }
             2->{
-                var isAuthorize=true
+                var answered=false
                 // The block shows the permission dialog after 200 ms. It is skipped if the
-                // activity is finishing or the result already came back as denied.
+                // activity is finishing or the result already came back.
                 RxPsermissionsUtils.request(activity as FragmentActivity, arrayOf(Manifest.permission.CALL_PHONE)) {
 
                     findViewById<QzTextView>(R.id.contact_txt).postDelayed({
                         if(!activity.isFinishing) {
-                            if (isAuthorize) {
+                            if (!answered) {
                                 permissionDialog.show(BasePermissionDialog.MODEL_CALL)
                             }
                         }
                     },200)
 
                 }.subscribe {
-                    // Storing the result lets a pending delayed block skip the dialog after a
-                    // denial.
-                    isAuthorize=it
+                    // Marking the answer lets a pending delayed block skip the dialog.
+                    answered=true
                     if(it) {
                         val intent = Intent()
                         // ACTION_CALL dials without the dialer's confirmation, which is why
@@ -100,8 +99,8 @@ setContent()
                         cmb.primaryClip=ClipData.newPlainText("benben","000-0000-0000")
                         TipsUtil.showToast(mContext,"您没有授权拨打电话权限")
                     }
-                    // The dialog is dismissed on both outcomes. A dialog shown after this point
-                    // stays open.
+                    // The dialog is dismissed on both outcomes, and the delayed block no longer
+                    // shows it.
                     permissionDialog.dismiss()
                 }
             }

@@ -112,25 +112,25 @@ class HelpActivity : BaseActivity() {
     }
 
     private fun taokePhoto() {
-        // This starts true so the delayed hint can show while the request is pending. If a denial
-        // arrives within 200 ms, the hint is skipped.
-        var isAllGranted = true
+        // This stays false while the request is pending, so the delayed hint can show. If the
+        // answer arrives within 200 ms, the hint is skipped.
+        var answered = false
         RxPsermissionsUtils.request(
             activity as FragmentActivity,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA
         ) {
-            // Show the permission hint shortly after the request starts, unless already denied
+            // Show the permission hint shortly after the request starts, unless already answered
             findViewById<RoundRectImageView>(R.id.help_annex)?.postDelayed(
                 Runnable {
-                    if (!activity.isFinishing && isAllGranted) {
+                    if (!activity.isFinishing && !answered) {
                         permissionDialog.show()
                     }
                 },
                 200
             )
         }.subscribe {
-            isAllGranted = it
+            answered = true
             if (it) {
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())

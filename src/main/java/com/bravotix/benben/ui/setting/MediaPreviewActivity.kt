@@ -93,6 +93,9 @@ class MediaPreviewActivity : BaseActivity() {
                 // once data is empty, so the list must already be shortened here.
                 data.removeAt(index)
                 notifyDataChanged()
+                // The item that takes the deleted one's place fires no page change, so its kiss
+                // list is loaded here.
+                if (data.isNotEmpty()) setKissInfo(media_prev_vp.currentItem)
 
             } else {
                 multAdapter.model = multAdapter.MODEL_SHOW_SELECT
@@ -133,6 +136,9 @@ class MediaPreviewActivity : BaseActivity() {
             // gets no title and no grid switch.
             media_prev_title.setText(if (data.size == 1) "" else (" " + (index + 1).toString() + "/" + data.size))
         }
+        // The page listener is attached later and a first page fires no change, so the shown
+        // item's kiss list is loaded here.
+        if (data.isNotEmpty()) setKissInfo(media_prev_vp.currentItem)
 
     }
 

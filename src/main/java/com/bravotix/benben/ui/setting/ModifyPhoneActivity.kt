@@ -128,6 +128,12 @@ class ModifyPhoneActivity : BaseActivity() {
         overridePendingTransition(R.anim.finish_anim_enter, R.anim.finish_anim_exit)
     }
 
+    override fun onDestroy() {
+        // A running countdown would keep updating this screen's buttons after it is gone.
+        countTimer?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * 获取验证码
      * +t             string          old/new     老手机号获取验证码 和新手机号获取验证码区分  old 为老手机号码

@@ -205,8 +205,9 @@ class PersionalDataActivity : BaseActivity() {
                 var result = PictureSelector.obtainMultipleResult(data)
                 if (result != null) {
                     var media = result.get(0);
+                    // The compressed crop comes first, then the crop.
                     // Android Q版本特有地址，但是可以通过api获取绝对地址
-                    var path = media.getAndroidQToPath();
+                    var path = if (media.isCompressed()) media.getCompressPath() else if (media.isCut()) media.getCutPath() else media.getAndroidQToPath();
                     // The Android Q path can be null or empty, and in that case the plain media
                     // path is used.
                     if (path == null || path.isEmpty()) {
@@ -257,8 +258,9 @@ class PersionalDataActivity : BaseActivity() {
                 var result = PictureSelector.obtainMultipleResult(data)
                 if (result != null) {
                     var media = result.get(0);
+                    // The compressed crop comes first, then the crop.
                     // Android Q版本特有地址，但是可以通过api获取绝对地址
-                    var path = media.getAndroidQToPath();
+                    var path = if (media.isCompressed()) media.getCompressPath() else if (media.isCut()) media.getCutPath() else media.getAndroidQToPath();
                     if (path == null || path.isEmpty()) {
                         path = media.getPath();
                     }
@@ -326,9 +328,9 @@ class PersionalDataActivity : BaseActivity() {
 
     private fun selAi() {
         var pm = true
-        // pm starts true, so the permission dialog is shown 200 ms after the rationale callback
-        // unless the result has already arrived as denied. The subscriber always dismisses that
-        // dialog.
+        // pm stays true while the request is pending, so the permission dialog is shown 200 ms
+        // after the rationale callback unless the result has already arrived. The subscriber
+        // always dismisses that dialog.
         RxPsermissionsUtils.request(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
             if (findViewById<QzTextView>(R.id.pers_loca) != null) {
                 // The pers_loca view is used only as a handler to post the delayed show. The
@@ -340,7 +342,7 @@ class PersionalDataActivity : BaseActivity() {
                 }, 200)
             }
         }).subscribe {
-            pm = it
+            pm = false
             if (it) {
                 // This opens the camera directly with a square, compressed crop. The single
                 // captured image comes back as REQUEST_SELECT_AI and is sent to createAiFace.
@@ -378,7 +380,7 @@ class PersionalDataActivity : BaseActivity() {
                 }, 200);
             }
         }).subscribe {
-            pm = it;
+            pm = false;
             if (it) {
                 PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())

@@ -130,7 +130,7 @@ class RefineWorkInfoActivity : BaseActivity() {
             editText.isFocusableInTouchMode = true
             editText.requestFocus()
             val inputManager = mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            inputManager?.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN, InputMethodManager.HIDE_NOT_ALWAYS)
+            inputManager?.showSoftInput(editText, 0)
         } else {
             // Without touch focus the field cannot be tapped into, so the keyboard does not open
             // on a locked value.

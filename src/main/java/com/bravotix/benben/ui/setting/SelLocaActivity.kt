@@ -256,6 +256,8 @@ class SelLocaActivity : BaseActivity() {
     override fun onDestroy() {
         // Detaches the watcher so typing during teardown cannot reach the adapter.
         findViewById<QzEdittext>(R.id.sel_loca_edit).removeTextChangedListener(textWatcher)
+        // The posted sorting result skips a destroyed screen, so the loading dialog is closed here.
+        dialog.dismiss()
         super.onDestroy()
     }
 }

@@ -71,7 +71,7 @@ class SelectHobbyActivity : BaseActivity() {
                 var bundle = Bundle()
                 bundle.putStringArrayList("data", ArrayList(requestCusEntry.list))
                 bundle.putString("filter", tmp)
-                bundle.getString("from", from)
+                bundle.putString("from", from)
                 bundle.putInt("p", i)
                 fts.add(HobbyFt.newInstance(bundle))
             }

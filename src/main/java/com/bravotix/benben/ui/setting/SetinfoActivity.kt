@@ -479,18 +479,19 @@ class SetinfoActivity : BaseActivity() {
     }
 
     private fun taokePhoto(){
-        // Starts true so the delayed hint can show on the first request. A denial sets it false,
-        // so a hint still pending from the 200 ms delay is skipped.
-        var granted = true
+        // Stays false while the request is pending, so the delayed hint can show. Any answer sets
+        // it, so a hint still pending from the 200 ms delay is skipped.
+        var answered = false
         RxPsermissionsUtils.request(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            // show the permission hint shortly after the request, unless it was already answered with a denial
+            // show the permission hint shortly after the request, unless it was already answered
             setinfo_hobby_add?.postDelayed({
-                if (!activity.isFinishing&&granted){
+                if (!activity.isFinishing&&!answered){
                     permissionDialog.show()
                 }
             },200)
         }.subscribe {
-            granted = if (it){
+            answered = true
+            if (it){
                 // A selection allows up to 6 images or 1 video, never both, with the camera
                 // offered and images compressed.
                 PictureSelector.create(this)
@@ -502,10 +503,8 @@ class SetinfoActivity : BaseActivity() {
                     .maxVideoSelectNum(1)
                     .isWithVideoImage(false)
                     .forResult(REQUEST_TAKE_PHOTO)
-                true
             }else{
                 TipsUtil.showToast(activity, "您没有授权该权限，请在设置中打开授权")
-                false
             }
             // Runs for both grant and denial, so the permission dialog never stays open once the
             // user has answered.
@@ -570,16 +569,18 @@ class SetinfoActivity : BaseActivity() {
     }
 
     private fun getVideoDura(videoPath: String): Int {
-        // The retriever is released only after the duration is read. If reading fails, the release
-        // is skipped.
+        // The retriever is released whether or not the duration can be read.
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(videoPath)
-        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        // The metadata is in milliseconds and integer division truncates, so 125900 ms gives 125
-        // s. A file with no duration entry throws here on the !!.
-        val dura = duration!!.toInt() / 1000
-        retriever.release()
-        return dura
+        try {
+            retriever.setDataSource(videoPath)
+            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            // The metadata is in milliseconds and integer division truncates, so 125900 ms gives 125
+            // s. A file with no duration entry throws here on the !!.
+            val dura = duration!!.toInt() / 1000
+            return dura
+        } finally {
+            retriever.release()
+        }
     }
 
     private fun compressVideo(path: String,selectFromSystemAlumb:Boolean){
@@ -616,8 +617,10 @@ class SetinfoActivity : BaseActivity() {
 
                 override fun onFail() { //Failed
                     setinfo_circle_progress_gp.visibility = View.GONE
+                    // The video is uploaded as it was picked, uncompressed.
                     listSelectVideo.add(comPress)
                     listSelectVideo.add(path2)
+                    uploadMedia(listSelectVideo, true)
                 }
 
                 override fun onProgress(percent: Float) { //Progress

@@ -54,7 +54,7 @@ class VideoCutActivity : BaseActivity() {
     private var loading = false
     private var vpath: String? = null
     private lateinit var uri: Uri
-    private lateinit var outDir: String
+    private var outDir: String = ""
     /**
      * Defaults to MAX_TIME seconds in milliseconds, so the initial selection covers the full 120 s
      * window.
@@ -104,6 +104,8 @@ class VideoCutActivity : BaseActivity() {
                 mAdapter.addData(list)
             }
         }
+        // initView has already finished the screen when no path was given.
+        if (TextUtils.isEmpty(vpath)) return
         initVideo();
     }
 
@@ -229,9 +231,10 @@ class VideoCutActivity : BaseActivity() {
             for (i in 0 until numThumbs) {
                 // getFrameAtTime takes microseconds, hence the extra * 1000; CLOSEST_SYNC returns
                 // the nearest key frame, not the exact time.
+                // A frame that cannot be decoded is skipped.
                 val frameAtTime: Bitmap = mediaMetadataRetriever.getFrameAtTime(
                     i * intervals * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC
-                )!!
+                ) ?: continue
                 // If scaling throws, the full-size frame is shown instead.
                 val bm: Bitmap? = try {
                     Bitmap.createScaledBitmap(frameAtTime, mWidth, mHeight, false)
@@ -256,9 +259,10 @@ class VideoCutActivity : BaseActivity() {
             loading = false
             Log.i("videoCut", "--------startFrame----release")
         } catch (ex: Throwable) {
-            // Any failure goes to the default uncaught exception handler; release() and loading =
-            // false are skipped on that path.
-            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), ex)
+            // A video that cannot be read, or has no duration, gives no frames; release() is skipped
+            // on that path.
+            ex.printStackTrace()
+            loading = false
         }
     }
 
@@ -347,8 +351,10 @@ class VideoCutActivity : BaseActivity() {
         // The trimmed file is written to mCacheRootPath, not inside outDir, so this cleanup leaves
         // the returned result in place.
         ThreadPoolManager.getInstance()?.executeTask {
-            val files = File(outDir).listFiles()
-            for (file in files!!) {
+            // The folder is missing when no path was given or the video was never prepared, and
+            // then there is nothing to delete.
+            val files = File(outDir).listFiles() ?: return@executeTask
+            for (file in files) {
                 if (file.exists()) {
                     file?.delete()
                 }

@@ -62,9 +62,11 @@ class ModifyAgeDialog(context: Context, listenedItems: IntArray) :
         dlg_modify_age_month.setOnWheelChangeListener(object :
             WheelPicker.OnWheelChangeListener {
             override fun onWheelSelected(position: Int) {
-                // Month positions start at 0, so position 0 is January (1).
+                // Month positions start at 0, so position 0 is January (1). A shorter month can
+                // clamp the day wheel, so the day is read back as after a year change.
                 dlg_modify_age_day.month = position + 1
                 month = position + 1
+                day = dlg_modify_age_day.selectedItemPosition + 1
             }
 
             override fun onWheelScrollStateChanged(state: Int) {}
