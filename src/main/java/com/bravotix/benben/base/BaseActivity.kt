@@ -93,15 +93,15 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun initSystemUi() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // API 23+ draws under the status bar with dark icons; the light flag does not exist on
             // 21 and 22.
             this.getWindow().decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On 21 and 22 the status bar is painted with the theme's background color instead.
-            val typedvalueattr = theme.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground, android.R.attr.textColorPrimary))
-            val color: Int = typedvalueattr.getColor(0, 0xD8D8D8)
-            typedvalueattr.recycle()
+            val styledAttrs = theme.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground, android.R.attr.textColorPrimary))
+            val color: Int = styledAttrs.getColor(0, 0xD8D8D8)
+            styledAttrs.recycle()
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             this.getWindow().statusBarColor = color
         }
@@ -159,7 +159,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun showOtherLogin(evnet: OtherLoginEvnet) {
+    fun showOtherLogin(event: OtherLoginEvnet) {
         //清除缓存
         EventBus.getDefault().post(LogoutEvent())
         // Built once and reused for later events; it cannot be cancelled, so only the button

@@ -19,11 +19,11 @@ class BasePermissionDialog(context: Context,
         window!!.setGravity(Gravity.TOP)
         window!!.setWindowAnimations(R.style.top_menu_animation)
         // The context must be an Activity, or this cast throws.
-        val d = (context as Activity).windowManager.defaultDisplay
-        val p = window!!.attributes
+        val display = (context as Activity).windowManager.defaultDisplay
+        val params = window!!.attributes
         // Stretches the top-anchored dialog to the full display width.
-        p.width = d.width
-        window!!.attributes = p
+        params.width = display.width
+        window!!.attributes = params
         setCanceledOnTouchOutside(true)
     }
 
