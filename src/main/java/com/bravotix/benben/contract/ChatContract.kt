@@ -19,7 +19,7 @@ interface ChatContract {
         /**
          * The result comes back only through callback, as a string.
          */
-        fun uploadMedia(activity: Activity, tag: String, media: ArrayList<String>, callback: StringCallback)
+        fun uploadMedia(activity: Activity, extra: String, media: ArrayList<String>, callback: StringCallback)
 
     }
 
@@ -33,7 +33,7 @@ interface ChatContract {
         fun audioChat(mContext: Context)
         fun videoChat(mContext: Context)
 
-        fun replyQs(activity: Activity, it: HashMap<String, String>)
+        fun replyQs(activity: Activity, answers: HashMap<String, String>)
         /**
          * Takes a read-only list and returns a mutable one for the caller to change.
          */
@@ -72,7 +72,7 @@ interface ChatContract {
         fun refreshMainInfoBeanLastMsg(activity: AppCompatActivity, chatEntry: ChatEntry?)
         fun onNewIntent(mContext: Context)
 
-        fun createChatEntry(file: String, duration: Int, msgHotStatusInt: Long, uid: Long,myface: String): ChatEntry//新建聊天消息
+        fun createChatEntry(file: String, duration: Int, myid: Long, uid: Long,myface: String): ChatEntry//新建聊天消息
 
     }
 

@@ -23,7 +23,7 @@ class ChatModel : ChatContract.Model {
     override fun uploadMedia(
         tag: Activity,
         extra: String,
-        filePath: ArrayList<String>,
+        filePaths: ArrayList<String>,
         callback: StringCallback
     ) {
         val upload = OkGo.post<String>(API.UPLOAD_MEDIA)
@@ -33,11 +33,11 @@ class ChatModel : ChatContract.Model {
         if (!TextUtils.isEmpty(extra)) {
             upload.params("e", extra)
         }
-        if (filePath.isNotEmpty()) {
-            for (filePather in filePath) {
+        if (filePaths.isNotEmpty()) {
+            for (path in filePaths) {
                 // Every file goes under the same key "file[]", so the server receives them as one
                 // array. With an empty list only "e" is posted.
-                upload.params("file[]", File(filePather))
+                upload.params("file[]", File(path))
             }
         }
         upload.execute(callback)
@@ -57,10 +57,10 @@ class ChatModel : ChatContract.Model {
                             // A body that is not JSON, or lacks "stat" or "id", throws
                             // JSONException, which is only logged. Any stat other than "ok" is
                             // ignored too, so msgUUID keeps its previous value.
-                            val jbd = JSONObject(response.body())
-                            val stat = jbd.getString("stat")
+                            val json = JSONObject(response.body())
+                            val stat = json.getString("stat")
                             if (TextUtils.equals(stat, "ok")) {
-                                val id = jbd.getString("id")
+                                val id = json.getString("id")
                                 QzApplication.get().msgUUID = id
                             }
 

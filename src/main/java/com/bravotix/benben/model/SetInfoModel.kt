@@ -62,13 +62,13 @@ object SetInfoModel {
 
 
     /**
-     * begit is sent as "b", like the other paged lists.
+     * begin is sent as "b", like the other paged lists.
      */
-    fun getKissUser(tag: Any,id: String, begit: Int, callback: JsonCallback<BaseEntry<KissListEntry>>) {
+    fun getKissUser(tag: Any,id: String, begin: Int, callback: JsonCallback<BaseEntry<KissListEntry>>) {
         OkGo.post<BaseEntry<KissListEntry>>(API.GET_KISS_LIST)
             .tag(tag)
             .params("id", id)
-            .params("b", begit)
+            .params("b", begin)
             .execute(callback)
     }
 
@@ -83,10 +83,10 @@ object SetInfoModel {
            .execute(callback)
     }
 
-    fun getKissmeList(tag:Any,b:Int,callback: JsonCallback<BaseEntry<MyKissListEntry>>){
+    fun getKissmeList(tag:Any,begin:Int,callback: JsonCallback<BaseEntry<MyKissListEntry>>){
        OkGo.post<BaseEntry<MyKissListEntry>>(API.GET_KISS_ME_LIST)
            .tag(tag)
-           .params("b",b)
+           .params("b",begin)
            .execute(callback)
     }
 }
