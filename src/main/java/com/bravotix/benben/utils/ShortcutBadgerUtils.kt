@@ -54,11 +54,11 @@ object ShortcutBadgerUtils {
     private fun getMagicOsVersion(): Int {
         if (!isHonorDevice()) {
             return -1;
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return Build.VERSION.SDK_INT;
-        } else if (Build.VERSION.SDK_INT == 30) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             return 31;
-        } else if (Build.VERSION.SDK_INT == 29) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             return 26;
         }
         return -1;

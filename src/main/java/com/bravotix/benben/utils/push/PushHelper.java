@@ -71,11 +71,11 @@ public class PushHelper {
             public void onSuccess(final String deviceToken) {
                 Log.i(TAG, "deviceToken --> " + deviceToken);
                 QzApplication.Companion.get().setUpushRegistSuccess(true);
-                UserEntry tempUser = QzApplication.Companion.get().getUserEntry();
+                UserEntry currentUser = QzApplication.Companion.get().getUserEntry();
                 // With no logged-in user (null or uid 0) the token is only stored and an event
                 // posted so the alias can be bound later; otherwise the alias is bound to the uid
                 // at once and the token reported as umeng.
-                if (tempUser == null || 0 == tempUser.uid) {
+                if (currentUser == null || 0 == currentUser.uid) {
                     QzApplication.Companion.get().setUmengToken(deviceToken);
                     EventBus.getDefault().post(new SetUPushAliasEvent());
                 } else {
@@ -83,10 +83,10 @@ public class PushHelper {
                     PushAgent pushAgent = PushAgent.getInstance(context);
                     // The alias is the uid as text under alias type benben; the callback only logs
                     // the outcome.
-                    pushAgent.setAlias(tempUser.uid + "", "benben", new UPushAliasCallback() {
+                    pushAgent.setAlias(currentUser.uid + "", "benben", new UPushAliasCallback() {
                         @Override
                         public void onMessage(boolean isSuccess, String message) {
-                            Log.i(TAG, "setAlias uid" + tempUser.uid + "       " + isSuccess + " msg:" + message);
+                            Log.i(TAG, "setAlias uid" + currentUser.uid + "       " + isSuccess + " msg:" + message);
                         }
                     });
                     PushModel.INSTANCE.setToken("umeng", deviceToken);
