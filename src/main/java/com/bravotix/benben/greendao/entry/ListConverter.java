@@ -25,8 +25,7 @@ public class ListConverter implements PropertyConverter<List<String>, String> {
         // when the value is read back.
         List<String> list = Arrays.asList(databaseValue.split("&&&"));
         // Copied because Arrays.asList is fixed-size and the declared return type is ArrayList.
-        ArrayList<String> arrayList = new ArrayList<>(list);
-        return arrayList;
+        return new ArrayList<>(list);
     }
 
     @Override

@@ -48,16 +48,14 @@ public class MainDBManager {
         if (openHelper == null) {
             openHelper = new MySQLiteOpenHelper(context, dbName, null);
         }
-        SQLiteDatabase db = openHelper.getReadableDatabase();
-        return db;
+        return openHelper.getReadableDatabase();
     }
 
     private SQLiteDatabase getWritableDatabase() {
         if (openHelper == null) {
             openHelper = new MySQLiteOpenHelper(context, dbName, null);
         }
-        SQLiteDatabase db = openHelper.getWritableDatabase();
-        return db;
+        return openHelper.getWritableDatabase();
     }
 
     /**
@@ -290,8 +288,7 @@ public class MainDBManager {
         infoBeanQueryBuilder.where(MainInfoBeanDao.Properties.Uid.eq(uId)).
                 where(MainInfoBeanDao.Properties.UserId.eq(userId));
         // Returns null when there is no match and throws when the pair matches more than one row.
-        MainInfoBean mainInfoBean = infoBeanQueryBuilder.unique();
-        return mainInfoBean;
+        return infoBeanQueryBuilder.unique();
     }
 
     /**
@@ -303,8 +300,7 @@ public class MainDBManager {
         QueryBuilder<MainInfoBean> infoBeanQueryBuilder = mainInfoBeanDao.queryBuilder();
         infoBeanQueryBuilder.where(MainInfoBeanDao.Properties.Uid.eq(uId)).
                 where(MainInfoBeanDao.Properties.UserId.eq(userId));
-        MainInfoBean mainInfoBean = infoBeanQueryBuilder.unique();
-        return mainInfoBean;
+        return infoBeanQueryBuilder.unique();
     }
 
 
@@ -320,8 +316,7 @@ public class MainDBManager {
         infoBeanQueryBuilder.where(MainInfoBeanDao.Properties.Uid.eq(uId)).
                 where(MainInfoBeanDao.Properties.UserId.eq(userId)).
                 where(MainInfoBeanDao.Properties.Type.eq("bloverlist"));
-        MainInfoBean mainInfoBean = infoBeanQueryBuilder.unique();
-        return mainInfoBean;
+        return infoBeanQueryBuilder.unique();
     }
 
     public List<MainInfoBean> queryMainUserbyNick(String nick) {

@@ -43,16 +43,14 @@ public class PeopleDBManager {
         if (openHelper == null) {
             openHelper = new MySQLiteOpenHelper(context, dbName, null);
         }
-        SQLiteDatabase db = openHelper.getReadableDatabase();
-        return db;
+        return openHelper.getReadableDatabase();
     }
 
     private SQLiteDatabase getWritableDatabase() {
         if (openHelper == null) {
             openHelper = new MySQLiteOpenHelper(context, dbName, null);
         }
-        SQLiteDatabase db = openHelper.getWritableDatabase();
-        return db;
+        return openHelper.getWritableDatabase();
     }
 
     /**
@@ -66,8 +64,7 @@ public class PeopleDBManager {
         //查询语句
         QueryBuilder<PeopleEntry> builder = peopleEntryDao.queryBuilder();
         builder.where(PeopleEntryDao.Properties.Peopleid.eq(userId));
-        PeopleEntry peopleEntry = builder.unique();
-        return peopleEntry;
+        return builder.unique();
     }
     /**
      * Newest NewMsgTime comes first.
@@ -77,8 +74,7 @@ public class PeopleDBManager {
         DaoSession mDaoSession = mDaoMaster.newSession();
         PeopleEntryDao peopleEntryDao = mDaoSession.getPeopleEntryDao();
         QueryBuilder<PeopleEntry> builder = peopleEntryDao.queryBuilder();
-        List<PeopleEntry> lists = builder.orderDesc(PeopleEntryDao.Properties.NewMsgTime).list();
-        return lists;
+        return builder.orderDesc(PeopleEntryDao.Properties.NewMsgTime).list();
     }
     // 不存在则插入并返回true，已存在则更新并返回false
     public boolean insertUser(PeopleEntry user) {
@@ -90,15 +86,15 @@ public class PeopleDBManager {
         QueryBuilder<PeopleEntry> qb = peopleEntryDao.queryBuilder();
         qb.where(PeopleEntryDao.Properties.Peopleid.eq(user.getPeopleid()));
         // The lookup goes by peopleid, not by the primary key.
-        PeopleEntry queryLogin = qb.unique();
-        if (queryLogin == null) {
+        PeopleEntry storedUser = qb.unique();
+        if (storedUser == null) {
             peopleEntryDao.insert(user);
             return true;
         }else {
             // Copies the incoming fields onto the stored row so the update keeps the stored
             // primary key. The passed user object itself is never written.
-            queryLogin.updateUser(user);
-            updateUser(queryLogin);
+            storedUser.updateUser(user);
+            updateUser(storedUser);
         }
         return false;
     }
