@@ -22,12 +22,12 @@ class AddAiImgTarget constructor(private val img:String, private val presenter: 
         entry.content = img
         // Height comes first, e.g. 640 high by 480 wide gives "640&&480".
         entry.extra = resource.height.toString() + "&&" + resource.width
-        entry.created = System.currentTimeMillis().toString() + ""
+        entry.created = System.currentTimeMillis().toString()
         entry.from = presenter.myid!!.toLong()
         entry.to = presenter.uid
         entry.face = presenter.myface
         entry.type = "bpic"
-        entry.msgId = System.currentTimeMillis().toString() + ""
+        entry.msgId = System.currentTimeMillis().toString()
         entry.chatId = presenter.uid
         entry.msgStat = 0
         entry.userId = presenter.myid!!.toLong()

@@ -144,14 +144,14 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
             uid = userEntry!!.uid.toLong()
             checkIsMine(mContext)
             QzApplication.get().chatUid = uid
-            val s = userEntry!!.nick
-            if (!TextUtils.isEmpty(s)) {
-                mView?.setBarTitle(s)
+            val nick = userEntry!!.nick
+            if (!TextUtils.isEmpty(nick)) {
+                mView?.setBarTitle(nick)
             }
             // A conversation opened without a summary row gets a new "temporal" one, which is then
             // read back from the store.
-            val b = createMainInfoBean(uid, userEntry)
-            MainDBManager.getInstance(mContext).insertUser(b)
+            val newBean = createMainInfoBean(uid, userEntry)
+            MainDBManager.getInstance(mContext).insertUser(newBean)
             mainInfoBean = MainDBManager.getInstance(mContext).queryMainUser("" + uid)
         }
 
@@ -238,7 +238,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
             }
             chatEntry.msgRead = true
             ChatDBManager.getInstance(mContext).updateUser(chatEntry)
-            if (from == uid.toLong()) {
+            if (from == uid) {
                 //他人
                 if (TextUtils.equals(type, "btxt") || TextUtils.equals(type, "bpic") || TextUtils.equals(type, "boxanswer")) {
                     chatMultiEntries.add(
@@ -757,9 +757,9 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
             QzApplication.get().chatUid = uid
             face = mainInfoBean!!.face
             mView?.setOtherFace(face)
-            val s = mainInfoBean!!.nick
-            if (!TextUtils.isEmpty(s)) {
-                mView?.setBarTitle(s)
+            val nick = mainInfoBean!!.nick
+            if (!TextUtils.isEmpty(nick)) {
+                mView?.setBarTitle(nick)
             }
             val list =
                 ChatDBManager.getInstance(mContext).queryUserList(uid, mView?.getAdapterDataSize()!! - 1, myid!!
@@ -882,11 +882,11 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
         mView?.sendSocketMessage(answMsg)
     }
 
-    override fun refuseQs(activity: AppCompatActivity, str: String) {
+    override fun refuseQs(activity: AppCompatActivity, result: String) {
         val uuid = QzApplication.get().msgUUID
         QzApplication.get().msgUUID = "0"
         getMsgId(activity)
-        val sendMsg = getSendMsg("bhint", uuid, myid.toString() + "", uid.toString() + "", str, "")
+        val sendMsg = getSendMsg("bhint", uuid, myid.toString() + "", uid.toString() + "", result, "")
         mView?.sendSocketMessage(sendMsg)
         // The refusal is sent to the peer as a hint first, then recorded locally as its own hint
         // row.
@@ -997,7 +997,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                         if (from == "aides") {
                             myid = mainInfoBean!!.msg_user_id.toInt()
                         }
-                        var b = false
+                        var isSend = false
                         if ((myid == null || myid != 0) && uid != 0L) {
                             var sendSocketMessage: Boolean? = false
                             // Pictures are sent with the local "height&&width" extra rather than
@@ -1013,7 +1013,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                                         file, entry.extra
                                     )
                                 )
-                                b = sendSocketMessage ?: false
+                                isSend = sendSocketMessage ?: false
                             } else {
                                 sendSocketMessage = mView?.sendSocketMessage(
                                     getSendMsg(
@@ -1024,9 +1024,9 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                                         file, extra
                                     )
                                 )
-                                b = sendSocketMessage ?: false
+                                isSend = sendSocketMessage ?: false
                             }
-                            if (b) {
+                            if (isSend) {
                                 entry.msgStat = 0
                                 // A successful send takes the server-side id as msgId. When no id
                                 // was pre-fetched, the local timestamp id stays.
@@ -1044,8 +1044,8 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                     if (array.length() == 2) {
                         val jsonObject1 = array.getJSONObject(0)
                         val img = jsonObject1.getString("file")
-                        val thumb = array.getJSONObject(1)
-                        val voice = thumb.getString("file")
+                        val voiceObject = array.getJSONObject(1)
+                        val voice = voiceObject.getString("file")
                         myid = QzApplication.get().userEntry?.uid
 
                         if (from == "aides") {
@@ -1061,7 +1061,7 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                             "0"
                         }
 
-                        var bb = false
+                        var isSend = false
                         if ((myid == null || myid != 0) && uid != 0L) {
                             val sendSocketMessage = mView?.sendSocketMessage(
                                 getSendMsg(
@@ -1073,8 +1073,8 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                                     "$voice&&$dura"
                                 )
                             )
-                            bb = sendSocketMessage ?: false
-                            if (bb) {
+                            isSend = sendSocketMessage ?: false
+                            if (isSend) {
                                 entry.msgStat = 0
                                 if (!TextUtils.equals(uuid, "0")) {
                                     entry.msgId = uuid
@@ -1117,11 +1117,11 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
             val jsonArray = JSONArray()
             val keySet = map.keys
             // There is one question/answer object per map key, in HashMap iteration order, which
-            // the shown code does not fix.
-            for (s in keySet) {
+            // nothing here fixes.
+            for (question in keySet) {
                 val jsonObject2 = JSONObject()
-                jsonObject2.put("question", s)
-                jsonObject2.put("answer", map[s])
+                jsonObject2.put("question", question)
+                jsonObject2.put("answer", map[question])
                 jsonArray.put(jsonObject2)
             }
             jsonObject1.put("qlist", jsonArray)
@@ -1164,19 +1164,17 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                 stringBuilder.append("<txt>").append(content).append("</txt>")
             } else if (TextUtils.equals(act, "bpic")) {
                 // extra is "height&&width"
-                val x = extra.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                var width = ""
+                val parts = extra.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 var height = ""
-                if (x.size == 2) {
-                    width = x[0]
-                    height = x[1]
+                var width = ""
+                if (parts.size == 2) {
+                    height = parts[0]
+                    width = parts[1]
                 }
-                // Given the parsing above, x[0] is the height and x[1] the width, so the
-                // crossed-over names cancel out. For extra "1920&&1080" the tag gets width="1080"
-                // and height="1920". If the extra format changes, both this block and addImg must
-                // change together.
-                stringBuilder.append("<pic src=\"").append(content).append("\"").append("width=\"").append(height).append("\"")
-                    .append("height=\"").append(width).append(
+                // For extra "1920&&1080" the tag gets width="1080" and height="1920". If the extra
+                // format changes, both this block and addImg must change together.
+                stringBuilder.append("<pic src=\"").append(content).append("\"").append("width=\"").append(width).append("\"")
+                    .append("height=\"").append(height).append(
                     "\"></pic>"
                 )
             } else if (TextUtils.equals(act, "baudio")) {
@@ -1189,23 +1187,23 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
                     )
             } else if (TextUtils.equals(act, "bvideo")) {
                 // extra is "poster&&duration"
-                val x = extra.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                var width = ""
-                var height = ""
+                val parts = extra.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                var poster = ""
+                var dura = ""
                 // The poster is the first part and the duration the second. A poster with no
                 // duration sends an empty dura.
-                if (x.isNotEmpty()) {
-                    width = x[0]
-                    height = ""
-                    if (x.size == 2) {
-                        height = x[1]
+                if (parts.isNotEmpty()) {
+                    poster = parts[0]
+                    dura = ""
+                    if (parts.size == 2) {
+                        dura = parts[1]
                     }
                 }
-                stringBuilder.append("<movie src=\"").append(content).append("\"").append("dura=\"").append(height).append("\"")
+                stringBuilder.append("<movie src=\"").append(content).append("\"").append("dura=\"").append(dura).append("\"")
                     .append(
                         "poster=\""
                     )
-                    .append(width)
+                    .append(poster)
                     .append("\"></movie>")
             }
             jsonObject1.put("content", stringBuilder.toString())
@@ -1304,12 +1302,12 @@ class ChatPresenter : BasePresenter<ChatContract.View>(), ChatContract.Presenter
     ) {
         // The stored total is floored at 0, while the launcher badge is capped at 99. With a total
         // of 120 and 5 read here, 115 is stored and the badge shows 99.
-        var i = newMsgNumb - msgNum
-        if (i < 0) {
-            i = 0
+        var remaining = newMsgNumb - msgNum
+        if (remaining < 0) {
+            remaining = 0
         }
-        ShortcutBadger.applyCount(mContext, if (i > 99) 99 else i)
-        edit.putInt("newMsgNumb", i)
+        ShortcutBadger.applyCount(mContext, if (remaining > 99) 99 else remaining)
+        edit.putInt("newMsgNumb", remaining)
         // commit() writes synchronously, so the new total is persisted before the chat list reads
         // it.
         edit.commit()
