@@ -146,8 +146,7 @@ class WebSocketService : AbsBaseWebSocketService() {
             // bquestion sends created as a number, and it is stored as its decimal string like the
             // other acts.
             if (TextUtils.equals(act, "bquestion")) {
-                val long = result.getLong("created")
-                entry.created = long.toString()
+                entry.created = result.getLong("created").toString()
             } else {
                 entry.created = result.getString("created")
             }
@@ -171,7 +170,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                 if (TextUtils.equals(act, "btxt") || TextUtils.equals(act, "bhint")) {
                     val txt = XmlUtils.getTxtByXmlStr(content)
                     if (txt != null) {
-                        entry.content = txt!!.txt
+                        entry.content = txt.txt
                         if (data.has("extra")) {
                             entry.extra = data.getString("extra")
                         }
@@ -179,10 +178,10 @@ class WebSocketService : AbsBaseWebSocketService() {
                 } else if (TextUtils.equals(act, "bpic")) { //图片
                     val pic = XmlUtils.getPicByXmlStr(content)
                     if (pic != null) {
-                        val pic_path = pic!!.src
+                        val pic_path = pic.src
                         // Stored as height&&width. For example, a picture 480 high and 640 wide
                         // gives "480&&640".
-                        entry.extra= (pic!!.height.toString() + "&&" + pic!!.width)
+                        entry.extra= (pic.height.toString() + "&&" + pic.width)
                         // A src containing PIC_PREFIX_AI is kept whole. Any other src gets
                         // PIC_PREFIX in front.
                         if (pic_path.contains(API.PIC_PREFIX_AI)) {
@@ -194,9 +193,9 @@ class WebSocketService : AbsBaseWebSocketService() {
                 } else if (TextUtils.equals(act, "baudio")) { //语音
                     val sound = XmlUtils.getSoundByXmlStr(content)
                     if (sound != null) {
-                        entry.content = API.PIC_PREFIX + sound!!.src
+                        entry.content = API.PIC_PREFIX + sound.src
                         // Removes the text "dura" wherever it appears in the duration value.
-                        entry.extra= (sound!!.dura.replace("dura".toRegex(), ""))
+                        entry.extra= (sound.dura.replace("dura".toRegex(), ""))
                     }
                 } else if (TextUtils.equals(act, "bvideo")) { //视频
                     val movie = XmlUtils.getMovieByXmlstr(content)
@@ -204,28 +203,28 @@ class WebSocketService : AbsBaseWebSocketService() {
                         // The prefix test looks at the whole content string, not only src. When it
                         // matches, src and poster are kept as sent.
                         if (content.contains(API.PIC_PREFIX_AI)) {
-                            entry.content = movie!!.src
+                            entry.content = movie.src
                             // extra holds poster&&duration, the same layout as the picture size.
-                            entry.extra= (movie!!.poster + "&&" + movie!!.dura)
+                            entry.extra= (movie.poster + "&&" + movie.dura)
                         } else {
-                            entry.content = API.PIC_PREFIX + movie!!.src
-                            entry.extra= (API.PIC_PREFIX + movie!!.poster + "&&" + movie!!.dura)
+                            entry.content = API.PIC_PREFIX + movie.src
+                            entry.extra= (API.PIC_PREFIX + movie.poster + "&&" + movie.dura)
                         }
                     }
                 } else if (TextUtils.equals(act, "bquestion")) { //互动问答
                     // For bquestion the qlist sits on the frame itself, while for banswer it sits
                     // inside data.
                     val jsonArray =  result.getJSONArray("qlist")
-                    val baggegoal = object : TypeToken<List<ChatQsEntry>>() {
+                    val listType = object : TypeToken<List<ChatQsEntry>>() {
 
                     }.type
-                    entry.qslist = Gson().fromJson(jsonArray.toString(), baggegoal)
+                    entry.qslist = Gson().fromJson(jsonArray.toString(), listType)
                 } else if (TextUtils.equals(act, "banswer")) {
                     val jsonArray =  data.getJSONArray("qlist")
-                    val baggegoal = object : TypeToken<List<ChatQsEntry>>() {
+                    val listType = object : TypeToken<List<ChatQsEntry>>() {
 
                     }.type
-                    entry.qslist = Gson().fromJson(jsonArray.toString(), baggegoal)
+                    entry.qslist = Gson().fromJson(jsonArray.toString(), listType)
                 } else if (TextUtils.equals(act, "bgreet") || TextUtils.equals(act, "bbutter") || TextUtils.equals(act, "bcomfort")|| TextUtils.equals(act, "breplytxt")|| TextUtils.equals(act, "breplyaudio")) {
                     // These acts are not written to the chat tables. bgreet, bbutter and bcomfort
                     // reach the UI through GreetSbEvent in swithAction instead.
@@ -303,8 +302,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                     if (result.has("to_userinfor")) {//保存
                         val to_userinfor = result.getJSONObject("to_userinfor")
                         mainEntry.msg_user_face=(to_userinfor.getString("face"))//对话对象头像
-                        val string = to_userinfor.getString("uid")
-                        mainEntry.setMsg_user_id(java.lang.Long.parseLong(string))
+                        mainEntry.setMsg_user_id(java.lang.Long.parseLong(to_userinfor.getString("uid")))
                     }
                     MainDBManager.getInstance(this).insertUser(mainEntry, entry.userId)
                 } else {
@@ -351,9 +349,9 @@ class WebSocketService : AbsBaseWebSocketService() {
                     // sender.
                     if (insert) {
                         if (!TextUtils.equals(runningActivityName, "com.bravotix.benben.ui.chat.ChatActivity") || QzApplication.get().chatUid != result.getLong("from")) {
-                            entryUser!!.msgNum = entryUser!!.msgNum + 1
+                            entryUser.msgNum = entryUser.msgNum + 1
                         }
-                        entryUser!!.newMsgTime = result.getLong("created")
+                        entryUser.newMsgTime = result.getLong("created")
                         PeopleDBManager.getInstance(this).updateUser(entryUser)
                     }
                 }
@@ -372,7 +370,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                             Log.e(TAG, "needstore--------------61111")
                             val txt = XmlUtils.getTxtByXmlStr(data.getString("content"))
                             if (txt != null) {
-                                var content_txt = txt!!.txt
+                                var content_txt = txt.txt
                                 mainEntry.msg = content_txt
                                 if (result.has("think")) {
                                     // A text that answers a "think" shows a fixed summary instead
@@ -468,7 +466,7 @@ class WebSocketService : AbsBaseWebSocketService() {
                     val jsonObject = JSONObject().put("mobile", phone).put("token", token)
                     // record is the number of rows returned by queryUserAllData, or 0 when it
                     // returns null or an empty list.
-                    jsonObject.put("record", if (record != null && !record!!.isEmpty()) record!!.size else 0)
+                    jsonObject.put("record", if (record != null && !record.isEmpty()) record.size else 0)
                     object_loginrequest.put("data", jsonObject)
                     sendText(object_loginrequest.toString())
                 } else {
