@@ -111,8 +111,8 @@ class ChatActivity : BaseActivity(), ChatContract.View,
             it.finishRefresh()
         }
         keyboard.setOnFuncClickListener(object : EmojiEmoticonsKeyBoard.OnFuncClickListener {
-            override fun onSendClick(charSequence: String) {
-                if (charSequence.isNotEmpty()) presenter.sendTxt(this@ChatActivity, charSequence, "", true)
+            override fun onSendClick(text: String) {
+                if (text.isNotEmpty()) presenter.sendTxt(this@ChatActivity, text, "", true)
             }
 
             override fun onAddClick(view: View) {
@@ -200,12 +200,12 @@ class ChatActivity : BaseActivity(), ChatContract.View,
             }
         }
         ap.setOnItemChildLongClickListener { _, _, position ->
-            val l = ChatSelectTextListener(this, position)
+            val selectListener = ChatSelectTextListener(this, position)
             val bean = ap.data[position].bean
             AlertDialog.Builder(mContext).setItems(if (bean.type == "btxt") arrayOf("多选", "删除", "复制") else arrayOf("多选", "删除")) { _, which ->
                 when (which) {
-                    0 -> l.onMultSelectClick(null)
-                    1 -> l.onDelClick()
+                    0 -> selectListener.onMultSelectClick(null)
+                    1 -> selectListener.onDelClick()
                     else -> {
                         (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("benben", bean.content))
                         TipsUtil.showToast(mContext, "复制成功")

@@ -162,9 +162,9 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         setData(helper, item)
         // needAnimPosition holds a data index, so the header count comes off the adapter position
         // before comparing.
-        if (needAnimPosition == helper!!.adapterPosition - headerLayoutCount) {
+        if (needAnimPosition == helper.adapterPosition - headerLayoutCount) {
             val animation: Animation = AnimationUtils.loadAnimation(mContext, R.anim.chat_item_add_anim)
-            helper!!.itemView.animation = animation
+            helper.itemView.animation = animation
         }
         // This clears after every bind, matched or not. The value must be set just before its row
         // is bound, or the animation is lost.
@@ -338,7 +338,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
             }
         }
         if (type == "btxt") {
-            contentImg!!.visibility = View.GONE
+            contentImg.visibility = View.GONE
             client_Center.visibility = View.VISIBLE
 
             // An extra holding a remote link, without a "</txt>" marker, asks the listener to
@@ -357,7 +357,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
             }
         } else if (type == "bpic") {
             Log.i("contentImg", " gpic")
-            val borderType = item.bean.extra
+            val picSize = item.bean.extra
             val mark = item.bean.created
 
             contentImg.visibility = View.VISIBLE
@@ -382,43 +382,42 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
                     listerner?.onFileDownload(content, item.bean)
                 }
             }
-            // A "H&&W" extra (stored height first, so picWidth holds the height and picHeight the
-            // width) sizes the bubble. Without one, or with any other part count, it stays a
+            // A "H&&W" extra (stored height first) sizes the bubble. Without one, or with any other part count, it stays a
             // minWidth square; a non-numeric part makes parseInt throw. Example at 1080 px wide
             // (minWidth 315, maxWidth 450): a 400x400 picture falls between the bounds and gets
             // 315x315.
             var w=minWidth
             var h=minWidth
-            if (!TextUtils.isEmpty(borderType)) {
-                val split = borderType?.split("&&".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
+            if (!TextUtils.isEmpty(picSize)) {
+                val split = picSize?.split("&&".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                 if (split != null && split.size == 2) {
-                    var picWidth = Integer.parseInt(split[0])
-                    var picHeight = Integer.parseInt(split[1])
-                    var isLong = MediaUtils.isLongImg(picHeight, picWidth)
-                    if (picHeight > maxWidth) {
+                    var picHeight = Integer.parseInt(split[0])
+                    var picWidth = Integer.parseInt(split[1])
+                    var isLong = MediaUtils.isLongImg(picWidth, picHeight)
+                    if (picWidth > maxWidth) {
                         if(isLong){
                             w=maxWidth
                             h=maxHeight
                         }else{
-                            if (picWidth > picHeight) {
+                            if (picHeight > picWidth) {
                                 w = minWidth
-                                h = (picWidth * (minWidth / picHeight.toDouble())).toInt()
+                                h = (picHeight * (minWidth / picWidth.toDouble())).toInt()
                             } else{
                                 w = maxWidth
-                                h = (picWidth * (maxWidth / picHeight.toDouble())).toInt()
+                                h = (picHeight * (maxWidth / picWidth.toDouble())).toInt()
                             }
                         }
 
-                    } else if (picHeight < minWidth) {
+                    } else if (picWidth < minWidth) {
                         w = minWidth
                         if(isLong){
                             h = maxHeight
                         }else{
-                            // This works out to picWidth * minWidth / picHeight. Example: 600x200
+                            // This works out to picHeight * minWidth / picWidth. Example: 600x200
                             // with minWidth 315 gives 945, which the cap below cuts to maxHeight.
-                            // A picHeight of 0 gives infinity, toInt turns that into
+                            // A picWidth of 0 gives infinity, toInt turns that into
                             // Int.MAX_VALUE, and the cap brings it to maxHeight.
-                            var imgRatio = (picWidth / (picHeight / minWidth.toDouble()))
+                            var imgRatio = (picHeight / (picWidth / minWidth.toDouble()))
                             h = imgRatio.toInt()
                         }
                     }else{
@@ -525,7 +524,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
             "chatadapter",
             "--------------index:" + index + "--------position:" + position + "--------------data size:" + list.size
         )
-        PrevUtils.onImageItemClick(mContext, v, position, list as MutableList<out Any?>?)
+        PrevUtils.onImageItemClick(mContext, v, position, list)
     }
 
     /**
@@ -628,8 +627,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         val progress = helper.getView<TextView>(R.id.ap_chat_progress)
         val content = item.bean.content
         val extra = item.bean.extra
-        var width = item.itemType
-        var width1 = minWidth
+        var width = minWidth
         var height = maxHeight
         // For video, extra is "cover&&length". The cover loads at minWidth by maxHeight, and a
         // length, if present, must be an integer string.
@@ -639,7 +637,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
              */
             val split = extra!!.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (split != null && split.size != 0) {
-                val options1 = RequestOptions().override(width1, height)
+                val options1 = RequestOptions().override(width, height)
                 val videoImg = split[0]
                 Glide.with(context).asBitmap().load(videoImg).apply(options1)
                     .into(headImg)
@@ -722,10 +720,10 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
 
         val head = helper.getView<CircleImageView>(R.id.adapter_chat_head)
         val qlist = helper.getView<LinearLayout>(R.id.adapter_chat_qlist)
-        val replay = helper.itemView.findViewById<QzTextView>(R.id.adapter_chat_reply)
+        val reply = helper.itemView.findViewById<QzTextView>(R.id.adapter_chat_reply)
         val refuse = helper.itemView.findViewById<QzTextView>(R.id.adapter_chat_refuse)
         val hasAnswer = helper.itemView.findViewById<QzTextView>(R.id.adapter_chat_hasanswer)
-        replay.visibility = View.VISIBLE
+        reply.visibility = View.VISIBLE
         refuse.visibility = View.VISIBLE
         hasAnswer.visibility = View.GONE
         Glide.with(mContext).load(API.PIC_PREFIX + item.bean.face).into(head)
@@ -734,8 +732,8 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         qlist.removeAllViews()
         var hasAnserCustom = false
         var hasAnserNum = 0
-        for (item in qlists) {
-            if (item.answer != null && item.answer.length > 0) {
+        for (question in qlists) {
+            if (question.answer != null && question.answer.length > 0) {
                 hasAnserNum++;
                 hasAnserCustom = true
             }
@@ -744,14 +742,14 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         // buttons hide, and only answered questions are listed.
         if (hasAnserCustom) {
             ti.text = "你回答了${item.bean.nick}的${hasAnserNum}个了解请求"
-            replay.visibility = View.GONE
+            reply.visibility = View.GONE
             refuse.visibility = View.GONE
             hasAnswer.visibility = View.VISIBLE
         }
         for (i in 0 until qlists.size) {
             val entry = qlists[i]
             if (hasAnserCustom) {
-                if (entry.answer == null || entry.answer == null || entry.answer.length <= 0) {
+                if (entry.answer == null || entry.answer.length <= 0) {
                     continue
                 }
                 val questionView = ChatQsView(mContext)
@@ -791,7 +789,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         }
         // Reply gathers each question with its chosen answer and copies the choice into answer. It
         // refuses to go on with none chosen.
-        replay.setOnClickListener {
+        reply.setOnClickListener {
             val map = HashMap<String, String>()
             for (i in 0 until qlists.size) {
                 val entry = qlists[i]
@@ -866,7 +864,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         qlist.removeAllViews()
         for (i in 0 until qlists.size) {
             val entry = qlists[i]
-            if (entry.answer == null || entry.answer == null || entry.answer.length <= 0) {
+            if (entry.answer == null || entry.answer.length <= 0) {
                 continue
             }
             val questionView = ChatQsView(mContext)
