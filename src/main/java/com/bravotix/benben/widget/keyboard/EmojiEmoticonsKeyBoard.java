@@ -38,6 +38,7 @@ import com.mabeijianxi.jianxiexpression.core.ExpressionTransformEngine;
 import com.mabeijianxi.jianxiexpression.widget.ExpressionEditText;
 import com.mabeijianxi.jianxiexpression.widget.PagerSlidingTabStrip;
 import com.bravotix.benben.R;
+import com.bravotix.benben.base.BasePermissionDialog;
 import com.bravotix.benben.entry.AiEntry;
 import com.bravotix.benben.ui.chat.ChatActivity;
 import com.bravotix.benben.utils.RxPsermissionsUtils;
@@ -155,9 +156,9 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
             public void onClick(View view) {
                 // Copies whatever text is on screen, which may be only partly typed, into the
                 // input and closes the panel.
-                String t = aiTxt.getText().toString();
-                if(t!=null){
-                    emojiContent.setText(t);
+                String text = aiTxt.getText().toString();
+                if(text!=null){
+                    emojiContent.setText(text);
                     hideAI(true);
                 }
             }
@@ -286,9 +287,9 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
                     case MotionEvent.ACTION_MOVE:
                         lastX = motionEvent.getRawX();
                         lastY = motionEvent.getRawY();
-                        float xxxx = startX - lastX;
-                        float yyyy = startY - lastY;
-                        if(yyyy>xxxx&&yyyy>100){
+                        float movedLeft = startX - lastX;
+                        float movedUp = startY - lastY;
+                        if(movedUp>movedLeft&&movedUp>100){
                             if(listener!=null){
                                 listener.onShoCancle();
                             }
@@ -306,14 +307,14 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
                         }
                         audio_hint.setText("按着说话");
 
-                        float xx = startX - lastX;
-                        float yy = startY - lastY;
+                        float leftDistance = startX - lastX;
+                        float upDistance = startY - lastY;
                         // This counts as cancel when the finger moved more than 100 px upward and
                         // further up than left. For example, moving from (500,800) to (490,650)
-                        // gives yy=150 and xx=10, so it cancels. ACTION_MOVE uses the same test to
+                        // gives upDistance=150 and leftDistance=10, so it cancels. ACTION_MOVE uses the same test to
                         // switch the hint. A gesture cancelled by the system or a parent view
                         // cancels too.
-                        if(action==MotionEvent.ACTION_CANCEL||yy>xx&&yy>100){
+                        if(action==MotionEvent.ACTION_CANCEL||upDistance>leftDistance&&upDistance>100){
                             // Set before cancelling so that onStop drops the cancelled file
                             // instead of passing it to the listener.
                             isCancel = true;
@@ -357,11 +358,11 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
     /**
      * 显示数字人图标
      */
-    public void setOpenAi(boolean ask){
+    public void setOpenAi(boolean open){
         if(aiIcon==null){
             return;
         }
-        if(ask){
+        if(open){
             aiIcon.setVisibility(View.VISIBLE);
         }else{
             aiIcon.setVisibility(View.GONE);
@@ -388,11 +389,11 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
 
     /**
      * 点击表情添加到最近
-     * @param expressionPicBean
+     * @param expression
      */
-    public void expressionaddRecent(String expressionPicBean) {
+    public void expressionaddRecent(String expression) {
         if (expressionRecentsFragment != null)
-            expressionRecentsFragment.expressionaddRecent(expressionPicBean);
+            expressionRecentsFragment.expressionaddRecent(expression);
     }
     protected void initEditView() {
         emojiContent.setOnTouchListener(new OnTouchListener() {
@@ -410,12 +411,12 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
         });
         emojiContent.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -562,8 +563,8 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
                         // example, the fourth runnable has a delay of 300, which reads charAt(3).
                         // This keeps characters in order even though the lambda cannot capture the
                         // loop variable directly.
-                        char xxx = txt.charAt(finalDely/100);
-                        aiT.append(xxx);
+                        char nextChar = txt.charAt(finalDely/100);
+                        aiT.append(nextChar);
                         aiTxt.setText(aiT.toString());
                     }
                 };
@@ -610,12 +611,12 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
             return;
         }
         // Before layout the height is 0, so the same 100dp used by showAi is taken as a fallback.
-        int xxxxx = aiGp.getHeight();
-        if(xxxxx==0){
-            xxxxx = ScreenUtil.dip2px(mContext,100);
+        int height = aiGp.getHeight();
+        if(height==0){
+            height = ScreenUtil.dip2px(mContext,100);
         }
         aiGp.setPivotX(ScreenUtil.getDisplayWidthPixels(mContext)-ScreenUtil.dip2px(mContext,70));
-        aiGp.setPivotY(xxxxx*0.85f);
+        aiGp.setPivotY(height*0.85f);
         if(hideAnim==null){
             ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(aiGp,"scaleY",1f,0f);
             ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(aiGp,"scaleX",1f,0f);
@@ -798,8 +799,8 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
             if (funcClickListener != null) {
                 // Text is handed over and then cleared. Without a listener the click does nothing
                 // and the text stays.
-                String charSequence = emojiContent.getText().toString();
-                funcClickListener.onSendClick(charSequence);
+                String text = emojiContent.getText().toString();
+                funcClickListener.onSendClick(text);
                 emojiContent.setText("");
             }
         } else if (id == R.id.emoji_audio) {
@@ -809,7 +810,7 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
             RxPsermissionsUtils.INSTANCE.request((FragmentActivity) getContext(),
                     RECORD_AUDIO,WRITE_EXTERNAL_STORAGE,
                     onNever -> {
-                        ((ChatActivity) getContext()).showPermissionView(102);
+                        ((ChatActivity) getContext()).showPermissionView(BasePermissionDialog.Companion.getMODEL_AV());
                         return null;
                     })
                     .subscribe(new Consumer<Boolean>() {
@@ -867,7 +868,7 @@ public class EmojiEmoticonsKeyBoard extends AutoHeightLayout implements FuncLayo
     }
 
     public interface OnFuncClickListener {
-        void onSendClick(String charSequence);
+        void onSendClick(String text);
 
         void onAddClick(View view);
 
