@@ -19,7 +19,6 @@ import com.bravotix.benben.ui.chataides.adapter.UserAdapter
 import com.bravotix.benben.utils.ScreenUtil
 import com.bravotix.benben.widget.qz.QzEdittext
 import com.bravotix.benben.widget.topbar.Topbar
-import java.io.Serializable
 
 class AllUserActivity : BaseActivity() {
     lateinit var adapter: UserAdapter
@@ -66,7 +65,7 @@ class AllUserActivity : BaseActivity() {
         //点击跳转
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-                startActivity(Intent(mContext, SelChatUserActivity::class.java).putExtra("toUser", this@AllUserActivity.adapter.data[position] as Serializable))
+                startActivity(Intent(mContext, SelChatUserActivity::class.java).putExtra("toUser", this@AllUserActivity.adapter.data[position]))
             }
         })
 

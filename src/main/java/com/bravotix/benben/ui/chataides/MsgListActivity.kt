@@ -20,7 +20,6 @@ import com.bravotix.benben.ui.main.fragment.adapter.MsgAdapter
 import com.bravotix.benben.widget.qz.QzTextView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import java.io.Serializable
 
 class MsgListActivity : BaseActivity() {
     lateinit var adapter: MsgAdapter
@@ -66,9 +65,9 @@ class MsgListActivity : BaseActivity() {
     override fun initEvent() {
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-                val mainInfoUser = this@MsgListActivity.adapter.data[position] as MainInfoBean
+                val mainInfoUser = this@MsgListActivity.adapter.data[position]
                 startActivity(Intent(mContext, ChatActivity::class.java)
-                        .putExtra("bean", mainInfoUser as Serializable?)
+                        .putExtra("bean", mainInfoUser)
                         .putExtra("from",  "aides"))
             }
         })
@@ -88,14 +87,12 @@ class MsgListActivity : BaseActivity() {
         val list = ArrayList<MainInfoBean>()
         Log.e("aidesMsgList", "--------" + beans.size + "---------");
         if (beans != null && beans.isNotEmpty()) {
-            for (i in beans) {
-                val msg = i.msg
-                val type = i.msgType
-                val hasThink = i.hasThink
-                Log.e("aidesMsgList", "------" + i.nick + "---------" + msg + "--  " + i.msgNum);
+            for (bean in beans) {
+                val msg = bean.msg
+                Log.e("aidesMsgList", "------" + bean.nick + "---------" + msg + "--  " + bean.msgNum);
                 if (!TextUtils.isEmpty(msg)) {
-                    msgNumb += i.msgNum
-                    list.add(i)
+                    msgNumb += bean.msgNum
+                    list.add(bean)
                 }
             }
         }

@@ -25,7 +25,7 @@ class UserListActivity : BaseActivity() {
         ulist_ry.adapter = adapter
         // The clicked entry's peopleid is passed as "uid"; inside apply, this is that id.
         adapter.setOnItemClickListener { _, _, position ->
-            (adapter.data.get(position) as PeopleEntry).peopleid.apply {
+            adapter.data.get(position).peopleid.apply {
                 startActivity(Intent(mContext, MsgListActivity::class.java).putExtra("uid", this))
             }
         }
