@@ -619,7 +619,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         val msgStat = item.bean.msgStat
         val ununitedView =
             helper.getView<ImageView>(R.id.adapter_chat_ununited)
-        val pb_ssprogress =
+        val progressBar =
             helper.getView<ProgressBar>(R.id.ap_chat_pBar)
         val center = helper.getView<FrameLayout>(R.id.center)
         val video_time = helper.getView<TextView>(R.id.ap_chat_videotime)
@@ -695,7 +695,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
                     val split =
                         content!!.split("&&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (split != null && split.size == 2) {
-                        listerner?.compressAndShowBar(pb_ssprogress, split[0], split[1], item.bean, helper.adapterPosition)
+                        listerner?.compressAndShowBar(progressBar, split[0], split[1], item.bean, helper.adapterPosition)
                     }
                 }
             }
@@ -730,17 +730,17 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         val qlists = item.bean.qslist
         // Rows are recycled, so the old question views are cleared before the list is rebuilt.
         qlist.removeAllViews()
-        var hasAnserCustom = false
+        var anyAnswered = false
         var hasAnserNum = 0
         for (question in qlists) {
             if (question.answer != null && question.answer.length > 0) {
                 hasAnserNum++;
-                hasAnserCustom = true
+                anyAnswered = true
             }
         }
         // Once any question has an answer, the request is treated as replied. The reply and refuse
         // buttons hide, and only answered questions are listed.
-        if (hasAnserCustom) {
+        if (anyAnswered) {
             ti.text = "你回答了${item.bean.nick}的${hasAnserNum}个了解请求"
             reply.visibility = View.GONE
             refuse.visibility = View.GONE
@@ -748,7 +748,7 @@ class ChatAdapter(mContext: Context, data: List<ChatMultiEntry<ChatEntry>>) :
         }
         for (i in 0 until qlists.size) {
             val entry = qlists[i]
-            if (hasAnserCustom) {
+            if (anyAnswered) {
                 if (entry.answer == null || entry.answer.length <= 0) {
                     continue
                 }
