@@ -91,13 +91,13 @@ class RegisterFt : BaseFragment() {
                     // Birthday is expected as "year-month-day", such as "2000-1-1". Any other
                     // number of parts keeps the defaults. A part that isn't a whole number makes
                     // toInt throw.
-                    val s: List<String> = birthday.split("-").toList()
-                    if (s.isNotEmpty() && s.size == 3) {
-                        year = s.get(0).toInt()
-                        month = s.get(1).toInt()
-                        day = s.get(2).toInt().also { day = it }
+                    val parts: List<String> = birthday.split("-").toList()
+                    if (parts.isNotEmpty() && parts.size == 3) {
+                        year = parts.get(0).toInt()
+                        month = parts.get(1).toInt()
+                        day = parts.get(2).toInt()
 
-                        Log.i("regist_ft","birth:$birthday year${s[0]}  month${s[1]}  day${s[2]}")
+                        Log.i("regist_ft","birth:$birthday year${parts[0]}  month${parts[1]}  day${parts[2]}")
                     }
 
                 }
@@ -105,9 +105,9 @@ class RegisterFt : BaseFragment() {
         }
 
         val currentYear = Calendar.getInstance()[Calendar.YEAR]
-        val showYearyCalendar = currentYear-1
+        val lastYear = currentYear-1
         // The years run from 1949 to last year, so the current year can't be picked.
-        ft_regist_year.setYearFrame(1949, showYearyCalendar)
+        ft_regist_year.setYearFrame(1949, lastYear)
         // Converts the year to a wheel position, where 1949 is position 0. For example, the
         // default 2000 becomes position 51.
         ft_regist_year.setSelectedItemPosition(year-1949, false)
@@ -188,48 +188,48 @@ class RegisterFt : BaseFragment() {
             }
             reigst(head, nick, sex, "${year}-${month}-" + "${day}")}
         ft_regist_year.setOnWheelChangeListener(object : WheelPicker.OnWheelChangeListener{
-            override fun onWheelScrolled(p0: Int) {
+            override fun onWheelScrolled(offset: Int) {
             }
-            override fun onWheelSelected(p0: Int) {
-                // The year wheel's position 0 is 1949, so position p0 is the year 1949 + p0. The
+            override fun onWheelSelected(position: Int) {
+                // The year wheel's position 0 is 1949, so position n is the year 1949 + n. The
                 // day wheel gets the new year first so it can rebuild its days.
-                ft_regist_day.setYear(p0 + 1949)
-                year=p0+1949
+                ft_regist_day.setYear(position + 1949)
+                year=position+1949
                 // Reads the day back from the day wheel after its year changes, so day matches
                 // what the wheel now shows.
                 day=ft_regist_day.selectedItemPosition+1
             }
-            override fun onWheelScrollStateChanged(p0: Int) {
+            override fun onWheelScrollStateChanged(state: Int) {
             }
 
 
 
         })
         ft_regist_month.setOnWheelChangeListener(object : WheelPicker.OnWheelChangeListener{
-            override fun onWheelSelected(p0: Int) {
-                ft_regist_day.setMonth(p0+1)
-                month=p0+1
+            override fun onWheelSelected(position: Int) {
+                ft_regist_day.setMonth(position+1)
+                month=position+1
                 // As for the year: a shorter month pulls the day wheel back to its last day.
                 day=ft_regist_day.selectedItemPosition+1
             }
 
-            override fun onWheelScrolled(p0: Int) {
+            override fun onWheelScrolled(offset: Int) {
             }
 
-            override fun onWheelScrollStateChanged(p0: Int) {
+            override fun onWheelScrollStateChanged(state: Int) {
             }
 
 
         })
         ft_regist_day.setOnWheelChangeListener(object : WheelPicker.OnWheelChangeListener{
-            override fun onWheelSelected(p0: Int) {
-                day=p0+1
+            override fun onWheelSelected(position: Int) {
+                day=position+1
             }
 
-            override fun onWheelScrolled(p0: Int) {
+            override fun onWheelScrolled(offset: Int) {
             }
 
-            override fun onWheelScrollStateChanged(p0: Int) {
+            override fun onWheelScrollStateChanged(state: Int) {
             }
 
 
@@ -328,11 +328,11 @@ class RegisterFt : BaseFragment() {
     private  fun reigst(head: String?, nick: String?, sex: String?, birthday: String?) {
 
         LoginModel.regist(this, sex, nick, birthday, head, object : JsonCallback<BaseEntry<UserEntry>>() {
-            override fun onSuccess(t: Response<BaseEntry<UserEntry>>?) {
-                if (t!!.isSuccessful) {
+            override fun onSuccess(response: Response<BaseEntry<UserEntry>>?) {
+                if (response!!.isSuccessful) {
                     // When stat isn't "ok", nothing happens and no message is shown.
-                    if (TextUtils.equals(t.body().stat, "ok")) {
-                        val entry: UserEntry? = t.body().userinfor
+                    if (TextUtils.equals(response.body().stat, "ok")) {
+                        val entry: UserEntry? = response.body().userinfor
                         // The new user info replaces the one inside loginEntry, if there is one,
                         // and the cached userEntry.
                         if ( application.loginEntry != null){
@@ -436,9 +436,9 @@ class RegisterFt : BaseFragment() {
         postRequest.params("file[]", File(path))
         postRequest
                 .execute(object : DialogCallback<AIFaceEntry>(activity, "AI头像制作中...") {
-                    override fun onSuccess(t: Response<AIFaceEntry>?) {
-                        if (t!!.isSuccessful) {
-                            if (t.body().stat == "ok") {
+                    override fun onSuccess(response: Response<AIFaceEntry>?) {
+                        if (response!!.isSuccessful) {
+                            if (response.body().stat == "ok") {
                                 // An AI face leaves head empty. setHead marks that a face exists,
                                 // so registering skips emptyheadDlg; a failed request changes
                                 // neither.
@@ -446,10 +446,10 @@ class RegisterFt : BaseFragment() {
                                 setHead = true
                                 // The returned face is loaded as-is. Stored faces in initView get
                                 // API.PIC_PREFIX added first.
-                                Glide.with(mContext!!).load(t.body().face).into(ft_regist_head)
-                                currentFace=t.body().face
+                                Glide.with(mContext!!).load(response.body().face).into(ft_regist_head)
+                                currentFace=response.body().face
                             } else {
-                                TipsUtil.showToast(mContext,t.body().msg)
+                                TipsUtil.showToast(mContext,response.body().msg)
                             }
                         }
                     }
