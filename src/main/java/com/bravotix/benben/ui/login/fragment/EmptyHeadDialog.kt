@@ -18,10 +18,10 @@ class EmptyHeadDialog(context: Context, listenedItems: IntArray) : BaseDialog(co
         // This runs after super.onCreate so the window exists. The context must be an Activity,
         // otherwise the cast throws, and the dialog is sized to the full display width.
         window!!.setGravity(Gravity.CENTER)
-        val p = window!!.attributes // 获取对话框当前的参数值
-        val d = (context as Activity).windowManager.defaultDisplay
+        val params = window!!.attributes // 获取对话框当前的参数值
+        val display = (context as Activity).windowManager.defaultDisplay
         //设置宽度
-        p.width = d.width
-        window!!.attributes = p
+        params.width = display.width
+        window!!.attributes = params
     }
 }

@@ -208,8 +208,7 @@ class LoginFt : BaseFragment() {
                                 (activity as LoginActivity).setInfor()
                             }
                         } else {
-                            val msg = entry.msg
-                            TipsUtil.showToast(context, msg)
+                            TipsUtil.showToast(context, entry.msg)
                         }
                     } else {
                         TipsUtil.showToast(context, response.code().toString())
@@ -227,7 +226,7 @@ class LoginFt : BaseFragment() {
         // Runs 60000 ms and ticks every 1000 ms. The label is round(t / 1000) − 1, so the first
         // tick at t ≈ 60000 shows "(59s)".
         countTimer = object : CountDownTimer(60 * 1000, 1000) {
-            override fun onTick(t: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // The synthetic view lookup can be null once the fragment's view is gone while the
                 // timer still runs, so every access is checked.
                 if (ft_login_getcode != null) {
@@ -237,7 +236,7 @@ class LoginFt : BaseFragment() {
                     ft_login_getcode.isFocusable = false
                 }
                 if (ft_login_getcode != null) {
-                    val second = Math.round(t.toDouble() / 1000) - 1
+                    val second = Math.round(millisUntilFinished.toDouble() / 1000) - 1
                     ft_login_getcode.text = "(" + second + "s)"
                 }
             }

@@ -173,15 +173,15 @@ class LoginFt2 : BaseFragment() {
     // end handler swaps the labels to code entry and then starts animSet2, which slides the hint
     // and field back to 0.
     private fun setAnim() {
-        val sloganFt0Anim = ObjectAnimator.ofFloat(ft_login2_hint, "translationX", 0f, ScreenUtil.dip2px(mContext, 80) * -1f)
-        val sloganFt1Anim = ObjectAnimator.ofFloat(ft_login2_hint, "translationX", ScreenUtil.dip2px(mContext, 80) * -1f, 0f)
-        val loginTypeAnim = ObjectAnimator.ofFloat(ft_login2_sure, "translationX", 0f, ScreenUtil.dip2px(mContext, 100) * 1f)//侧滑消失
-        val chooseCityAnim = ObjectAnimator.ofFloat(ft_login2_edit, "translationX", 0f, ScreenUtil.dip2px(mContext, 280) * 1f)
-        val chooseCityAnim2 = ObjectAnimator.ofFloat(ft_login2_edit, "translationX", ScreenUtil.dip2px(mContext, 280) * 1f, 0f)
+        val hintOutAnim = ObjectAnimator.ofFloat(ft_login2_hint, "translationX", 0f, ScreenUtil.dip2px(mContext, 80) * -1f)
+        val hintInAnim = ObjectAnimator.ofFloat(ft_login2_hint, "translationX", ScreenUtil.dip2px(mContext, 80) * -1f, 0f)
+        val sureOutAnim = ObjectAnimator.ofFloat(ft_login2_sure, "translationX", 0f, ScreenUtil.dip2px(mContext, 100) * 1f)//侧滑消失
+        val editOutAnim = ObjectAnimator.ofFloat(ft_login2_edit, "translationX", 0f, ScreenUtil.dip2px(mContext, 280) * 1f)
+        val editInAnim = ObjectAnimator.ofFloat(ft_login2_edit, "translationX", ScreenUtil.dip2px(mContext, 280) * 1f, 0f)
         animSet1.duration = 500
         animSet2.duration = 500
-        animSet1.playTogether(sloganFt0Anim, chooseCityAnim, loginTypeAnim)
-        animSet2.playTogether(sloganFt1Anim, chooseCityAnim2)
+        animSet1.playTogether(hintOutAnim, editOutAnim, sureOutAnim)
+        animSet2.playTogether(hintInAnim, editInAnim)
         animSet1.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
 
@@ -300,7 +300,7 @@ class LoginFt2 : BaseFragment() {
                             // The push alias is the user id, and it is set only if push
                             // registration has already succeeded.
                             if (application.upushRegistSuccess) {
-                                PushAgent.getInstance(mContext).setAlias(userEntry.uid.toString(), "benben") { b, s -> Log.i("PushHelper", "setAlias ${b} msg:${s}") }
+                                PushAgent.getInstance(mContext).setAlias(userEntry.uid.toString(), "benben") { isSuccess, message -> Log.i("PushHelper", "setAlias ${isSuccess} msg:${message}") }
                             }
                             StorageUtil.SPSave(context, "userEntry", map)
 
@@ -343,8 +343,8 @@ class LoginFt2 : BaseFragment() {
             override fun onTick(millisUntilFinished: Long) {
                 ft_login2_getcode?.let {
                     "(${Math.round(millisUntilFinished.toDouble().div(1000)).minus(1)}s)".also {
-                        t ->
-                        it.text = t
+                        label ->
+                        it.text = label
                     }
                 }
                 // The flag is set in onTick, not when the timer starts. It is cleared in onFinish,

@@ -92,16 +92,16 @@ class SelectAimFt : BaseFragment(){
                 // Only an HTTP success with stat "ok" moves on. Any other result leaves this
                 // screen as it is.
                 if (response!!.isSuccessful && response.body().stat == "ok") {
-                    val de = response.body().userinfor!!
+                    val userInfo = response.body().userinfor!!
                     // The nested user info is replaced only when a login entry already exists.
                     // userEntry is always replaced.
                     if (application.loginEntry != null) {
-                        application.loginEntry!!.userinfor = de
+                        application.loginEntry!!.userinfor = userInfo
                     }
-                    application.userEntry = de
+                    application.userEntry = userInfo
                     // Only the "object" field is written under the "userEntry" key.
                     val map = HashMap<String, Any>()
-                    map["object"] = de.`object`
+                    map["object"] = userInfo.`object`
                     StorageUtil.SPSave(context, "userEntry", map)
                     (activity as LoginActivity).loginSuccess()
                 }
