@@ -240,7 +240,7 @@ class FilterActivity : BaseActivity() {
         val lists = ArrayList<MultEntry<String>>()
         val lists1 = ArrayList<MultEntry<String>>()
 
-        val object1 = filterEntry.`object`
+        val aim = filterEntry.`object`
         val height = filterEntry.height
         val child = filterEntry.child
         val drink = filterEntry.drink
@@ -261,8 +261,8 @@ class FilterActivity : BaseActivity() {
         // Each row's bean is "key&&value". "##" marks a filter left unset while the user's own
         // field is filled. If both are empty, the key alone goes to lists1 as a row that asks the
         // user to fill in their own info.
-        if (object1 != null && object1.isNotEmpty()) {
-            lists.add(MultEntry(REQUEST_SELECTINFO, "object&&$object1"))
+        if (aim != null && aim.isNotEmpty()) {
+            lists.add(MultEntry(REQUEST_SELECTINFO, "object&&$aim"))
         } else {
             if (userEntry.`object` == null || userEntry.`object`.isEmpty()) {
                 lists1.add(MultEntry(REQUEST_SETINFO, "object"))
@@ -637,8 +637,8 @@ class FilterActivity : BaseActivity() {
         filter_hobby_more.setOnClickListener {
             // Reads the current state and sets the opposite, so the button text and arrow describe
             // the action the next tap will take.
-            val line = filter_hobby_gp.isSingleLine()
-            if (!line) {
+            val singleLine = filter_hobby_gp.isSingleLine()
+            if (!singleLine) {
                 filter_hobby_more.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0, R.mipmap.ic_arrow_down, 0
                 )
@@ -649,7 +649,7 @@ class FilterActivity : BaseActivity() {
                 )
                 filter_hobby_more.text = "收起"
             }
-            filter_hobby_gp.setSingleLine(!line)
+            filter_hobby_gp.setSingleLine(!singleLine)
         }
 
         // While the finger is down the scroll view may not intercept, so vertical drift does not
@@ -669,17 +669,17 @@ class FilterActivity : BaseActivity() {
             val min = low.point.mark
             var max = high.point.mark
             var apendStr = ""
-            var quStr = ""
+            var ageRange = ""
             apendStr += "$min-"
             if (max >= 60) {
                 apendStr += "$max+"
-                quStr += "$min-150"
+                ageRange += "$min-150"
             } else {
-                quStr += "$min-$max"
+                ageRange += "$min-$max"
                 apendStr += max
             }
             filter_year_range.text = apendStr
-            filterEntry.age = quStr
+            filterEntry.age = ageRange
         }
 
         //重选
@@ -704,7 +704,7 @@ class FilterActivity : BaseActivity() {
                     startActivityForResult(
                         Intent(mContext, ModifyHeightActivity::class.java).putExtra(
                             "emptyList",
-                            emptyList as Serializable
+                            emptyList
                         ), REQUEST_SETINFO
                     )
                 } else {
@@ -749,7 +749,7 @@ class FilterActivity : BaseActivity() {
     private fun toSetinfoActivity(from: String) {
         startActivityForResult(
             Intent(mContext, SelectInfoActivity::class.java).putExtra("from", from)
-                .putExtra("emptyList", emptyList as Serializable), REQUEST_SETINFO
+                .putExtra("emptyList", emptyList), REQUEST_SETINFO
         )
     }
 

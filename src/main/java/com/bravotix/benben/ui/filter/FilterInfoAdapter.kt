@@ -44,13 +44,13 @@ class FilterInfoAdapter(data: List<MultEntry<String>>?)
 
     private fun setSelectData(
         type: String,
-        dlist: String,
+        value: String,
         helper: BaseViewHolder,
         select: Boolean
     ) {
         // "^" between choices becomes a comma, and every "#" is dropped. For example, "a^b#" is
         // shown as "a,b".
-        val sdata = dlist.replace("^", ",").replace("#", "")
+        val sdata = value.replace("^", ",").replace("#", "")
         if (select) {
             // Height rows get their text from the range formatting in the when block below, not
             // from the raw value.

@@ -53,7 +53,7 @@ class SelFilterHobbyActivity : BaseActivity() {
         // If loginEntry or interest is null, no tags are added, and confirming returns an empty
         // string.
         loginEntry?.interest?.forEachIndexed { index, item ->
-            val t = item.title
+            val title = item.title
             val child = QzTextView(mContext)
             val layoutParams = ViewGroup.MarginLayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -62,7 +62,7 @@ class SelFilterHobbyActivity : BaseActivity() {
             // Only top and right margins are set, so tags are spaced apart both within a row and
             // between rows of the WrapLayout.
             layoutParams.setMargins(0, px15, px15, 0)
-            child.text = "#$t"
+            child.text = "#$title"
             child.setPadding(px10, px7, px10, px7)
             child.textSize = 14f
             child.setTextColor(ContextCompat.getColor(mContext, R.color.tv_666))
@@ -73,12 +73,12 @@ class SelFilterHobbyActivity : BaseActivity() {
 
             // Toggle the label between selected and unselected
             child.setOnClickListener {
-                if (selLabels.contains(t)) {
+                if (selLabels.contains(title)) {
                     child.setTextColor(ContextCompat.getColor(mContext, R.color.tv_666))
                     child.background = ContextCompat.getDrawable(mContext, lablesUnSelBg[index % lablesUnSelBg.size])
-                    selLabels.remove(t)
+                    selLabels.remove(title)
                 } else {
-                    selLabels.add(t)
+                    selLabels.add(title)
                     child.setTextColor(ContextCompat.getColor(mContext, R.color.tv_333))
                     child.background = ContextCompat.getDrawable(mContext, lablesSelBg[index % lablesSelBg.size])
                 }
@@ -92,15 +92,15 @@ class SelFilterHobbyActivity : BaseActivity() {
         findViewById<QzTextView>(R.id.sel_filter_hobby_sure).setOnClickListener {
             // Titles are joined in the order they were tapped, with no trailing separator:
             // ["a","b"] gives "a^b", and an empty selection gives "".
-            var s = ""
+            var data = ""
             selLabels.forEachIndexed { index, item ->
-                s = s.plus(item)
+                data = data.plus(item)
                 if (index != selLabels.size - 1) {
-                    s = s.plus("^")
+                    data = data.plus("^")
                 }
             }
             val intent = Intent()
-            intent.putExtra("data", s)
+            intent.putExtra("data", data)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }

@@ -179,11 +179,11 @@ class FSelectAimFt : BaseFragment() {
                 // Choices are joined in the order they were tapped, with no trailing "^". For
                 // example, 猫 then 狗 gives "猫^狗".
                 var data = ""
-                selectItems.forEachIndexed { index, s ->
+                selectItems.forEachIndexed { index, item ->
                     if (index != selectItems.size-1) {
-                        data+=s+"^"
+                        data+=item+"^"
                     }else{
-                        data+=s
+                        data+=item
                     }
                 }
                 (activity as FilterSelectActivity).onSelectClick(data)
