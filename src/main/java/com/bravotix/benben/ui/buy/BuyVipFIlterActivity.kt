@@ -238,17 +238,15 @@ class BuyVipFIlterActivity : BaseActivity() {
                 // content slides up 590 px. A keyboard shorter than target minus the margin gives
                 // a negative diff2 and moves the content down.
                 val diff2 = keyBoardHeight - target + ScreenUtil.dip2px(mContext,30)
-                val view = buy_filter_content
-                translationY(view, 0f, -diff2.toFloat())
+                translationY(buy_filter_content, 0f, -diff2.toFloat())
                 Log.i("buyvipfilter","-------------OnSoftPop---"+diff2+"----"+keyBoardHeight+"----"+screenHeight+"---"+buy_filter_bottom.bottom+"---"+buy_filter_scroll.bottom)
             }
 
             override fun OnSoftClose() {
                 Log.i("buyvipfilter","-------------OnSoftClose")
-                val view = buy_filter_content
                 // Starting from the current offset avoids a jump when the keyboard closes
                 // mid-animation.
-                translationY(view, buy_filter_content.translationY, 0f)
+                translationY(buy_filter_content, buy_filter_content.translationY, 0f)
             }
 
         })
