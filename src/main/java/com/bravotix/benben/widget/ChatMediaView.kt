@@ -38,7 +38,6 @@ class ChatMediaView @JvmOverloads constructor(context: Context, attrs: Attribute
         // Inflating with a null root drops the layout_* attributes of the XML root, so the tile
         // gets this LinearLayout's default params.
         val view= LayoutInflater.from(context).inflate(R.layout.layout_home_media, null, false)
-        val vieww = context.resources.getDimension(R.dimen.qb_px_60)
         view.findViewById<ImageView>(R.id.ly_media_delete).visibility = View.GONE
         view.findViewById<ImageView>(R.id.ly_media_play).visibility = View.VISIBLE
         Glide.with(context).load(picPath).into(view.findViewById<RoundRectImageView>(R.id.ly_media_img))

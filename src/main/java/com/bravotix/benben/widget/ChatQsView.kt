@@ -75,8 +75,7 @@ class ChatQsView : LinearLayout{
         view.setTextColor(ContextCompat.getColor(context, R.color.tv_333))
         view.textSize = 14f
         view.gravity = Gravity.CENTER_VERTICAL
-        val z =qsPs+1
-        view.text = z.toString() +title
+        view.text = (qsPs+1).toString() +title
         view.layoutParams = params
         addView(view)
         // After the loop this holds data.size, which is the custom row's key and the index passed

@@ -74,8 +74,7 @@ public class MyChartView extends View {
         bgPain = new Paint();
         bgPain.setAntiAlias(true);
         bgPain.setStrokeWidth(lineWidth);
-        int c = getResources().getColor(R.color.white);
-        bgPain.setColor(c);
+        bgPain.setColor(getResources().getColor(R.color.white));
         bgPain.setStyle(Paint.Style.FILL);
 
         txtPaint = new Paint();

@@ -12,7 +12,6 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.bravotix.benben.R
 import com.bravotix.benben.base.BaseActivity
@@ -71,7 +70,7 @@ setContent()
                 var answered=false
                 // The block shows the permission dialog after 200 ms. It is skipped if the
                 // activity is finishing or the result already came back.
-                RxPsermissionsUtils.request(activity as FragmentActivity, arrayOf(Manifest.permission.CALL_PHONE)) {
+                RxPsermissionsUtils.request(activity, arrayOf(Manifest.permission.CALL_PHONE)) {
 
                     findViewById<QzTextView>(R.id.contact_txt).postDelayed({
                         if(!activity.isFinishing) {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
-import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 import com.bravotix.benben.widget.topbar.SimpBarListener
 import com.luck.picture.lib.PictureSelector
@@ -116,7 +115,7 @@ class HelpActivity : BaseActivity() {
         // answer arrives within 200 ms, the hint is skipped.
         var answered = false
         RxPsermissionsUtils.request(
-            activity as FragmentActivity,
+            activity,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA
         ) {

@@ -219,7 +219,7 @@ class MediaPreviewActivity : BaseActivity() {
             } else {
                 // In selection mode a tap toggles membership in the adapter's selection and
                 // redraws only that cell.
-                val mediaEntry = multAdapter.data[position] as MediaEntry
+                val mediaEntry = multAdapter.data[position]
                 if (multAdapter.selMedia.contains(mediaEntry)) {
                     multAdapter.selMedia.remove(mediaEntry)
                 } else {
@@ -273,7 +273,7 @@ class MediaPreviewActivity : BaseActivity() {
                     if (isMineMedia) media_prev_kiss_gp2.visibility = View.VISIBLE
                     // Both texts use the first nick and the full count, e.g. five entries give
                     // "<nick>等5人…".
-                    media_prev_kiss_txt.setText((list as MutableList<UserEntry>)[0].nick + "等" + list.size + "人觉得TA上传的照片很棒并给了一个亲吻")
+                    media_prev_kiss_txt.setText(list[0].nick + "等" + list.size + "人觉得TA上传的照片很棒并给了一个亲吻")
                     media_prev_kiss_txt2.setText(list[0].nick + "等" + list.size + "人觉得TA上传的照片很棒并给了一个亲吻")
 
                     // Only the first three kissers get an avatar. Own media uses faces 4 to 6

@@ -12,7 +12,6 @@ import com.bravotix.benben.event.RefreshInfoEvent
 import com.bravotix.benben.model.SetInfoModel
 import com.bravotix.benben.model.callback.JsonCallback
 import com.bravotix.benben.utils.TipsUtil
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_modify_height.*
 import org.greenrobot.eventbus.EventBus
 
@@ -77,7 +76,7 @@ class ModifyHeightActivity : BaseActivity() {
 
         modify_height_sure.setOnClickListener {
             if (emptyList.size > 1 && emptyList[1] != firstFrom) {
-                startActivity(Intent(mContext, SelectInfoActivity::class.java).putExtra("from", emptyList[1]).putExtra("firstFrom", firstFrom).putExtra("emptyList", emptyList as Serializable))
+                startActivity(Intent(mContext, SelectInfoActivity::class.java).putExtra("from", emptyList[1]).putExtra("firstFrom", firstFrom).putExtra("emptyList", emptyList))
                 overridePendingTransition(R.anim.start_anim_enter2, R.anim.start_anim_exit)
             }
 

@@ -194,11 +194,9 @@ class ModifyPhoneActivity : BaseActivity() {
 
     private fun changeGetCodeState(type: String) {
         if (type == "old") {
-            val getB: TextView = mf_ph_old_getcode
-            startCountDown(getB)
+            startCountDown(mf_ph_old_getcode)
         } else if (type == "new") {
-            val getB: TextView = mf_ph_new_getcode
-            startCountDown(getB)
+            startCountDown(mf_ph_new_getcode)
         }
     }
 

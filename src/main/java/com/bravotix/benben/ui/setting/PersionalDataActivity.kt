@@ -69,7 +69,7 @@ class PersionalDataActivity : BaseActivity() {
                 if (nick == null) {
                     TipsUtil.showToast(mContext, "请输入昵称");
                     return@setOnBaseDialogItemClickListener
-                } else if (nick!!.isEmpty()) {
+                } else if (nick.isEmpty()) {
                     TipsUtil.showToast(mContext, "请输入昵称");
                     return@setOnBaseDialogItemClickListener
                 }

@@ -124,8 +124,7 @@ class SelectHobbyActivity : BaseActivity() {
                         application.userEntry = userinfor
                         // The login entry's userinfor is replaced as well, so both cached copies
                         // agree.
-                        var tmp = application.loginEntry
-                        tmp?.run {
+                        application.loginEntry?.run {
                             this.userinfor = userinfor
                         }
                         EventBus.getDefault().post(RefreshInfoEvent())

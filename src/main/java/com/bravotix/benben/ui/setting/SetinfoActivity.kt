@@ -130,8 +130,7 @@ class SetinfoActivity : BaseActivity() {
             .load(API.PIC_PREFIX+it.face)
             .into(setinfo_head)
         // The age is worked out from the birth field by DateUtils, so it is not stored separately.
-        var nickLabel = "${it.nick}，${DateUtils.dataToAge(it.birth)}"
-        setinfo_nick.text = nickLabel
+        setinfo_nick.text = "${it.nick}，${DateUtils.dataToAge(it.birth)}"
 
         // A null or empty city shows only the sex, with no trailing comma.
         if (it.city != null) {
@@ -576,8 +575,7 @@ class SetinfoActivity : BaseActivity() {
             val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             // The metadata is in milliseconds and integer division truncates, so 125900 ms gives 125
             // s. A file with no duration entry throws here on the !!.
-            val dura = duration!!.toInt() / 1000
-            return dura
+            return duration!!.toInt() / 1000
         } finally {
             retriever.release()
         }

@@ -47,7 +47,7 @@ class SettingActivity : BaseActivity() {
 
     private fun setData() {
         // Shows an empty phone number when "userEntry" has none stored.
-        val sp = getSharedPreferences("userEntry", 0)
+        val sp = getSharedPreferences("userEntry", MODE_PRIVATE)
         setting_ph.text = sp.getString("phone", "")
     }
 

@@ -59,7 +59,7 @@ class VideoCutActivity : BaseActivity() {
      * Defaults to MAX_TIME seconds in milliseconds, so the initial selection covers the full 120 s
      * window.
      */
-    private var mMaxTime: Long = 120 * 1000 // 选取的结束时间 单位毫秒
+    private var mMaxTime: Long = MAX_TIME * 1000L // 选取的结束时间 单位毫秒
 
     // 取帧间隔 单位秒
     private var skipTime = 5
@@ -236,14 +236,14 @@ class VideoCutActivity : BaseActivity() {
                     i * intervals * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC
                 ) ?: continue
                 // If scaling throws, the full-size frame is shown instead.
-                val bm: Bitmap? = try {
+                val bm: Bitmap = try {
                     Bitmap.createScaledBitmap(frameAtTime, mWidth, mHeight, false)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     frameAtTime
                 }
 
-                list.add(bm!!)
+                list.add(bm)
                 if (list.size == 1) {
                     // A copy is passed because the list is cleared right after while the
                     // callback's post runs later.
@@ -356,7 +356,7 @@ class VideoCutActivity : BaseActivity() {
             val files = File(outDir).listFiles() ?: return@executeTask
             for (file in files) {
                 if (file.exists()) {
-                    file?.delete()
+                    file.delete()
                 }
             }
         }

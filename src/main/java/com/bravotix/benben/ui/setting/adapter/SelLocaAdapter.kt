@@ -38,7 +38,7 @@ class SelLocaAdapter(dataList: List<AZItemEntity<String>>) : AZBaseAdapter<Strin
     }
 
     class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var mTextName: TextView = itemView.findViewById<View>(R.id.ap_selloca_name) as TextView
+        var mTextName: TextView = itemView.findViewById(R.id.ap_selloca_name)
     }
 
 }

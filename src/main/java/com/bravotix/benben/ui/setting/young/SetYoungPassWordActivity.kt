@@ -1,6 +1,5 @@
 package com.bravotix.benben.ui.setting.young
 
-import android.app.Activity
 import android.content.Intent
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -84,7 +83,7 @@ class SetYoungPassWordActivity : BaseActivity() {
             }
             StorageUtil.setParam(mContext, "youngPw", "")
             StorageUtil.setParam(mContext, "youngModel", false)
-            ScreenUtil.hideSoftKeyboard(activity as Activity, findViewById<QzTextView>(R.id.young_pw_forget))
+            ScreenUtil.hideSoftKeyboard(activity, findViewById<QzTextView>(R.id.young_pw_forget))
             // Subscribers learn of the change through YoungModelEvent. This activity does not
             // finish itself here.
             EventBus.getDefault().post(YoungModelEvent(false))
@@ -93,7 +92,7 @@ class SetYoungPassWordActivity : BaseActivity() {
             // away, with no confirmation entry, and the mode is turned on.
             StorageUtil.setParam(mContext, "youngPw", text)
             StorageUtil.setParam(mContext, "youngModel", true)
-            ScreenUtil.hideSoftKeyboard(activity as Activity, findViewById<QzTextView>(R.id.young_pw_forget))
+            ScreenUtil.hideSoftKeyboard(activity, findViewById<QzTextView>(R.id.young_pw_forget))
             EventBus.getDefault().post(YoungModelEvent(true))
         }
 
