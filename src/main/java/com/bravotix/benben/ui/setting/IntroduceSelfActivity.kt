@@ -37,7 +37,7 @@ class IntroduceSelfActivity : BaseActivity() {
     private lateinit var textWacther: TextWatcher
     override fun initEvent() {
         textWacther = object : TextWatcher {
-            override fun onTextChanged(str: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(str: CharSequence?, start: Int, before: Int, count: Int) {
                 // Counts UTF-16 chars including spaces, so 12 chars shows "12/500". The 500 is
                 // only shown in the label and is not checked in this class.
                 val size = str.toString().length
@@ -45,10 +45,10 @@ class IntroduceSelfActivity : BaseActivity() {
 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
         }

@@ -200,23 +200,23 @@ class ModifyPhoneActivity : BaseActivity() {
         }
     }
 
-    private fun startCountDown(getB: TextView) {
+    private fun startCountDown(codeButton: TextView) {
         // Both buttons share one timer field. Cancelling here stops any running countdown before a
         // new one starts.
         countTimer?.cancel()
         countTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // The button stays unclickable for the 60 s until onFinish restores it.
-                getB.isClickable = false
-                getB.isFocusable = false
+                codeButton.isClickable = false
+                codeButton.isFocusable = false
                 // For example, 59990 ms left rounds to 60, minus 1 shows "(59s)".
-                getB.text = "(" + (Math.round(millisUntilFinished.toDouble() / 1000) - 1) + "s)"
+                codeButton.text = "(" + (Math.round(millisUntilFinished.toDouble() / 1000) - 1) + "s)"
             }
 
             override fun onFinish() {
-                getB.isClickable = true
-                getB.isFocusable = true
-                getB.text = "重新获取"
+                codeButton.isClickable = true
+                codeButton.isFocusable = true
+                codeButton.text = "重新获取"
             }
         }
         countTimer!!.start()

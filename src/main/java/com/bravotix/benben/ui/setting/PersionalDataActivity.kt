@@ -327,8 +327,8 @@ class PersionalDataActivity : BaseActivity() {
     }
 
     private fun selAi() {
-        var pm = true
-        // pm stays true while the request is pending, so the permission dialog is shown 200 ms
+        var pending = true
+        // pending stays true while the request is pending, so the permission dialog is shown 200 ms
         // after the rationale callback unless the result has already arrived. The subscriber
         // always dismisses that dialog.
         RxPsermissionsUtils.request(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
@@ -336,13 +336,13 @@ class PersionalDataActivity : BaseActivity() {
                 // The pers_loca view is used only as a handler to post the delayed show. The
                 // isFinishing check keeps the dialog off a closing activity.
                 findViewById<QzTextView>(R.id.pers_loca).postDelayed({
-                    if (!activity.isFinishing && pm) {
+                    if (!activity.isFinishing && pending) {
                         permissionDialog.show();
                     }
                 }, 200)
             }
         }).subscribe {
-            pm = false
+            pending = false
             if (it) {
                 // This opens the camera directly with a square, compressed crop. The single
                 // captured image comes back as REQUEST_SELECT_AI and is sent to createAiFace.
@@ -366,7 +366,7 @@ class PersionalDataActivity : BaseActivity() {
     }
 
     private fun takePhoto() {
-        var pm = true;
+        var pending = true;
         // The gallery path asks for CAMERA as well as storage because isCamera(true) offers a
         // capture tile inside the picker.
         RxPsermissionsUtils.request(activity
@@ -374,13 +374,13 @@ class PersionalDataActivity : BaseActivity() {
                 Manifest.permission.CAMERA, {
             if (findViewById<QzTextView>(R.id.pers_loca) != null) {
                 findViewById<QzTextView>(R.id.pers_loca).postDelayed({
-                    if (!activity.isFinishing && pm) {
+                    if (!activity.isFinishing && pending) {
                         permissionDialog.show();
                     }
                 }, 200);
             }
         }).subscribe {
-            pm = false;
+            pending = false;
             if (it) {
                 PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())

@@ -66,8 +66,8 @@ class SelLocaActivity : BaseActivity() {
     private fun getSchoolList() {
         // Schools come from the bundled "un.json" asset. An empty college list leaves the screen
         // empty and never shows the dialog.
-        val tmp: String = FileUtils.readFromAssets("un.json", mContext)
-        val data = Gson().fromJson(tmp, SchoolEntry::class.java)
+        val json: String = FileUtils.readFromAssets("un.json", mContext)
+        val data = Gson().fromJson(json, SchoolEntry::class.java)
         data?.let {
             if (it.college.isNotEmpty()) setSchoolData(it.college)
 
@@ -129,7 +129,7 @@ class SelLocaActivity : BaseActivity() {
             // touched only inside the posted Runnable, which runs on the UI thread.
             sortDataThread = Thread(Runnable {
                 kotlin.run {
-                    val sourceDataList = fillData2(collegeData)
+                    val sourceDataList = fillSchoolData(collegeData)
                     Collections.sort(sourceDataList, mComparator)
                     findViewById<RecyclerView>(R.id.sel_loca_ry).post(Runnable {
                         // mData is assigned before the destroyed check, so it holds the sorted
@@ -158,12 +158,12 @@ class SelLocaActivity : BaseActivity() {
         sortDataThread!!.start()
     }
 
-    private fun setLocaData(collegeData: List<LocaEntry>) {
+    private fun setLocaData(locaData: List<LocaEntry>) {
         dialog?.show()
         if (sortDataThread == null)
             sortDataThread = Thread(Runnable {
                 kotlin.run {
-                    val sourceDataList = fillData(collegeData)
+                    val sourceDataList = fillData(locaData)
                     Collections.sort(sourceDataList, mComparator)
                     findViewById<RecyclerView>(R.id.sel_loca_ry).post(Runnable {
                         mData = sourceDataList
@@ -187,38 +187,38 @@ class SelLocaActivity : BaseActivity() {
         sortDataThread!!.start()
     }
 
-    private fun fillData2(schools: List<SchoolEntry.School>): List<AZItemEntity<String>> {
-        val contactPersonList = ArrayList<AZItemEntity<String>>()
+    private fun fillSchoolData(schools: List<SchoolEntry.School>): List<AZItemEntity<String>> {
+        val itemList = ArrayList<AZItemEntity<String>>()
         for (school in schools) {
             val azItemEntity = AZItemEntity<String>()
             azItemEntity.value = school.title
             // substring(0, 1) needs a non-empty pinyin string. Any first character outside A–Z,
             // such as a digit, files the entry under "#".
-            val tmp = PinyinUtils.getPingYin(school.title).substring(0, 1).toUpperCase()
-            if (tmp.matches("[A-Z]".toRegex())) azItemEntity.sortLetters = tmp.toUpperCase()
+            val letter = PinyinUtils.getPingYin(school.title).substring(0, 1).toUpperCase()
+            if (letter.matches("[A-Z]".toRegex())) azItemEntity.sortLetters = letter.toUpperCase()
             else azItemEntity.sortLetters = "#"
-            contactPersonList.add(azItemEntity)
+            itemList.add(azItemEntity)
         }
-        return contactPersonList
+        return itemList
     }
 
     private fun fillData(data: List<LocaEntry>): List<AZItemEntity<String>> {
-        val contactPersonList = ArrayList<AZItemEntity<String>>()
+        val itemList = ArrayList<AZItemEntity<String>>()
         for (entry in data) {
             // Only the cities of each entry are listed, flattened into one list. The entry itself
             // gets no row.
             for (city in entry.citys) {
                 val azItemEntity = AZItemEntity<String>()
                 azItemEntity.value = city.cityName
-                val tmp =
+                val letter =
                     PinyinUtils.getPingYin(city.cityName).substring(0, 1).toUpperCase()
-                if (tmp.matches("[A-Z]".toRegex())) azItemEntity.sortLetters = tmp.toUpperCase()
+                if (letter.matches("[A-Z]".toRegex())) azItemEntity.sortLetters = letter.toUpperCase()
                 else azItemEntity.sortLetters = "#"
-                contactPersonList.add(azItemEntity)
+                itemList.add(azItemEntity)
             }
         }
 
-        return contactPersonList
+        return itemList
     }
 
     /**
@@ -226,18 +226,18 @@ class SelLocaActivity : BaseActivity() {
      * sorted order of the input, so A–Z grouping survives filtering.
      */
     private fun quareData(
-        collegeData: List<AZItemEntity<String>>,
+        dataList: List<AZItemEntity<String>>,
         s: String
     ): List<AZItemEntity<String>> {
-        val tmp = ArrayList<AZItemEntity<String>>()
-        for (entity in collegeData) {
+        val result = ArrayList<AZItemEntity<String>>()
+        for (entity in dataList) {
             entity.value?.run {
                 if (!TextUtils.isEmpty(this)) if (contains(s)) {
-                    tmp.add(entity)
+                    result.add(entity)
                 }
             }
         }
-        return tmp
+        return result
     }
 
     override fun getLayoutId(): Int {

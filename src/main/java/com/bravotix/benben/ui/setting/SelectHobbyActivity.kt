@@ -39,11 +39,11 @@ class SelectHobbyActivity : BaseActivity() {
 
     override fun initData() {
         var cus = ArrayList<String>()
-        var tmp = application.userEntry?.label
+        var labels = application.userEntry?.label
         // In filter mode the preset labels come from the caller's "data" extra instead of the
         // user's saved labels.
-        if (from == "filter") tmp = intent.getStringExtra("data")
-        tmp?.run {
+        if (from == "filter") labels = intent.getStringExtra("data")
+        labels?.run {
             // Labels are joined with "^". The length check matters because splitting "" would
             // yield one empty label.
             if (length > 0) for (i in split("^")) {
@@ -51,7 +51,7 @@ class SelectHobbyActivity : BaseActivity() {
             }
         }
 
-        var req = application.loginEntry?.interest
+        var interests = application.loginEntry?.interest
         // The "我的" page exists only outside filter mode. In filter mode tab 0 is the first
         // interest page and selData has no -1 key.
         if (from != "filter") {
@@ -64,13 +64,13 @@ class SelectHobbyActivity : BaseActivity() {
             fts.add(HobbyFt.newInstance(bundle))
         }
 
-        req?.run {
+        interests?.run {
             forEachIndexed { i, requestCusEntry ->
                 selData[i] = ArrayList()
                 title.add(requestCusEntry.title)
                 var bundle = Bundle()
                 bundle.putStringArrayList("data", ArrayList(requestCusEntry.list))
-                bundle.putString("filter", tmp)
+                bundle.putString("filter", labels)
                 bundle.putString("from", from)
                 bundle.putInt("p", i)
                 fts.add(HobbyFt.newInstance(bundle))
@@ -85,22 +85,22 @@ class SelectHobbyActivity : BaseActivity() {
 
     override fun initEvent() {
         findViewById<QzTextView>(R.id.sel_hobby_sure).setOnClickListener {
-            val tmp: ArrayList<String> = ArrayList()
+            val selected: ArrayList<String> = ArrayList()
             // Label order follows HashMap iteration, not page order, and duplicates are kept. For
             // example, ["a","b"] becomes "a^b" and no selection becomes "".
             for (list in selData.values) {
-                tmp.addAll(list)
+                selected.addAll(list)
             }
-            var tmpStr = ""
-            for (index in tmp.indices) {
-                tmpStr += tmp[index]
-                if (index != tmp.size - 1) tmpStr += "^"
+            var joined = ""
+            for (index in selected.indices) {
+                joined += selected[index]
+                if (index != selected.size - 1) joined += "^"
             }
             if (from == "setinfo") {
-                setHobby(tmpStr)
+                setHobby(joined)
             } else if (from == "filter") {
                 val intent = Intent()
-                intent.putExtra("data", tmpStr)
+                intent.putExtra("data", joined)
                 setResult(RESULT_OK, intent)
                 finish()
             }

@@ -588,14 +588,14 @@ class SetinfoActivity : BaseActivity() {
         // The timestamp in the name keeps repeated compressions from overwriting each other's
         // output.
         var newPath =  "${FileUtils.getChatFilePath(mContext)}${System.currentTimeMillis()}.mp4"
-        var path2 = MediaUtils.getVideoAlbmPath(mContext,path)
+        var coverPath = MediaUtils.getVideoAlbmPath(mContext,path)
         // Small files, and videos that already came back from trimming, are uploaded without
         // compressing. Only the rest go through VideoCompress.
         if (FileSizeUtil.getFileOrFilesSize(path, 3) < 10||selectFromSystemAlumb) {
             listSelectVideo.add(path)
-            // The server receives the video file first and the derived path2 second, both under
+            // The server receives the video file first and the derived coverPath second, both under
             // the same field.
-            listSelectVideo.add(path2)
+            listSelectVideo.add(coverPath)
             uploadMedia(listSelectVideo, true)
         }else{
             comPress = path
@@ -607,17 +607,17 @@ class SetinfoActivity : BaseActivity() {
                 override fun onSuccess() { //Finish successfully
                     setinfo_circle_progress_gp.visibility = View.GONE
                     listSelectVideo.add(newPath)
-                    listSelectVideo.add(path2)
+                    listSelectVideo.add(coverPath)
 
                     uploadMedia(listSelectVideo, true)
-                    Log.i("setinfo","----${newPath}"+"-----"+path2)
+                    Log.i("setinfo","----${newPath}"+"-----"+coverPath)
                 }
 
                 override fun onFail() { //Failed
                     setinfo_circle_progress_gp.visibility = View.GONE
                     // The video is uploaded as it was picked, uncompressed.
                     listSelectVideo.add(comPress)
-                    listSelectVideo.add(path2)
+                    listSelectVideo.add(coverPath)
                     uploadMedia(listSelectVideo, true)
                 }
 

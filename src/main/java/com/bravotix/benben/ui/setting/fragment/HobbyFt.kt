@@ -45,9 +45,9 @@ class HobbyFt : BaseFragment() {
             val selHobbyAct = activity as SelectHobbyActivity
             // On every toggle, the activity's set for page p is cleared and refilled from the
             // adapter, so both hold the same selection.
-            val map = selHobbyAct.selData[p]
-            map?.clear()
-            map?.addAll(adapter.selData)
+            val selected = selHobbyAct.selData[p]
+            selected?.clear()
+            selected?.addAll(adapter.selData)
         }
     }
 
@@ -58,7 +58,7 @@ class HobbyFt : BaseFragment() {
         // with setHeaderAndEmpty(true) called first.
         if (p == -1) {
             val selHobbyAct = activity as SelectHobbyActivity
-            val map = selHobbyAct.selData[p]
+            val selected = selHobbyAct.selData[p]
 
 
             val data = arguments?.getStringArrayList("data")
@@ -74,8 +74,8 @@ class HobbyFt : BaseFragment() {
             adapter.setHeaderView(headView)
 
             val list = adapter.selData
-            // map!! throws unless selData already holds an entry for p before initData runs.
-            list.addAll(map!!)
+            // selected!! throws unless selData already holds an entry for p before initData runs.
+            list.addAll(selected!!)
             if (data == null || data.isEmpty()) {
                 adapter.setHeaderAndEmpty(true)
                 adapter.setEmptyView(emptyView)
@@ -84,7 +84,7 @@ class HobbyFt : BaseFragment() {
             adapter.setNewData(data)
         } else {
             val selHobbyAct = activity as SelectHobbyActivity
-            val map = selHobbyAct.selData[p]  //选中的
+            val selected = selHobbyAct.selData[p]  //选中的
 
 
 
@@ -117,7 +117,7 @@ class HobbyFt : BaseFragment() {
             }
 
             val list = adapter.selData
-            list.addAll(map!!)//选中的添加到相应容器
+            list.addAll(selected!!)//选中的添加到相应容器
             adapter.setNewData(data)
         }
     }
