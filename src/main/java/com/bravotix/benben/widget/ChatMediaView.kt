@@ -27,8 +27,8 @@ class ChatMediaView @JvmOverloads constructor(context: Context, attrs: Attribute
             info.thumbnailUrl = s
             imginfo.add(info)
         }
-        for ((index,is1) in data.withIndex() ) {
-                addView(getViewWithImg(is1,index,imginfo))
+        for ((index,path) in data.withIndex() ) {
+                addView(getViewWithImg(path,index,imginfo))
 
 
         }
@@ -41,10 +41,10 @@ class ChatMediaView @JvmOverloads constructor(context: Context, attrs: Attribute
         view.findViewById<ImageView>(R.id.ly_media_delete).visibility = View.GONE
         view.findViewById<ImageView>(R.id.ly_media_play).visibility = View.VISIBLE
         Glide.with(context).load(picPath).into(view.findViewById<RoundRectImageView>(R.id.ly_media_img))
-        val holder = view.findViewById<ImageView>(R.id.ly_media_play)
+        val playIcon = view.findViewById<ImageView>(R.id.ly_media_play)
      // The play icon is non-clickable so that taps on it reach the whole tile's click listener and
      // open the video.
-     holder.isClickable = false
+     playIcon.isClickable = false
         view.setOnClickListener { PrevUtils.onVideoItemClick(context, view,  videoPath,picPath)}
         // Returning false leaves the long press unconsumed.
         view.setOnLongClickListener { false }

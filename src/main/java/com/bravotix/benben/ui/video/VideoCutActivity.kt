@@ -50,7 +50,7 @@ class VideoCutActivity : BaseActivity() {
     private val mAdapter: FramesAdapter by lazy {
         FramesAdapter(null)
     }
-    var callback: ((list: ArrayList<Bitmap>, mMark: Int) -> Unit)? = null
+    var callback: ((list: ArrayList<Bitmap>, interval: Int) -> Unit)? = null
     private var loading = false
     private var vpath: String? = null
     private lateinit var uri: Uri
@@ -99,7 +99,7 @@ class VideoCutActivity : BaseActivity() {
 
     override fun initData() {
         // Frames arrive on a pool thread; posting adds them to the adapter on the main thread.
-        callback = { list: ArrayList<Bitmap>, mMark: Int ->
+        callback = { list: ArrayList<Bitmap>, interval: Int ->
             cutvideo_ry.post {
                 mAdapter.addData(list)
             }
@@ -220,10 +220,10 @@ class VideoCutActivity : BaseActivity() {
             val videoLengthInMs =
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
             // 每帧间隔(单位为毫秒)
-            val frames = skipTime * 1000
+            val frameInterval = skipTime * 1000
 
             // 一共取的帧数
-            val numThumbs = if (videoLengthInMs < frames) 1L else videoLengthInMs / frames
+            val numThumbs = if (videoLengthInMs < frameInterval) 1L else videoLengthInMs / frameInterval
             // 取帧的间隔时间
             val intervals = videoLengthInMs / numThumbs
             loading = true

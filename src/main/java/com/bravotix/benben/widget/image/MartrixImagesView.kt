@@ -220,16 +220,16 @@ class MartrixImagesView : FrameLayout {
         // Only the sixth cell gets the overflow counter, added last so it draws above the
         // thumbnail and badge.
         if (index == 5) {
-            var langelview = QzTextView(context)
-            var langelview_params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-            langelview_params.gravity = Gravity.CENTER
+            var countView = QzTextView(context)
+            var countViewParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+            countViewParams.gravity = Gravity.CENTER
 
-            langelview.setTextColor(ContextCompat.getColor(context, R.color.white))
-            langelview.setTextSize(14f)
-            langelview.layoutParams = langelview_params
-            langelview.id = R.id.martrix_tv
-            layout.addView(langelview)
-            langelview.visibility = GONE
+            countView.setTextColor(ContextCompat.getColor(context, R.color.white))
+            countView.setTextSize(14f)
+            countView.layoutParams = countViewParams
+            countView.id = R.id.martrix_tv
+            layout.addView(countView)
+            countView.visibility = GONE
         }
         addView(layout)
     }
@@ -250,8 +250,8 @@ class MartrixImagesView : FrameLayout {
         videoids.forEach {
             findViewById<ImageView>(it).visibility = View.GONE
         }
-        var langelview = findViewById<TextView>(R.id.martrix_tv)
-        langelview.visibility = View.GONE
+        var countView = findViewById<TextView>(R.id.martrix_tv)
+        countView.visibility = View.GONE
         data?.forEachIndexed { index, mediaEntry ->
             when (index) {
                 0 -> {
@@ -308,8 +308,8 @@ class MartrixImagesView : FrameLayout {
                     }
                     // With 9 entries the sixth cell shows "+3".
                     if (data.size > maxNumb) {
-                        langelview.text = "+${data.size - maxNumb}"
-                        langelview.visibility = View.VISIBLE
+                        countView.text = "+${data.size - maxNumb}"
+                        countView.visibility = View.VISIBLE
                     }
                 }
             }
