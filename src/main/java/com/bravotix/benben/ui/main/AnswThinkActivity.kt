@@ -28,7 +28,6 @@ import com.bravotix.benben.ui.chat.ChatActivity
 import com.bravotix.benben.utils.ScreenUtil
 import com.bravotix.benben.widget.qz.QzEdittext
 import com.bravotix.benben.widget.qz.QzTextView
-import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
@@ -51,7 +50,7 @@ class AnswThinkActivity : BaseActivity(){
         val chatTxtBg = findViewById<FrameLayout>(R.id.answ_think_func2)
         chatTxtBg.setOnClickListener {
             val intent = Intent(mContext,ChatActivity::class.java)
-            intent.putExtra("user",user!! as Serializable)
+            intent.putExtra("user",user!!)
             startActivity(intent)
         }
     }

@@ -89,7 +89,7 @@ class AskUserActivity : BaseActivity() {
             // Joins the selected question ids with commas and no trailing comma. For example,
             // selected rows holding ids 5 and 9 give "5,9".
             seledtPostion.forEachIndexed { index, i ->
-                val id = (adapter.data[i] as QuestionEntry).id
+                val id = adapter.data[i].id
                 ids = if (index != seledtPostion.size - 1) {
                     ids + id + ","
                 } else {

@@ -23,7 +23,6 @@ import com.bravotix.benben.ui.login.LoginActivity
 import com.bravotix.benben.utils.StorageUtil
 import com.bravotix.benben.utils.TipsUtil
 import kotlinx.android.synthetic.main.activity_guide.*
-import java.io.Serializable
 
 /**
  * Five-page intro. Pressing the button saves the current version code and logs in automatically
@@ -122,7 +121,7 @@ class GuideActivity : BaseActivity() {
                         } else {
                             val intent = Intent(mContext, LoginActivity::class.java)
                             intent.putExtra("from", "wel")
-                            intent.putExtra("bean", entry.userinfor as Serializable)
+                            intent.putExtra("bean", entry.userinfor)
                             startActivity(intent)
                         }
                         finish()

@@ -48,7 +48,6 @@ import com.bravotix.benben.utils.TipsUtil
 import com.umeng.message.PushAgent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import java.io.Serializable
 
 /**
  * 主界面：首次启动的隐私同意、版本引导、自动登录，然后是 发现/想法/消息/我的 四个页面
@@ -149,7 +148,7 @@ class MainActivity : BaseActivity(), MainContract.View {
                 if (user.sex.isNotEmpty() && user.birth.isNotEmpty() && user.nick.isNotEmpty() && user.`object`.isNotEmpty()) {
                     showMain()
                 } else {
-                    toLogin(Intent(mContext, LoginActivity::class.java).putExtra("from", "wel").putExtra("bean", user as Serializable))
+                    toLogin(Intent(mContext, LoginActivity::class.java).putExtra("from", "wel").putExtra("bean", user))
                 }
             }
 
@@ -222,7 +221,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     }
 
     private fun toChat(bean: MainInfoBean) {
-        startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean", bean as Serializable))
+        startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean", bean))
     }
 
     /**

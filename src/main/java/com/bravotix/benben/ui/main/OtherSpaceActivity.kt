@@ -29,7 +29,6 @@ import com.bravotix.benben.utils.ScreenUtil
 import com.bravotix.benben.utils.TipsUtil
 import com.bravotix.benben.widget.popupw.BasePopupWindow
 import com.bravotix.benben.widget.qz.QzTextView
-import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 
 class OtherSpaceActivity : BaseActivity() {
@@ -103,13 +102,13 @@ class OtherSpaceActivity : BaseActivity() {
                 if (currentUser!!.currentThink != null) {
                     startActivity(
                         Intent(mContext, AskUserActivity::class.java).putExtra("uid",currentUser!!.uid)
-                            .putExtra("user",currentUser!! as Serializable)
+                            .putExtra("user",currentUser!!)
                     )
                     overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit)
                 } else {
                     if (currentUser!!.think != null && currentUser!!.think.think.length > 0) {
                         startActivity(
-                            Intent(mContext, AnswThinkActivity::class.java).putExtra("entry",currentUser!! as Serializable)
+                            Intent(mContext, AnswThinkActivity::class.java).putExtra("entry",currentUser!!)
                         )
                         overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit)
                     }
@@ -124,7 +123,7 @@ class OtherSpaceActivity : BaseActivity() {
             "mine"->{
                 val entry = application.userEntry!!
                 val bundle = Bundle()
-                bundle.putSerializable("data",entry as Serializable)
+                bundle.putSerializable("data",entry)
                 bundle.putInt("p",0)
                 bundle.putString("from",from)
                 val oSpaceFt = OSpaceFt.newInstance(bundle)
@@ -147,7 +146,7 @@ class OtherSpaceActivity : BaseActivity() {
                     currentSelectPosition = intent.getIntExtra("p", 0)
                     for ((index, entry) in userlist.withIndex()) {
                         val bundle = Bundle()
-                        bundle.putSerializable("data",entry as Serializable)
+                        bundle.putSerializable("data",entry)
                         bundle.putInt("p",index)
                         bundle.putString("from",from)
                         val oSpaceFt = OSpaceFt.newInstance(bundle)
@@ -245,7 +244,7 @@ class OtherSpaceActivity : BaseActivity() {
                 if(currentUser!!.uid != application.userEntry!!.uid){
                     startActivity(
                         Intent(mContext, AskUserActivity::class.java).putExtra("uid",currentUser!!.uid)
-                            .putExtra("user",currentUser!! as Serializable)
+                            .putExtra("user",currentUser!!)
                     )
                     overridePendingTransition(R.anim.start_anim_enter, R.anim.start_anim_exit)
                 }
@@ -331,7 +330,7 @@ class OtherSpaceActivity : BaseActivity() {
     private fun prevMedia(i: Int, pic: List<MediaEntry>,isMine: Boolean) {
         // The list is copied into an ArrayList so the extra holds a Serializable collection type.
         startActivity(Intent(mContext, MediaPreviewActivity::class.java)
-            .putExtra("data",ArrayList(pic) as Serializable)
+            .putExtra("data",ArrayList(pic))
             .putExtra("index",i)
             .putExtra("from","other")
             .putExtra("isMine",isMine)
@@ -359,10 +358,10 @@ class OtherSpaceActivity : BaseActivity() {
 
             val insertUser = MainDBManager.getInstance(mContext).insertUser(bean)
             if(insertUser){
-                startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean",bean as Serializable))
+                startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean",bean))
             }
         }else{
-            startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean",queryMainUser as Serializable))
+            startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean",queryMainUser))
         }
     }
 

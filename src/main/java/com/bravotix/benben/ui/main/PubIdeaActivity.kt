@@ -28,7 +28,6 @@ import com.bravotix.benben.utils.TipsUtil
 
 import kotlinx.android.synthetic.main.activity_pub_idea.*
 
-import java.io.Serializable
 import java.util.Collections
 
 /**
@@ -331,7 +330,7 @@ class PubIdeaActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val title =
-                ((adapter.data[adapter.selectPosition] as MultEntry<*>).bean as ThinkTypeEntry).title
+                adapter.data[adapter.selectPosition].bean.title
             pubIdea(title, "")
         }
 
@@ -395,7 +394,7 @@ class PubIdeaActivity : BaseActivity() {
                             // text before being passed back.
                             recodePos?.think = think
                             record?.think = think
-                            i.putExtra("entry", record as Serializable?)
+                            i.putExtra("entry", record)
                             setResult(Activity.RESULT_OK, i)
                             if(!rePub) finish()
                         }

@@ -517,7 +517,7 @@ class IdeaFt : BaseFragment() {
                 if (response!!.isSuccessful) {
                     val list = response.body().list
                     if (response.body().more != null) {
-                        (adapter?.getData()?.get(itemPosition) as MultEntry<ThinkWrapsEntry>)?.bean?.more = response.body().more;
+                        adapter.getData()[itemPosition].bean.more = response.body().more;
                     }
                     if (list != null && !list.isEmpty()) {
                         // Entries already in the row are dropped using equals. If every returned
@@ -531,7 +531,7 @@ class IdeaFt : BaseFragment() {
                             }
                         }
                         if (list1.isEmpty()) {
-                            (adapter?.getData()?.get(itemPosition) as MultEntry<ThinkWrapsEntry>).bean.more = false;
+                            adapter.getData()[itemPosition].bean.more = false;
                         }
                         adapter?.getData()?.get(itemPosition)?.bean?.userlist?.addAll(list1);
                         adapter.notifyItemChanged(itemPosition);
@@ -547,7 +547,7 @@ class IdeaFt : BaseFragment() {
         if (youngModel) {
             return;
         }
-        (adapter?.getData()?.get(itemPosition) as MultEntry<ThinkWrapsEntry>).bean.more = false;
+        adapter.getData()[itemPosition].bean.more = false;
         adapter.notifyItemChanged(itemPosition);
         OkGo.post<BaseEntry<ThinkEntry>>(API.GET_THINK_MORE).params("think", think).params("b", begin).execute(object : JsonCallback<BaseEntry<ThinkEntry>>() {
             override fun onSuccess(response: Response<BaseEntry<ThinkEntry>>?) {
@@ -555,7 +555,7 @@ class IdeaFt : BaseFragment() {
                     val list = response.body().list
                     Log.i("ideaFt", "---------b:${begin}------size:${list?.size}")
                     if (response.body().more != null) {
-                        (adapter?.getData()?.get(itemPosition) as MultEntry<ThinkWrapsEntry>)?.bean?.more = response.body().more;
+                        adapter.getData()[itemPosition].bean.more = response.body().more;
                     }
                     if (list != null && !list.isEmpty()) {
                         val list1: MutableList<ThinkEntry> = ArrayList()//去重
@@ -566,7 +566,7 @@ class IdeaFt : BaseFragment() {
                             }
                         }
                         if (list1.isEmpty()) {
-                            (adapter?.getData()?.get(itemPosition) as MultEntry<ThinkWrapsEntry>).bean.more = false;
+                            adapter.getData()[itemPosition].bean.more = false;
                         }
                         adapter?.getData()?.get(itemPosition)?.bean?.userlist?.addAll(list1);
                         adapter.notifyItemChanged(itemPosition);

@@ -149,12 +149,12 @@ class MineFt : BaseFragment() {
             .execute(object : JsonCallback<BaseEntry<List<HeatEntry>>>() {
                 override fun onSuccess(response: Response<BaseEntry<List<HeatEntry>>>) {
                     if (response.isSuccessful) {
-                        val list = response.body().infor as List<Any>?
+                        val list = response.body().infor
                         list?.apply {
                             // The heat entry is the fourth item (index 3). With fewer than four
                             // items the heat view keeps its previous state.
                             if (size >= 4) {
-                                var heatEntry = this[3] as HeatEntry
+                                var heatEntry = this[3]
                                 setHeatData(heatEntry)
                             }
                         }

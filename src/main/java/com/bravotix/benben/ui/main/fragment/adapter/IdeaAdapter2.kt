@@ -69,9 +69,9 @@ class IdeaAdapter2(cont: Context, data: List<MultEntry<ThinkWrapsEntry>>?) : Bas
         if (helper.itemViewType == 110 || helper.itemViewType == 113) {
             // An icon found in thinkBlackIcons for this think text wins over bean.icon. With
             // neither, the image is hidden so a recycled row shows no stale icon.
-            if (application.thinkBlackIcons!!.containsKey(bean.think)) {
+            if (application.thinkBlackIcons.containsKey(bean.think)) {
                 helper.itemView.findViewById<ImageView>(R.id.ap_idea_img).visibility = View.VISIBLE
-                Glide.with(mContext).load(application.thinkBlackIcons!!.get(bean.think)).into(helper.itemView.findViewById<ImageView>(R.id.ap_idea_img))
+                Glide.with(mContext).load(application.thinkBlackIcons.get(bean.think)).into(helper.itemView.findViewById<ImageView>(R.id.ap_idea_img))
             } else if (bean.icon != null && bean.icon.isNotEmpty()) {
                 helper.itemView.findViewById<ImageView>(R.id.ap_idea_img).visibility = View.VISIBLE
                 Glide.with(mContext).load(bean.icon).into(helper.itemView.findViewById<ImageView>(R.id.ap_idea_img))
