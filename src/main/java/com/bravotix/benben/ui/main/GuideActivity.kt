@@ -55,8 +55,8 @@ class GuideActivity : BaseActivity() {
             val packageManager: PackageManager? = packageManager
             val packageInfo: PackageInfo? = packageManager?.getPackageInfo(packageName, 0)
             val versionCode = packageInfo?.versionCode
-            val sharedPreferences1 = getSharedPreferences("permissionAgreement", Context.MODE_PRIVATE)
-            val edit = sharedPreferences1.edit()
+            val agreementPrefs = getSharedPreferences("permissionAgreement", Context.MODE_PRIVATE)
+            val edit = agreementPrefs.edit()
             // Stored as "vscode" in "permissionAgreement". commit() writes synchronously, before
             // the login request starts.
             edit.putInt("vscode", versionCode!!)

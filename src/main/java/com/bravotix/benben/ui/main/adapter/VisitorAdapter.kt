@@ -18,8 +18,7 @@ class VisitorAdapter(data: List<VisitorEntry>?) : BaseQuickAdapter<VisitorEntry,
         Glide.with(mContext)
             .load(API.PIC_PREFIX + item.user.face).into( helper.itemView.findViewById<CircleImageView>(R.id.ap_visitor_face))
         helper.itemView.findViewById<QzTextView>(R.id.ap_visitor_nick).text =item.user.nick
-        var time = item.time
-        helper.itemView.findViewById<QzTextView>(R.id.ap_visitor_time).text =time
+        helper.itemView.findViewById<QzTextView>(R.id.ap_visitor_time).text =item.time
     }
 
 

@@ -154,7 +154,7 @@ class DiscoverFt : BaseFragment() {
         ft_discover_ry.scrollToPosition(0)
     }
 
-    private fun getDiscoverData(b: Int) {
+    private fun getDiscoverData(begin: Int) {
         if (youngModel) {
             // The empty view is set only once rather than on every call.
             if (adapter.emptyViewCount == 0) {
@@ -165,14 +165,14 @@ class DiscoverFt : BaseFragment() {
 
         } else {
             OkGo.post<BaseEntry<UserEntry>>(API.GET_RECOMUSER)
-                .params("b", b)
+                .params("b", begin)
                 .execute(object : JsonCallback<BaseEntry<UserEntry>>() {
                     override fun onSuccess(response: Response<BaseEntry<UserEntry>>?) {
                         if (response!!.isSuccessful) {
                             val list = response.body().list
                             // Offset 0 replaces the list and ends the refresh. Any other offset
                             // appends and ends the load-more.
-                            if (b == 0) {
+                            if (begin == 0) {
                                 if (null == list || list.isEmpty()) {
                                     adapter.emptyView = emptyView
                                 }
@@ -193,14 +193,14 @@ class DiscoverFt : BaseFragment() {
                             }
                         } else {
                             // A failed first page ends the refresh, a failed later page the load-more.
-                            if (b == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
+                            if (begin == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
                         }
 
                     }
 
                     override fun onError(response: Response<BaseEntry<UserEntry>>?) {
                         super.onError(response)
-                        if (b == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
+                        if (begin == 0) ft_discover_refresh.finishRefresh() else ft_discover_refresh.finishLoadMore()
                         TipsUtil.showToast(mContext, "error")
                     }
                 })

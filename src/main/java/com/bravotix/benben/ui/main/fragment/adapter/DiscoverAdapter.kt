@@ -48,9 +48,9 @@ class DiscoverAdapter(data: List<UserEntry>?) :
                 R.mipmap.ic_main_girl,
                 0
             )
-        val t = item.think
-        if (t != null) {
-            val think = t.think
+        val thinkEntry = item.think
+        if (thinkEntry != null) {
+            val think = thinkEntry.think
             // The status icon loads only when think is non-empty and the application-wide
             // thinkIcons map has an entry for it. Otherwise the empty-think icon is used.
             if (think != null && think.isNotEmpty() && QzApplication.get().thinkIcons.containsKey(
@@ -106,12 +106,12 @@ class DiscoverAdapter(data: List<UserEntry>?) :
     // are not filtered. Example: data [A, B] and list [B, C] adds [C] and returns true. An empty
     // list, or one with only known users, returns false.
     fun addDataM(list: List<UserEntry>): Boolean {//如果有新返回true
-        val nl = arrayListOf<UserEntry>()
-        for (l in list) {
-            if (!data.contains(l))
-                nl.add(l)
+        val newUsers = arrayListOf<UserEntry>()
+        for (user in list) {
+            if (!data.contains(user))
+                newUsers.add(user)
         }
-        addData(nl)
-        return nl.isNotEmpty()
+        addData(newUsers)
+        return newUsers.isNotEmpty()
     }
 }

@@ -68,7 +68,6 @@ class MsgAdapter(data: List<MainInfoBean>?) :
             hideDelAnim(mContext, del, delHint)
         }
         helper.itemView.ap_msg_del_sure.setOnClickListener {
-            v->
             val del = helper.itemView.ap_msg_del_gp
             val delHint = helper.itemView.ap_msg_del_hint
             hideDelAnim(mContext, del, delHint)
