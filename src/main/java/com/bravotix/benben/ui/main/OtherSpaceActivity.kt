@@ -207,35 +207,35 @@ class OtherSpaceActivity : BaseActivity() {
             finish()
         }
         findViewById<ImageView>(R.id.ospace_left_arrow).setOnClickListener {
-            var prev = true
+            var atEdge = true
             if(!userlist.isEmpty()){
                 // Moves back only when the previous index is within the list. Otherwise it shows
                 // the "no more data" toast.
                 if(currentSelectPosition-1 >=0 && currentSelectPosition-1 < userlist.size){
                     currentSelectPosition--
-                    prev = false
+                    atEdge = false
                     findViewById<ViewPager>(R.id.ospace_vp).currentItem = currentSelectPosition
                 }
             }
-            if(prev){
+            if(atEdge){
                 TipsUtil.showToast(mContext,"没有数据了")
             }
 
         }
         findViewById<ImageView>(R.id.ospace_right_arrow).setOnClickListener {
-            var prev = true
+            var atEdge = true
             if(!userlist.isEmpty()){
                 // Moves forward only while a next index exists. The last page shows the toast
                 // instead.
                 if(currentSelectPosition+1 < userlist.size){
                     if(currentSelectPosition+1 >= 0){
                         currentSelectPosition++
-                        prev = false
+                        atEdge = false
                         findViewById<ViewPager>(R.id.ospace_vp).currentItem = currentSelectPosition
                     }
                 }
             }
-            if(prev){
+            if(atEdge){
                 TipsUtil.showToast(mContext,"没有数据了")
             }
         }
@@ -327,11 +327,11 @@ class OtherSpaceActivity : BaseActivity() {
             })
     }
 
-    private fun prevMedia(i: Int, pic: List<MediaEntry>,isMine: Boolean) {
+    private fun prevMedia(index: Int, pic: List<MediaEntry>,isMine: Boolean) {
         // The list is copied into an ArrayList so the extra holds a Serializable collection type.
         startActivity(Intent(mContext, MediaPreviewActivity::class.java)
             .putExtra("data",ArrayList(pic))
-            .putExtra("index",i)
+            .putExtra("index",index)
             .putExtra("from","other")
             .putExtra("isMine",isMine)
         )
@@ -356,8 +356,8 @@ class OtherSpaceActivity : BaseActivity() {
             bean.setCreated(System.currentTimeMillis())
             bean.setUserId(userId.toLong())
 
-            val insertUser = MainDBManager.getInstance(mContext).insertUser(bean)
-            if(insertUser){
+            val inserted = MainDBManager.getInstance(mContext).insertUser(bean)
+            if(inserted){
                 startActivity(Intent(mContext, ChatActivity::class.java).putExtra("bean",bean))
             }
         }else{
@@ -365,7 +365,7 @@ class OtherSpaceActivity : BaseActivity() {
         }
     }
 
-    fun onImageClick(viewPagePosition: Int, p: Int) {
+    fun onImageClick(viewPagePosition: Int, mediaIndex: Int) {
         // Image clicks from neighbouring, off-screen fragments are ignored. Only the visible page
         // opens the preview.
         if(viewPagePosition!=currentSelectPosition){
@@ -374,13 +374,13 @@ class OtherSpaceActivity : BaseActivity() {
         val entry = userlist[currentSelectPosition]
         // No preview opens when the user has no media.
         if(entry.pic != null && !entry.pic.isEmpty()){
-            prevMedia(p,entry.pic,entry.uid == application.userEntry!!.uid)
+            prevMedia(mediaIndex,entry.pic,entry.uid == application.userEntry!!.uid)
         }
     }
-    fun setFungGpVisiable(b:Boolean) {
+    fun setFungGpVisiable(visible:Boolean) {
         // Hiding in "mine" mode removes the whole group, since your own space needs no follow or
         // chat. Otherwise only the ask button and the more button are hidden.
-        if(b){
+        if(visible){
             findViewById<FrameLayout>(R.id.ospace_fungp).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.ospace_morefunc).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.ospace_ask).visibility = View.VISIBLE

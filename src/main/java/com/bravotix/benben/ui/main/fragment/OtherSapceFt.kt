@@ -82,15 +82,15 @@ class OtherSapceFt : BaseFragment() {
         }
 
         ospace_hobby_more.setOnClickListener {
-            val b = ospace_hobby_wrap.isSingleLine
-            if (!b) {
+            val isClosed = ospace_hobby_wrap.isSingleLine
+            if (!isClosed) {
                 ospace_hobby_more.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.ic_arrow_down, 0)
                 ospace_hobby_more.text = "展开"
             } else {
                 ospace_hobby_more.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.ic_arrow_up, 0)
                 ospace_hobby_more.text = "收起"
             }
-            ospace_hobby_wrap.setSingleLine(!b)
+            ospace_hobby_wrap.setSingleLine(!isClosed)
         }
 
         // The ratio is not clamped. With 60dp at density 3 (180px), scrollY 90 gives 0.5, and
@@ -260,14 +260,14 @@ class OtherSapceFt : BaseFragment() {
             ospace_work_gp.visibility = View.GONE
         }
 
-        val lable_str = userEntry.label
+        val labelStr = userEntry.label
         // Tags are cleared before the emptiness check, so an empty label also removes old tags.
         ospace_hobby_wrap.removeAllViews()
-        if (lable_str != null && lable_str.length > 0) {
+        if (labelStr != null && labelStr.length > 0) {
             ospace_hobby_gp.visibility = View.VISIBLE
             // A leading, trailing or doubled "^" yields an empty piece, which is still shown as a
             // bare "#" tag.
-            lable_str.split("^").forEachIndexed { index, s ->
+            labelStr.split("^").forEachIndexed { index, s ->
                 val qzTextView = QzTextView(mContext!!)
                 val lineParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 lineParams.setMargins(0, 0, px4, px10)
