@@ -98,8 +98,8 @@ class AnswThinkActivity : BaseActivity(){
             // MainInfoBean further down keeps the raw value.
             entry.setThinkUserFace(API.PIC_PREFIX + user!!.face);
             entry.setThinkUserNick(user!!.nick);
-            val b = ChatDBManager.getInstance(activity).insertUser(entry);
-            Log.i("answThink", "-----------------${b}");
+            val inserted = ChatDBManager.getInstance(activity).insertUser(entry);
+            Log.i("answThink", "-----------------${inserted}");
 
             // The socket payload carries the stored entry's id. Its timestamps are taken
             // again inside getSendMsg, so they differ slightly from entry.created.
@@ -148,7 +148,7 @@ class AnswThinkActivity : BaseActivity(){
         }
     }
 
-    private fun getSendMsg(act: String, s: String, from: Int, to: Int, content: String, thinkTxt: String, thinkFac: String, thinkNick: String): String {
+    private fun getSendMsg(act: String, msgId: String, from: Int, to: Int, content: String, thinkTxt: String, thinkFac: String, thinkNick: String): String {
         var msg = JSONObject()
         msg.put("type", "message");
         msg.put("act", act);
@@ -156,7 +156,7 @@ class AnswThinkActivity : BaseActivity(){
         msg.put("range", "private");
         msg.put("from", from);
         msg.put("to", to);
-        msg.put("id", s);
+        msg.put("id", msgId);
         val data = JSONObject();
         data.put("created", System.currentTimeMillis());
         data.put("expire", System.currentTimeMillis());

@@ -88,8 +88,8 @@ class AskUserActivity : BaseActivity() {
             var ids = ""
             // Joins the selected question ids with commas and no trailing comma. For example,
             // selected rows holding ids 5 and 9 give "5,9".
-            seledtPostion.forEachIndexed { index, i ->
-                val id = adapter.data[i].id
+            seledtPostion.forEachIndexed { index, position ->
+                val id = adapter.data[position].id
                 ids = if (index != seledtPostion.size - 1) {
                     ids + id + ","
                 } else {

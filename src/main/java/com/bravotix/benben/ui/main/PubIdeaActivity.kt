@@ -48,8 +48,8 @@ class PubIdeaActivity : BaseActivity() {
      */
     var setEditHint = false
     var setEditHint2 = false
-    private val txt1 = "重发一次"
-    private val txt2 = "发新的想法"
+    private val resendTxt = "重发一次"
+    private val newThinkTxt = "发新的想法"
 
     private var lastThink = ""
 
@@ -96,12 +96,12 @@ class PubIdeaActivity : BaseActivity() {
 
     private fun initPreThinkData(think: String) {
         // The two choice labels travel in content and icon. The child-click listener tells them
-        // apart only by comparing the text with txt1 and txt2.
+        // apart only by comparing the text with resendTxt and newThinkTxt.
         val title = "你上次发的想法是“$think”，你想："
         var entry = ThinkTypeEntry()
         entry.title = title
-        entry.content = txt1
-        entry.icon = txt2
+        entry.content = resendTxt
+        entry.icon = newThinkTxt
         adapter.addData(arrayListOf(MultEntry(113, entry)))
         // The header occupies the positions before the data, so the last row is at data size - 1 +
         // header count. For example, 3 rows plus 1 header scroll to position 3.
@@ -272,7 +272,7 @@ class PubIdeaActivity : BaseActivity() {
     }
 
     override fun initEvent() {
-        pub_idea_ry.setOnTouchListener { p0, p1 ->
+        pub_idea_ry.setOnTouchListener { _, _ ->
             ScreenUtil.hideSoftKeyboard(activity)
             false
         }
@@ -295,9 +295,9 @@ class PubIdeaActivity : BaseActivity() {
             }
         }
 
-        // rePubSuccess runs whenever txt1 is tapped, including when lastThink is empty.
+        // rePubSuccess runs whenever resendTxt is tapped, including when lastThink is empty.
         adapter.onItemChildClickListener = { _, _, txt ->
-            if (txt == txt1) {
+            if (txt == resendTxt) {
                 if (lastThink.isNotEmpty()) {
                     if (application.thinkIcons.containsKey(lastThink)) {
                         pubIdea(lastThink, "", true)
@@ -306,7 +306,7 @@ class PubIdeaActivity : BaseActivity() {
                     }
                 }
                 rePubSuccess()
-            } else if (txt == txt2) {
+            } else if (txt == newThinkTxt) {
                 initPreData(false)
             }
             ScreenUtil.hideSoftKeyboard(activity)
@@ -320,8 +320,8 @@ class PubIdeaActivity : BaseActivity() {
             pub_idea_ry.smoothScrollToPosition(adapter.data.size - 1 + adapter.headerLayoutCount)
         }
 
-        adapter.onPubClickListener = { title, icon ->
-            pubIdea(title, icon)
+        adapter.onPubClickListener = { title, note ->
+            pubIdea(title, note)
         }
 
         pub_idea_sure.setOnClickListener {
@@ -386,16 +386,16 @@ class PubIdeaActivity : BaseActivity() {
                         // rePubSuccess and pub_idea_sure2 close the screen on their own timers.
                         if(!rePub) TipsUtil.showToast(mContext, response.body().msg!!)
                         if (response.body().stat == "ok") {
-                            val i = Intent()
+                            val result = Intent()
                             val record = response.body().record
-                            val recodePos =
+                            val userThink =
                                 record?.userinfor?.think
                             // The returned record and its nested userinfor.think both get the sent
                             // text before being passed back.
-                            recodePos?.think = think
+                            userThink?.think = think
                             record?.think = think
-                            i.putExtra("entry", record)
-                            setResult(Activity.RESULT_OK, i)
+                            result.putExtra("entry", record)
+                            setResult(Activity.RESULT_OK, result)
                             if(!rePub) finish()
                         }
                     }

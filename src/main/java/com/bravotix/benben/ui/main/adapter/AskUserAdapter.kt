@@ -23,13 +23,13 @@ class AskUserAdapter(data: List<QuestionEntry>?) : BaseQuickAdapter<QuestionEntr
             helper.itemView.findViewById<QzTextView>(R.id.ap_ask_user_txt).setTextColor(ContextCompat.getColor(mContext, R.color.tv_333))
             helper.itemView.findViewById<QzTextView>(R.id.ap_ask_user_txt).background = ContextCompat.getDrawable(mContext, R.drawable.colore5e2_rectangel_r10)
             // Rank of this item among the selected positions
-            var i = 1
+            var rank = 1
             // The badge number is this item's place in list order, not tap order: with [5, 2, 8]
             // selected, item 5 shows 2 because only position 2 is smaller.
             for ((index, value) in seledtPostion.withIndex()) {
-                if (helper.adapterPosition > value) i++
+                if (helper.adapterPosition > value) rank++
             }
-            helper.itemView.findViewById<QzTextView>(R.id.ap_ask_seltxt).text = i.toString()
+            helper.itemView.findViewById<QzTextView>(R.id.ap_ask_seltxt).text = rank.toString()
             helper.itemView.findViewById<QzTextView>(R.id.ap_ask_seltxt).visibility = View.VISIBLE
         } else {
             helper.itemView.findViewById<QzTextView>(R.id.ap_ask_user_txt).setTextColor(ContextCompat.getColor(mContext, R.color.tv_999))

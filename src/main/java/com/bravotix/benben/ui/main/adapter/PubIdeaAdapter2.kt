@@ -76,7 +76,7 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                 animing = true
                 animPsList.add(helper.adapterPosition)
                 val sb = StringBuffer()
-                val sb1 = StringBuffer()
+                val oddsSb = StringBuffer()
                 var title: String = thinkTypeEntry.title.toString()
                 var subTitle: String = "- ${thinkTypeEntry.probability}%回复率"
                 //逐字显示，每200毫秒一个字
@@ -97,9 +97,9 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                 for (i: Int in subTitle.indices) {
                     val time = oddsTime
                     helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_odds).postDelayed({
-                        sb1.append(subTitle[time / 200])
+                        oddsSb.append(subTitle[time / 200])
                         if (helper.itemView.tag === bind) helper.itemView.findViewById<QzTextView>(R.id.ap_pub_idea_odds).text =
-                            sb1.toString()
+                            oddsSb.toString()
                         // The last rate character ends the run and asks for the next item.
                         if (i == subTitle.length - 1) {
                             animing = false
@@ -298,8 +298,8 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                 var icon = thinkTypeEntry.icon
 
                 var sb = StringBuffer()
-                var sb1 = StringBuffer()
-                var sb2 = StringBuffer()
+                var sel1Sb = StringBuffer()
+                var sel2Sb = StringBuffer()
                 helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_title).visibility =
                     View.VISIBLE
 
@@ -326,8 +326,8 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                     val time = splitTime
                     helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).postDelayed({
                         helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).visibility = View.VISIBLE
-                        sb1.append(content[time / 200])
-                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).text = "$sb1"
+                        sel1Sb.append(content[time / 200])
+                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel1).text = "$sel1Sb"
                         scrollToBottomListener?.invoke(0)
                     }, firstTime + time.toLong())
                     splitTime += 200
@@ -338,8 +338,8 @@ class PubIdeaAdapter2(activity: AppCompatActivity, data: List<MultEntry<ThinkTyp
                     val time = splitTime
                     helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).postDelayed({
                         helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).visibility = View.VISIBLE
-                        sb2.append(icon[time / 200])
-                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).text = "$sb2"
+                        sel2Sb.append(icon[time / 200])
+                        helper.itemView.findViewById<QzTextView>(R.id.pubidea_head_sel2).text = "$sel2Sb"
                         // Only after the last character of the second option are both options made
                         // clickable and the end of the header reported.
                         if (i == icon.length - 1) {

@@ -178,10 +178,10 @@ class IdeaFt : BaseFragment() {
             val datas: MutableList<MultEntry<ThinkWrapsEntry>> = adapter.getData()
             val datasUserlist = ArrayList<UserEntry>()
             var userPosition = -1
-            var flag = false
+            var found = false
             var start = 0
             // Builds a flat list of the users in every row of the clicked type, in adapter order.
-            // start counts the users before the first match and stops once flag is set, so
+            // start counts the users before the first match and stops once found is set, so
             // userPosition is the match's index in datasUserlist. For example, with groups of 3
             // and 2 users and a match on the second user of the second group, userPosition is 4.
             datas.forEachIndexed { index, bean ->
@@ -207,9 +207,9 @@ class IdeaFt : BaseFragment() {
                             entry?.newpub = false;
                             adapter.notifyItemChanged(index);
                             userPosition = start
-                            flag = true
+                            found = true
                         }
-                        if (!flag) {
+                        if (!found) {
                             start++
                         }
                     }
@@ -255,7 +255,7 @@ class IdeaFt : BaseFragment() {
             val datas: MutableList<MultEntry<ThinkWrapsEntry>> = adapter.getData()
             val datasUserlist = ArrayList<UserEntry>()
             var userPosition = 0
-            var flag = false
+            var found = false
             var start = 0
             // userPosition is the offset of the first user of row pubSuccessNotifyP among all users
             // of rows of its type (110 or 113). Publishing inserts the new entry at index 0 of that
@@ -264,16 +264,16 @@ class IdeaFt : BaseFragment() {
                 if (bean.itemType != datas.getOrNull(pubSuccessNotifyP)?.itemType) {
 
                 } else {
-                    bean.bean.userlist.forEachIndexed { indexs, entry ->
+                    bean.bean.userlist.forEachIndexed { userIndex, entry ->
                         var userinfor = entry.userinfor
                         userinfor.currentThink = if (bean.itemType == 110) bean.bean.think else userinfor.think?.think
 
                         datasUserlist.add(userinfor)
-                        if (pubSuccessNotifyP == index && indexs == 0) {
+                        if (pubSuccessNotifyP == index && userIndex == 0) {
                             userPosition = start
-                            flag = true;
+                            found = true;
                         }
-                        if (!flag) {
+                        if (!found) {
                             start++
                         }
                     }
@@ -290,11 +290,11 @@ class IdeaFt : BaseFragment() {
         }
 
         // begin is the row's current user count, so the next page is requested from that offset.
-        adapter.itemLoadMoreListener = { _, entrys, ulist, positions, type ->
+        adapter.itemLoadMoreListener = { _, group, ulist, position, type ->
             if (type == 110) {
-                getItemMoreData(entrys.think, ulist.size, positions)
+                getItemMoreData(group.think, ulist.size, position)
             } else if (type == 113) {
-                getItemMoreOtherData(entrys.think, ulist.size, positions)
+                getItemMoreOtherData(group.think, ulist.size, position)
             }
         }
         adapter.takePhotoClickListener = {
@@ -315,19 +315,19 @@ class IdeaFt : BaseFragment() {
     }
 
     private fun taokePhoto() {
-        var accet = true
-        // accet stays true until the permission result arrives. A denial within the 200 ms delay
+        var hasPermission = true
+        // hasPermission stays true until the permission result arrives. A denial within the 200 ms delay
         // keeps the permission dialog from showing.
         RxPsermissionsUtils.request(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             { _ ->
                 requireView().findViewById<RecyclerView>(R.id.ft_idea_ry)?.postDelayed({
-                    if (!isDetached && accet) {
+                    if (!isDetached && hasPermission) {
                         (activity as BaseActivity).permissionDialog.show()
                     }
                 }, 200)
 
             }).subscribe {
-            accet = it
+            hasPermission = it
             if (it) {
                 // Allows up to 6 images with a camera option and compression.
                 PictureSelector.create(this).openGallery(PictureMimeType.ofImage())
@@ -523,17 +523,17 @@ class IdeaFt : BaseFragment() {
                         // Entries already in the row are dropped using equals. If every returned
                         // entry is a duplicate, more is forced to false so the same page is not
                         // requested again.
-                        val list1: MutableList<ThinkEntry> = ArrayList()//去重
+                        val newEntries: MutableList<ThinkEntry> = ArrayList()//去重
                         var ulist = adapter.getData()[itemPosition].bean.userlist
                         for (bean in (list)) {
                             if (!ulist.contains(bean)) {
-                                list1.add(bean)
+                                newEntries.add(bean)
                             }
                         }
-                        if (list1.isEmpty()) {
+                        if (newEntries.isEmpty()) {
                             adapter.getData()[itemPosition].bean.more = false;
                         }
-                        adapter?.getData()?.get(itemPosition)?.bean?.userlist?.addAll(list1);
+                        adapter?.getData()?.get(itemPosition)?.bean?.userlist?.addAll(newEntries);
                         adapter.notifyItemChanged(itemPosition);
 
                     }
@@ -558,17 +558,17 @@ class IdeaFt : BaseFragment() {
                         adapter.getData()[itemPosition].bean.more = response.body().more;
                     }
                     if (list != null && !list.isEmpty()) {
-                        val list1: MutableList<ThinkEntry> = ArrayList()//去重
+                        val newEntries: MutableList<ThinkEntry> = ArrayList()//去重
                         var ulist = adapter.getData()[itemPosition].bean.userlist
                         for (bean in (list)) {
                             if (!ulist.contains(bean)) {
-                                list1.add(bean)
+                                newEntries.add(bean)
                             }
                         }
-                        if (list1.isEmpty()) {
+                        if (newEntries.isEmpty()) {
                             adapter.getData()[itemPosition].bean.more = false;
                         }
-                        adapter?.getData()?.get(itemPosition)?.bean?.userlist?.addAll(list1);
+                        adapter?.getData()?.get(itemPosition)?.bean?.userlist?.addAll(newEntries);
                         adapter.notifyItemChanged(itemPosition);
 
                     }
@@ -594,7 +594,7 @@ class IdeaFt : BaseFragment() {
             if (requestCode == REQUEST_PUB_IDEA) {
                 pubSuccessNotifyP = -1;
                 var thinkBean = data!!.getSerializableExtra("entry") as ThinkEntry?
-                var msg = data!!.getStringExtra("note")
+                var note = data!!.getStringExtra("note")
                 if (thinkBean != null && !youngModel) {
                     // Removes any earlier copy of the published entry from every 110 and 113 row
                     // first, so it appears only once after being re-added below.
@@ -646,9 +646,9 @@ class IdeaFt : BaseFragment() {
                         // Otherwise the entry goes into row 0. If row 0's think is in
                         // thinkBlackIcons, or row 0 is the footer (no groups yet), a new
                         // "无厘头想法" group is inserted above it instead.
-                        var t = adapter.getData().get(0).bean.think;
+                        var firstThink = adapter.getData().get(0).bean.think;
                         pubSuccessNotifyP = 0;
-                        if (t == null || application.thinkBlackIcons.containsKey(t)) {
+                        if (firstThink == null || application.thinkBlackIcons.containsKey(firstThink)) {
                             val entry = ThinkWrapsEntry()
                             val users: MutableList<ThinkEntry> = ArrayList<ThinkEntry>(1)
                             users.add(thinkBean)
@@ -671,7 +671,7 @@ class IdeaFt : BaseFragment() {
                     }
 
                     // The success banner shows only when no "note" extra comes back.
-                    if (msg == null || msg.isEmpty()) {
+                    if (note == null || note.isEmpty()) {
                         showPubSuccessHint()
                     }
                 }
@@ -760,8 +760,8 @@ class IdeaFt : BaseFragment() {
     private fun uploadMedia(media: java.util.ArrayList<String>) {
 
         var post = OkGo.post<BaseEntry<UserEntry>>(API.ADD_PIC).tag(this)
-        for (i in media) {
-            var file = File(i)
+        for (path in media) {
+            var file = File(path)
             // Every file is added under the same "file[]" key, so all images go in one multipart
             // request.
             post.params("file[]", file)

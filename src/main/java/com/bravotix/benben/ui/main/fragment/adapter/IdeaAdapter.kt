@@ -127,9 +127,8 @@ class IdeaAdapter(context: Context, data: List<ThinkWrapsEntry>?) :
             helper.itemView.ap_idea_wrap.addView(layoutl)
             // The click passes the avatar's index within item.userlist together with the whole
             // list.
-            val pos = index
             imgl.setOnClickListener {
-                itemClickListener?.invoke(it,item.userlist,pos)
+                itemClickListener?.invoke(it,item.userlist,index)
             }
 
         }
@@ -140,11 +139,11 @@ class IdeaAdapter(context: Context, data: List<ThinkWrapsEntry>?) :
         helper.itemView.ap_idea_unfold.setOnClickListener {
             helper.itemView.ap_idea_unfold.visibility = View.GONE
             item.hasMore = false
-            val TOTAL = item.firstsum
-            val s = item.userlist
-            if (s.size > TOTAL) {
+            val firstSum = item.firstsum
+            val users = item.userlist
+            if (users.size > firstSum) {
                 // subList gives a view backed by the previous list, not a copy.
-                item.userlist = s.subList(0, TOTAL)
+                item.userlist = users.subList(0, firstSum)
                 item.more = true
                 notifyItemChanged(helper.adapterPosition)
             }
