@@ -599,11 +599,11 @@ class IdeaFt : BaseFragment() {
                     // Removes any earlier copy of the published entry from every 110 and 113 row
                     // first, so it appears only once after being re-added below.
                     var datas = adapter.getData()
-                    datas.forEachIndexed { index, think ->
-                        if (think.itemType == 110 || think.itemType == 113) {
-                            val find = think.bean.userlist.find { thinkBean == it }
+                    datas.forEachIndexed { index, row ->
+                        if (row.itemType == 110 || row.itemType == 113) {
+                            val find = row.bean.userlist.find { thinkBean == it }
                             if (find != null) {
-                                think.bean.userlist.remove(find)
+                                row.bean.userlist.remove(find)
                                 adapter.notifyItemChanged(index)
                             }
                         }
@@ -614,11 +614,11 @@ class IdeaFt : BaseFragment() {
                     datas = adapter.getData()
                     // Prepends the entry to every 110 or 113 row with the same think and
                     // increments its firstsum. pubSuccessNotifyP ends at the last matching index.
-                    datas.forEachIndexed { index, think ->
-                        val entry = think.bean
-                        if ((think.itemType == 110 || think.itemType == 113) && entry.think == thinkBean.think) {
+                    datas.forEachIndexed { index, row ->
+                        val entry = row.bean
+                        if ((row.itemType == 110 || row.itemType == 113) && entry.think == thinkBean.think) {
                             pubSuccessNotifyP = index;
-                            think.bean.userlist!!.add(0, thinkBean)
+                            row.bean.userlist!!.add(0, thinkBean)
                             entry.firstsum++;
                         }
                     }
@@ -627,8 +627,8 @@ class IdeaFt : BaseFragment() {
                         adapter.notifyItemChanged(pubSuccessNotifyP)
                     } else if (application.thinkBlackIcons.containsKey(thinkBean.think)) {
                         Log.i("ideaFtresult", "2-----------$pubSuccessNotifyP")
-                        datas.forEachIndexed { index, think ->
-                            if (think.itemType == 111) {
+                        datas.forEachIndexed { index, row ->
+                            if (row.itemType == 111) {
                                 pubSuccessNotifyP = index;
                             }
                         }
